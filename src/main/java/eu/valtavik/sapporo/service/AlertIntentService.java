@@ -1,0 +1,35 @@
+package eu.valtavik.sapporo.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import timber.log.Timber;
+
+public class AlertIntentService extends IntentService {
+
+    public AlertIntentService() {
+        super("AlertIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("show_alert".equals(action)) {
+                // -1 is the fallback when the "alarm" extra is missing, and showAlertMessage
+                // rejects that value before doing anything else.
+                int id = intent.getIntExtra("alarm", -1);
+                showAlertMessage(id);
+            }
+        }
+    }
+
+    private void showAlertMessage(int id){
+
+        if (id == -1){
+            Timber.e("Cannot show alert to user: Invalid alert id");
+            return;
+        }
+
+    }
+}
