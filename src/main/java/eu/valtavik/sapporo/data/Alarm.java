@@ -1114,7 +1114,7 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
 
     /** @return the company name of the org which sent this alarm, returns empty String if no company found.*/
     public String getSenderCompany(final Context context) {
-        final List<ListCompany> companies = UserResponse.companies(PreferenceManager.getDefaultSharedPreferences(context));
+        final ListCompany[] companies = UserResponse.companies(PreferenceManager.getDefaultSharedPreferences(context));
         for (final ListCompany company : companies) {
             if (company.getId() == getCompanyId()) {
                 return company.getName();

@@ -332,6 +332,11 @@ public class LocationPreferences {
         return prefs.getBoolean(PREFERENCES_LOCATIONS_DISABLED_BY_USER, false);
     }
 
+    public static void setLocationsDisabledByUser(final Context context, final boolean disabled) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean(PREFERENCES_LOCATIONS_DISABLED_BY_USER, disabled).apply();
+    }
+
     /**
      * Gets the timestamp of the last location sent.
      *

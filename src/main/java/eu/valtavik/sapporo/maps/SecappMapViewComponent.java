@@ -280,7 +280,7 @@ public class SecappMapViewComponent implements MapViewComponent {
     }
 
     public float getCameraZoomLevel() {
-        return (float) mapLibreMap.getZoom();
+        return (float) mapLibreMap.getCameraPosition().zoom;
     }
 
     public Point getScreenLocation(final com.google.android.gms.maps.model.LatLng position) {

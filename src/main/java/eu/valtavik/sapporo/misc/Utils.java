@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.data.Alarm;

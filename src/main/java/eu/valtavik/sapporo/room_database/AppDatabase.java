@@ -12,6 +12,14 @@ import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import eu.valtavik.sapporo.data.model.mdo.Category;
+import eu.valtavik.sapporo.data.model.mdo.Conflict;
+import eu.valtavik.sapporo.data.model.mdo.JobPackage;
+import eu.valtavik.sapporo.data.model.mdo.JobPackageStatusList;
+import eu.valtavik.sapporo.data.model.mdo.MdoFile;
+import eu.valtavik.sapporo.data.model.mdo.SelectionListOption;
+import eu.valtavik.sapporo.data.model.mdo.Site;
+import eu.valtavik.sapporo.data.model.mdo.Task;
 import eu.valtavik.sapporo.room_database.daos.MdoDao;
 
 import java.text.ParseException;
@@ -31,7 +39,10 @@ import java.util.Locale;
         JobPackage.class,
         Site.class,
         Task.class,
-        OfflineData.class },
+        OfflineData.class,
+        MdoFile.class,
+        SelectionListOption.class,
+        JobPackageStatusList.class },
         version = 44, exportSchema = false)
 @TypeConverters(Converter.class)
 public abstract class AppDatabase extends RoomDatabase {

@@ -97,7 +97,7 @@ public class AttachmentLoaderService extends IntentService {
         }
 
         return builder.setContentText(getString(R.string.notification_loading_attachments_bg))
-                .setSmallIcon(ThemeUtils.getNotificationIcon2DrawableID(this))
+                .setSmallIcon(ThemeUtils.getNotificationIcon2DrawableID())
                 .build();
     }
 

@@ -123,7 +123,7 @@ public class TokenRenewalService extends Service {
         return builder
                 .setContentTitle(contentTitle)
                 .setContentText(bigText)
-                .setSmallIcon(ThemeUtils.getNotificationIcon2DrawableID(this))
+                .setSmallIcon(ThemeUtils.getNotificationIcon2DrawableID())
                 .setContentIntent(pi)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setStyle(bigTextStyle)

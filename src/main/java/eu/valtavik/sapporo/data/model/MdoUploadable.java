@@ -14,5 +14,5 @@ import retrofit2.Call;
 public interface MdoUploadable<T extends ResponseModel> {
     RequestBody typedOutput();
 
-    Call<T> upload(MdoAPI api);
+    Call<? extends T> upload(MdoAPI api);
 }

@@ -64,7 +64,7 @@ public class PermissionUtils {
             return true;
         }
 
-        List<ListCompany> companies = UserResponse.activeCompanies(context);
+        ListCompany[] companies = UserResponse.activeCompanies(context);
 
         for (ListCompany c : companies) {
             if (attachmentsCompanyId == c.getId()) {
@@ -83,7 +83,7 @@ public class PermissionUtils {
             return true;
         }
 
-        List<ListCompany> companies = UserResponse.activeCompanies(context);
+        ListCompany[] companies = UserResponse.activeCompanies(context);
 
         for (ListCompany c : companies) {
             if (attachmentsCompanyId == c.getId()) {
@@ -102,7 +102,7 @@ public class PermissionUtils {
             return false;
         }
 
-        List<ListCompany> companies = UserResponse.activeCompanies(context);
+        ListCompany[] companies = UserResponse.activeCompanies(context);
         for (ListCompany c : companies) {
             if (companyId == c.getId()) {
                 return c.isStaff;

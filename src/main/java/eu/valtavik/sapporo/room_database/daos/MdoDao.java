@@ -3,6 +3,12 @@ package eu.valtavik.sapporo.room_database.daos;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.data.model.mdo.Category;
 import eu.valtavik.sapporo.data.model.mdo.Conflict;
@@ -23,11 +29,15 @@ import java.util.List;
 
 import timber.log.Timber;
 
+@Dao
 public abstract class MdoDao {
+    @Query("SELECT * FROM Task WHERE task_id = :id")
     abstract Task _getTask(long id);
 
+    @Query("SELECT * FROM JobPackage WHERE job_id = :job_id")
     abstract JobPackage _getJobPackage(long job_id);
 
+    @Query("SELECT * FROM Task WHERE fk_category_id = :parent_id")
     abstract List<Task> _getTaskForCategory(long parent_id);
 
     public Task getTask(long id) {
@@ -43,10 +53,14 @@ public abstract class MdoDao {
         return _getTask(id) != null;
     }
 
+    @Query("SELECT * FROM Category WHERE parent_id = :fk_parent_id")
     abstract List<Category> _getSubCategories(long fk_parent_id);
 
+    @Query("SELECT * FROM Category WHERE job_id = :job_id"
+            + " AND parent_id NOT IN (SELECT category_id FROM Category WHERE job_id = :job_id)")
     abstract List<Category> _getCategories(long job_id);
 
+    @Query("SELECT * FROM Category WHERE parent_id = :site_id")
     abstract List<Category> _getCategoriesForSite(long site_id);
 
     public List<Category> getCategoriesForSite(long site_id) {
@@ -60,6 +74,7 @@ public abstract class MdoDao {
         return categories;
     }
 
+    @Query("SELECT * FROM Site WHERE company_id = :companyId")
     public abstract List<Site> getSites(long companyId);
 
     public List<Category> getCategories(long jobid) {
@@ -84,8 +99,11 @@ public abstract class MdoDao {
         return categories;
     }
 
+    @Query("SELECT * FROM Category WHERE is_file_attachment_job = 1 AND root_job = 1"
+            + " AND secapp_company_id = :companyId LIMIT 1")
     abstract Category _getAttachmentJobForCompany(long companyId);
 
+    @Query("SELECT * FROM Category WHERE category_id = :category_id")
     abstract Category _getCategory(long category_id);
 
     public Category getCategory(long category_id) {
@@ -140,6 +158,7 @@ public abstract class MdoDao {
         return site;
     }
 
+    @Query("SELECT * FROM Site WHERE id = :siteId")
     abstract Site _getSite(long siteId);
 
     /**
@@ -172,34 +191,49 @@ public abstract class MdoDao {
         return category;
     }
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract void _upsert(Task task);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract void _upsert(Category job);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract void _upsert(JobPackage jobPackage);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract void _upsert(Site site);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract long _upsert(MdoFile file);
 
+    @Query("DELETE FROM Task")
     public abstract void nukeTask();
 
+    @Query("DELETE FROM Category")
     public abstract void nukeCategory();
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void upsert(SelectionListOption option);
 
+    @Query("SELECT * FROM SelectionListOption WHERE fk_task_id = :task_id")
     public abstract List<SelectionListOption> getSelectionListOptions(long task_id);
 
+    @Query("DELETE FROM SelectionListOption")
     public abstract void nukeSelectionListOption();
 
+    @Query("SELECT * FROM Conflict WHERE fk_job_id = :job_id")
     abstract List<Conflict.Loader> _conflictsForJobPacket(long job_id);
 
+    @Query("UPDATE Task SET has_conflict = :hasConflict WHERE task_id = :taskId")
     public abstract void setHasConflict(long taskId, boolean hasConflict);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract long _upsert(Conflict conflict);
 
+    @Query("SELECT * FROM Conflict WHERE pk = :pk")
     public abstract Conflict conflict(long pk);
 
+    @Delete
     public abstract void delete(Conflict conflict);
 
     /**
@@ -220,54 +254,77 @@ public abstract class MdoDao {
         return conflicts;
     }
 
+    @Query("DELETE FROM Conflict")
     public abstract void nukeConflict();
 
+    @Query("SELECT * FROM MdoFile WHERE id = :id")
     public abstract MdoFile getFileById(long id);
 
+    @Query("SELECT * FROM MdoFile WHERE id = :id AND categoryId = :categoryId")
     public abstract MdoFile getFileByIdAndCategory(long id, long categoryId);
 
+    @Query("SELECT * FROM MdoFile WHERE id = :id AND taskId = :taskId")
     public abstract MdoFile getFileByIdAndTask(long id, long taskId);
 
+    @Query("SELECT * FROM MdoFile WHERE localId = :localId")
     public abstract MdoFile getFileByLocalId(long localId);
 
+    @Query("SELECT * FROM MdoFile WHERE revision = :revision")
     public abstract MdoFile getFileByRevision(long revision);
 
+    @Query("SELECT * FROM MdoFile WHERE revision = :revision AND categoryId = :categoryId")
     public abstract MdoFile getFileByRevisionAndCategory(long revision, long categoryId);
 
+    @Query("SELECT * FROM MdoFile WHERE revision = :revision AND taskId = :taskId")
     public abstract MdoFile getFileByRevisionAndTask(long revision, long taskId);
 
+    @Query("SELECT * FROM MdoFile WHERE categoryId = :categoryId AND id = 0")
     public abstract List<MdoFile> getFilesNeedingUploadJustForCategory(long categoryId);
 
+    @Query("SELECT * FROM MdoFile WHERE taskId = :taskId AND id = 0")
     public abstract List<MdoFile> getFilesNeedingUploadJustForTask(long taskId);
 
+    @Delete
     abstract void _delete(MdoFile mdoFile);
 
+    @Query("SELECT * FROM MdoFile WHERE categoryId = :categoryId")
     public abstract List<MdoFile> getFilesForCategory(long categoryId);
 
+    @Query("SELECT * FROM MdoFile WHERE taskId = :taskId")
     public abstract List<MdoFile> getFilesForTask(long taskId);
 
+    @Query("DELETE FROM MdoFile")
     public abstract void nukeMdoFile();
 
+    @Delete
     abstract void _delete(Task task);
 
+    @Delete
     abstract void _delete(Category category);
 
+    @Delete
     abstract void _delete(JobPackage jobPackage);
 
+    @Delete
     public abstract void delete(Site site);
 
+    @Delete
     abstract void _delete(SelectionListOption selectionListOption);
 
     public List<TaskOrCategory> upsert(Context context, JobPackage jobPackage) {
         return upsert(context, jobPackage, false, false);
     }
 
+    @Query("SELECT * FROM JobPackageStatusList WHERE id = :jobId")
     public abstract JobPackageStatusList getJobPackageStatusList(long jobId);
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract long upsert(JobPackageStatusList jobPackageStatusList);
 
+    @Query("DELETE FROM JobPackageStatusList")
     public abstract void nukeJobPackageStatusList();
 
+    @Query("UPDATE JobPackage SET unsynced = :needsUpdate WHERE job_id = :jobId")
     public abstract void markUnsynced(boolean needsUpdate, long jobId);
 
     protected List<TaskOrCategory> upsert(
@@ -449,6 +506,7 @@ public abstract class MdoDao {
         return conflictingTasks;
     }
 
+    @Query("DELETE FROM Site")
     public abstract void nukeSite();
 
     /**
@@ -646,6 +704,7 @@ public abstract class MdoDao {
         _delete(category);
     }
 
+    @Query("DELETE FROM JobPackage")
     public abstract void nukeJobPackage();
 
     /**
@@ -663,6 +722,8 @@ public abstract class MdoDao {
         nukeJobPackageStatusList();
     }
 
+    @Query("UPDATE Site SET name = :name, description = :address, lat = :latitude, lon = :longitude"
+            + " WHERE id = :siteId")
     public abstract void updateSiteMini(
             long siteId, String name, String address, Double latitude, Double longitude
                                        );

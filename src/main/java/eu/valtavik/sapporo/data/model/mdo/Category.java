@@ -2,6 +2,11 @@ package eu.valtavik.sapporo.data.model.mdo;
 
 import android.text.TextUtils;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.SerializedName;
 
 import eu.valtavik.sapporo.data.model.mdo.Responses.UploadFileResponse;
@@ -18,11 +23,15 @@ import retrofit2.Call;
 /**
  * Sorted by ordernum through compareTo. Equality is by id and last_modified.
  */
+@Entity
 public class Category extends MdoItem implements TaskOrCategory, Comparable{
 
+    @PrimaryKey
+    @ColumnInfo(name = "category_id")
     @SerializedName("id")
     private long id;
 
+    @ColumnInfo(name = "secapp_company_id")
     private long secappCompanyId;
 
     @SerializedName("package")
@@ -32,16 +41,19 @@ public class Category extends MdoItem implements TaskOrCategory, Comparable{
 
     private String type;
 
+    @ColumnInfo(name = "should_update")
     private boolean needsUpdate;
 
     private String last_modified;
 
+    @Embedded
     private Data data;
 
     /**
      * Whether the file attachments from within this category
      * will be downloaded on sync
      */
+    @ColumnInfo(name = "auto_download_attachments")
     private boolean autoDownloadAttachments;
 
     protected int ordernum;

@@ -2,23 +2,38 @@ package eu.valtavik.sapporo.data.model.mdo;
 
 import android.text.TextUtils;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
+@Entity(foreignKeys = @ForeignKey(entity = JobPackage.class, parentColumns = "job_id",
+        childColumns = "fk_job_id"))
 public class Conflict {
 
+    @Embedded
     private Task remote;
 
+    @Ignore
     public Task local;
 
+    @Ignore
     public boolean localResponse = true;
+    @Ignore
     public boolean localComment = true;
 
+    @PrimaryKey
     private long pk;
 
+    @ColumnInfo(name = "fk_job_id")
     private Long job_id;
 
     private String filesJson;
@@ -31,6 +46,7 @@ public class Conflict {
      * Also keeps the remote task's files and options as JSON strings, so they can be stored as
      * plain text and put back later by Loader. The pk is the remote task's id.
      */
+    @Ignore
     public Conflict(Task remote) {
         this.remote = remote;
         this.pk = remote.getId();
@@ -80,6 +96,7 @@ public class Conflict {
     }
 
     public static class Loader {
+        @Embedded
         public Conflict conflict;
 
         /**

@@ -1,5 +1,10 @@
 package eu.valtavik.sapporo.data.model.mdo;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -7,7 +12,10 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+@Entity
 public class JobPackage extends MdoItem {
+    @PrimaryKey
+    @ColumnInfo(name = "job_id")
     @SerializedName("id")
     private long id;
 
@@ -18,6 +26,7 @@ public class JobPackage extends MdoItem {
     @SerializedName("job")
     private Long target_job;
 
+    @Ignore
     @SerializedName("status-ext")
     private LinkedTreeMap status_ext;
 

@@ -2,6 +2,9 @@ package eu.valtavik.sapporo.data.model.mdo;
 
 import android.text.TextUtils;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -11,7 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+@Entity
 public class JobPackageStatusList implements SyncServiceTarget {
+    @PrimaryKey
     private long id;
 
     private List<JobPackageStatus> statuses = new ArrayList<>();

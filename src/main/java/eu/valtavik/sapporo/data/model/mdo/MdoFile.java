@@ -3,6 +3,9 @@ package eu.valtavik.sapporo.data.model.mdo;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.SerializedName;
 
 import eu.valtavik.sapporo.data.model.ResponseModels.ResponseModel;
@@ -21,10 +24,12 @@ import retrofit2.Call;
 /**
  * Represents an MdoFile associated with a {@link Task} or a {@link Category}
  */
+@Entity
 public class MdoFile implements Comparable<MdoFile>, TaskOrCategory {
     /**
      * The local identification number
      */
+    @PrimaryKey(autoGenerate = true)
     private long localId;
     /**
      * the size in bytes

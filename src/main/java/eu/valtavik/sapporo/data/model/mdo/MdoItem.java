@@ -1,5 +1,8 @@
 package eu.valtavik.sapporo.data.model.mdo;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Ignore;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -21,9 +24,12 @@ public abstract class MdoItem implements SyncServiceTarget {
 
     protected Long site_id;
 
+    @ColumnInfo(name = "is_file_attachment_job")
     private boolean isFileAttachmentJob;
+    @ColumnInfo(name = "root_job")
     private boolean rootJob;
 
+    @Ignore
     @SerializedName("jobs")
     protected List<Category> categories = new ArrayList<>();
 
@@ -66,6 +72,7 @@ public abstract class MdoItem implements SyncServiceTarget {
 
     public abstract void setId(long id);
 
+    @Ignore
     @SerializedName("tasks")
     protected List<Task> tasks = new ArrayList<>();
 
@@ -88,6 +95,7 @@ public abstract class MdoItem implements SyncServiceTarget {
         this.description = description;
     }
 
+    @Ignore
     protected Category parentCategory;
 
     public void setParentCategory(Category parentCategory) {
@@ -119,6 +127,7 @@ public abstract class MdoItem implements SyncServiceTarget {
         this.name = name;
     }
 
+    @Ignore
     protected JobPackage jobPackage = null;
     public JobPackage getJobPackage() {
         // A JobPackage is its own job package.
@@ -146,6 +155,7 @@ public abstract class MdoItem implements SyncServiceTarget {
         this.site_id = site_id;
     }
 
+    @Ignore
     protected List<MdoItem> parentCategoryTree;
 
     public List<MdoFile> getFiles() {
@@ -160,6 +170,7 @@ public abstract class MdoItem implements SyncServiceTarget {
         this.files = files;
     }
 
+    @Ignore
     protected List<MdoFile> files;
 
     public List<MdoItem> getParentCategoryTree() {
@@ -173,6 +184,7 @@ public abstract class MdoItem implements SyncServiceTarget {
     /**
      * indicates that local data should be updated from this object
      */
+    @Ignore
     protected boolean overrideCurrent = false;
 
     public boolean isOverrideCurrent() {
@@ -374,6 +386,7 @@ public abstract class MdoItem implements SyncServiceTarget {
     /***
      * if true - data structure that has this object under, should be deleted from local
      */
+    @Ignore
     protected boolean shouldBeDeletedFromLocal = false;
 
     public boolean shouldBeDeletedFromLocal() {
@@ -501,6 +514,7 @@ public abstract class MdoItem implements SyncServiceTarget {
     /**
      * if not null, used in updateFrom in MdoItem
      */
+    @Ignore
     protected List<TaskOrCategory> conflictsToIgnoreFromUpdate = null;
 
     /**

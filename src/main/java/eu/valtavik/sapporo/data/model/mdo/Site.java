@@ -2,6 +2,10 @@ package eu.valtavik.sapporo.data.model.mdo;
 
 import android.text.TextUtils;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,8 +15,10 @@ import timber.log.Timber;
  * A site with the jobs attached to it. buildData fills name, description and coordinates from the
  * jobs' "Basic information" tasks.
  */
+@Entity
 public class Site implements SyncServiceTarget {
 
+    @PrimaryKey
     private long id;
 
     private long serverId;
@@ -29,12 +35,14 @@ public class Site implements SyncServiceTarget {
 
     private boolean noPermissions = false;
 
+    @Ignore
     private List<Category> jobs;
 
     public Site(long id) {
         this.id = id;
     }
 
+    @Ignore
     public Site(SiteMini site) {
         jobs = site.convertJobs();
         id = site.getId();
@@ -45,6 +53,7 @@ public class Site implements SyncServiceTarget {
         buildData();
     }
 
+    @Ignore
     public Site(String name) {
         this.name = name;
     }

@@ -2,6 +2,12 @@ package eu.valtavik.sapporo.data.model.mdo;
 
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.android.gms.common.util.ArrayUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -21,10 +27,14 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 
+@Entity
 public class Task implements TaskOrCategory {
     public static int RESOURCE_NEEDS_UPDATE = R.drawable.ic_sync_grey_24dp;
     public static int RESOURCE_HAS_CONFLICT = R.drawable.ic_sync_problem_gray_24dp;
 
+    @NonNull
+    @PrimaryKey
+    @ColumnInfo(name = "task_id")
     @SerializedName("id")
     private Long id;
 
@@ -48,6 +58,7 @@ public class Task implements TaskOrCategory {
         this.name = name;
     }
 
+    @ColumnInfo(name = "fk_category_id")
     @SerializedName("job")
     private long fkCategoryId;
 
@@ -117,6 +128,7 @@ public class Task implements TaskOrCategory {
         this.response = response;
     }
 
+    @ColumnInfo(name = "last_modified")
     @SerializedName("last_modified")
     private String lastModified;
 
@@ -139,6 +151,7 @@ public class Task implements TaskOrCategory {
         this.description = description;
     }
 
+    @Ignore
     private List<SelectionListOption> options = new ArrayList<>();
 
     public List<SelectionListOption> getOptions() {
@@ -149,6 +162,7 @@ public class Task implements TaskOrCategory {
         this.options = options;
     }
 
+    @Ignore
     private List<MdoFile> files = new ArrayList<>();
 
     @Override
@@ -173,6 +187,7 @@ public class Task implements TaskOrCategory {
         this.files = files;
     }
 
+    @ColumnInfo(name = "has_files")
     @SerializedName("has_files")
     private int hasFiles;
 
@@ -261,12 +276,14 @@ public class Task implements TaskOrCategory {
         this.inputSubType = inputSubType;
     }
 
+    @ColumnInfo(name = "should_update")
     private boolean needsUpdate;
 
     public boolean isNeedsUpdate() {
         return needsUpdate;
     }
 
+    @ColumnInfo(name = "has_conflict")
     private boolean hasConflict;
 
     public boolean isHasConflict() {
@@ -277,6 +294,7 @@ public class Task implements TaskOrCategory {
         this.hasConflict = hasConflict;
     }
 
+    @ColumnInfo(name = "linked_package_detail")
     @SerializedName("linked_package_detail")
     private String linkedPackageDetail;
 
@@ -288,6 +306,7 @@ public class Task implements TaskOrCategory {
         this.linkedPackageDetail = linkedPackageDetail;
     }
 
+    @ColumnInfo(name = "linked_site_detail_path")
     @SerializedName("linked_site_detail_path")
     private String linkedSiteDetailPath;
 

@@ -1,0 +1,9 @@
+package eu.valtavik.sapporo.data.model.ResponseModels;
+
+public class AuthTokenResponse extends ResponseModel {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

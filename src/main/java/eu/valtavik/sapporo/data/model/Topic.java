@@ -1,0 +1,9 @@
+package eu.valtavik.sapporo.data.model;
+
+public class Topic {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}
