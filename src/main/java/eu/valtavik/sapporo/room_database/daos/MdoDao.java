@@ -515,7 +515,7 @@ public abstract class MdoDao {
      * nothing stored under it.
      */
     private void deleteUnlistedCategories(Context context, MdoItem item) {
-        MdoItem old = getCategory(item.getId());
+        MdoItem old = item instanceof JobPackage ? getJobPackage(item.getId()) : getCategory(item.getId());
         if (old != null) {
             for (Category oldCategory : old.getCategories()) {
                 oldCategory.setShouldBeDeletedFromLocal(true);
