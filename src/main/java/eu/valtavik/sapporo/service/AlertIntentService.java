@@ -3,6 +3,9 @@ package eu.valtavik.sapporo.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import eu.valtavik.sapporo.data.Alarm;
+import eu.valtavik.sapporo.data_services.AlarmDataService;
+import eu.valtavik.sapporo.notifications.NotificationHandler;
 import timber.log.Timber;
 
 public class AlertIntentService extends IntentService {
@@ -30,6 +33,11 @@ public class AlertIntentService extends IntentService {
             Timber.e("Cannot show alert to user: Invalid alert id");
             return;
         }
-
+        Alarm alarm = AlarmDataService.getInstance().getWithId(id);
+        if (alarm == null) {
+            Timber.e("Cannot show alert to user: alert %d not found", id);
+            return;
+        }
+        NotificationHandler.displayMessage(this, alarm, null);
     }
 }

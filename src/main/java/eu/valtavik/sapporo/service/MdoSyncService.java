@@ -585,7 +585,7 @@ public class MdoSyncService extends JobIntentService {
             // Existing sites get only their mini fields updated, so detail data fetched earlier is
             // kept. New sites are inserted whole.
             if (dao.getSite(site.getId()) != null) {
-                dao.updateSiteMini(site.getId(), site.getName(), site.getDescription(), site.getLon(), site.getLat());
+                dao.updateSiteMini(site.getId(), site.getName(), site.getDescription(), site.getLat(), site.getLon());
             } else {
                 dao.upsert(getApplicationContext(), site);
             }

@@ -4,18 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import eu.valtavik.sapporo.R;
@@ -36,7 +41,7 @@ public final class Host {
 
     /** Starts the manifest's launcher activity and follows the activities it hands over to. */
     public static Activity launch() {
-        current = null;
+        stack.clear();
         Application app = app();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -51,31 +56,109 @@ public final class Host {
     }
 
     private static <T extends Activity> Activity start(Class<T> type, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                close(stack.pop());
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (controller.get().isFinishing()) {
             controller.destroy();
             Intent next = shadowOf(app()).getNextStartedActivity();
             return next == null ? controller.get() : start(next);
         }
-        if (current != null) {
-            current.pause().stop();
+        Task top = stack.peek();
+        if (top != null && top.resumed) {
+            top.controller.pause().stop();
+            top.resumed = false;
         }
         controller.start().postCreate(null).resume().visible();
-        current = controller;
+        stack.push(new Task(controller, HostInstrumentation.forResult.remove(intent) ? intent : null));
         idle();
         return controller.get();
     }
 
-    private static ActivityController<? extends Activity> current;
+    /** An activity on the back stack; requestIntent is the intent it was started with for a result. */
+    private static final class Task {
+        final ActivityController<? extends Activity> controller;
+        final Intent requestIntent;
+        boolean resumed = true;
 
-    /** Starts the activity that the app started last, if any; a finished one is destroyed first, as on Android. */
+        Task(ActivityController<? extends Activity> controller, Intent requestIntent) {
+            this.controller = controller;
+            this.requestIntent = requestIntent;
+        }
+    }
+
+    private static final Deque<Task> stack = new ArrayDeque<>();
+
+    private static void close(Task task) {
+        if (task.resumed) {
+            task.controller.pause();
+        }
+        task.controller.stop().destroy();
+    }
+
+    /**
+     * Goes on as Android does once the app has acted: a finished activity leaves the back stack,
+     * handing its result to the one below if that one asked for it, and the one below comes back to
+     * the front; then the activity that the app started last, if any, starts. Returns the activity
+     * in front.
+     */
     public static Activity next() {
-        if (current != null && current.get().isFinishing()) {
-            current.pause().stop().destroy();
-            current = null;
+        Task top = stack.peek();
+        if (top != null && top.controller.get().isFinishing()) {
+            stack.pop();
+            Task below = stack.peek();
+            if (below != null) {
+                Activity finished = top.controller.get();
+                if (top.requestIntent != null) {
+                    shadowOf(below.controller.get()).receiveResult(top.requestIntent,
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                below.controller.restart().resume();
+                below.resumed = true;
+            }
+            close(top);
+            idle();
         }
         Intent next = shadowOf(app()).getNextStartedActivity();
-        return next == null ? null : start(next);
+        if (next != null) {
+            return start(next);
+        }
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Waits until the app brings an activity of the type to the front, and returns it. */
+    public static <T extends Activity> T waitFor(Class<T> type) {
+        Activity[] front = new Activity[1];
+        waitUntil(type.getSimpleName(), () -> type.isInstance(front[0] = next()));
+        return type.cast(front[0]);
+    }
+
+    /** Runs the last start the app asked for of a service of this type, as Android would; starts of other services are dropped. */
+    public static <T extends android.app.Service> T runStartedService(Class<T> type) {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                T service = Robolectric.buildService(type, i).create().startCommand(0, 1).get();
+                idle();
+                return service;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Waits until a dialog that shows the text is showing, and returns it. */
+    public static Dialog waitForDialog(String text) {
+        Dialog[] shown = new Dialog[1];
+        waitUntil("a dialog with \"" + text + "\"", () -> (shown[0] = dialog()) != null && screen(shown[0]).contains(text));
+        return shown[0];
     }
 
     public static void idle() {
@@ -105,6 +188,10 @@ public final class Host {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
@@ -120,8 +207,16 @@ public final class Host {
 
     /** What the screen shows: each visible view with an id or a text, indented by depth. */
     public static String screen(Activity activity) {
+        return screen(activity.getWindow());
+    }
+
+    public static String screen(Dialog dialog) {
+        return screen(dialog.getWindow());
+    }
+
+    private static String screen(Window window) {
         StringBuilder out = new StringBuilder();
-        dump(activity.getWindow().getDecorView(), 0, out);
+        dump(window.getDecorView(), 0, out);
         return out.toString();
     }
 

@@ -320,6 +320,8 @@ final class Actions {
     return a;
   }
 
+  boolean dmsRunning(long me) { return dmsTimers.containsKey(me); }
+
   JsonArray stopDms(long me) {
     ScheduledFuture<?> f = dmsTimers.remove(me);
     if (f != null) f.cancel(false);

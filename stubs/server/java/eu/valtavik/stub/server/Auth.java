@@ -15,6 +15,8 @@ final class Auth {
   private final Store s;
   /** Last SMS code per username, for tests that cannot read the console. */
   final java.util.Map<String, String> lastSms = new java.util.HashMap<>();
+  /** How long an SMS code stays valid, in seconds. */
+  long smsCodeLifetime = 300;
 
   Auth(Store s) { this.s = s; }
 
@@ -66,14 +68,14 @@ final class Auth {
         s.smsRequests.remove(reqId);
         return error("verificationrequestnotfound", "The code has expired, request a new one");
       }
-      if (!code.trim().matches("[0-9]+")) return smsAnswer(error("invalid_characters", "The code has only digits"), reqId, r);
+      if (!code.trim().matches("[0-9]+")) return withRequest(error("invalid_characters", "The code has only digits"), reqId, r);
       if (!code.trim().equals(str(r, "code", ""))) {
         r.addProperty("tries", num(r, "tries") - 1);
         if (num(r, "tries") <= 0) {
           s.smsRequests.remove(reqId);
           return error("verificationrequestnotfound", "Too many wrong codes, request a new one");
         }
-        return smsAnswer(error("invalid_code", "Wrong code"), reqId, r);
+        return withRequest(error("invalid_code", "Wrong code"), reqId, r);
       }
       s.smsRequests.remove(reqId);
       return null;
@@ -82,7 +84,7 @@ final class Auth {
     if (phone.isEmpty()) return error("nophonenumber", "No phone number for the SMS code");
     s.smsRequests.values().removeIf(r -> num(r, "user") == num(u, "id"));
     String id = s.randomKey(16), c = s.randomDigits(6);
-    JsonObject r = put(new JsonObject(), "user", num(u, "id"), "code", c, "expires", now() + 300, "tries", 3);
+    JsonObject r = put(new JsonObject(), "user", num(u, "id"), "code", c, "expires", now() + smsCodeLifetime, "tries", 3);
     s.smsRequests.put(id, r);
     lastSms.put(str(u, "username", ""), c);
     System.out.println("[SMS to " + phone + "] login code for " + str(u, "username", "") + ": " + c);
@@ -91,8 +93,16 @@ final class Auth {
   }
 
   private static JsonObject smsAnswer(JsonObject o, String id, JsonObject r) {
-    put(o, "status", STATUS_TWO_FACTOR, "two_factor_request_id", id, "two_factor_code_expires", num(r, "expires"),
-        "two_factor_tries_left", num(r, "tries"));
+    o.addProperty("status", STATUS_TWO_FACTOR);
+    return withRequest(o, id, r);
+  }
+
+  /**
+   * The open SMS request's fields. A wrong code gets them with an error status, not status 3: the app
+   * takes status 3 as "enter the code" before it looks at the error code, and would not say "wrong code".
+   */
+  private static JsonObject withRequest(JsonObject o, String id, JsonObject r) {
+    put(o, "two_factor_request_id", id, "two_factor_code_expires", num(r, "expires"), "two_factor_tries_left", num(r, "tries"));
     return o;
   }
 

@@ -414,6 +414,7 @@ final class Store {
     if (a != null) o.add("ack", ackJson(a));
     Room r = findRoom("message", m.companyId, m.id, 0, 0, 0);
     o.addProperty("unread_chat_messages", r == null ? 0 : unread(r, viewer));
+    o.add("report_package_status_names", new JsonObject());
     if (m.reportPackageId != 0 && mdo != null) mdo.describeReport(m, o, base);
     put(o, "sms", false, "sds", false, "autoDownloadAttachments", false, "auto_download_attachments_by_default", false,
         "automation", m.automations.size() > 0, "automations", m.automations, "hide_responses", false);

@@ -116,13 +116,48 @@ public final class StubServer {
     }
   }
 
+  /** The texts of a one-to-one chat's lines, oldest first, deleted ones left out. */
+  public List<String> directChatTexts(String user1, String user2) {
+    synchronized (store) {
+      long a = need(user1), b = need(user2);
+      List<String> out = new ArrayList<>();
+      for (Store.ChatMsg c : store.room(a, null, a, b, null).msgs) if (c.deletedAt == 0) out.add(c.text);
+      return out;
+    }
+  }
+
   /** Queues a push-style payload (e.g. {"type":"usersettings"}) for the user's next getNotifications. */
   public void queueNotification(String username, Map<String, String> payload) {
     synchronized (store) { store.notify(need(username), new LinkedHashMap<>(payload)); }
   }
 
+  /** The last message the user sent, as "title|description|directions|level|lat,lon" (no lat,lon when locationless), or null. */
+  public String lastMessageFrom(String username) {
+    synchronized (store) {
+      long me = need(username);
+      Store.Msg last = null;
+      for (Store.Msg m : store.messages.values()) if (m.senderId == me && (last == null || m.id > last.id)) last = m;
+      return last == null ? null : last.title + "|" + last.description + "|" + last.directions + "|" + last.level + "|" + (last.locationless ? "" : last.lat + "," + last.lon);
+    }
+  }
+
+  /** Whether the user's dead man's switch is running on the server. */
+  public boolean dmsRunning(String username) { synchronized (store) { return actions.dmsRunning(need(username)); } }
+
+  /** A recipient's state of a message: "received read ok|nok|none message", or null when not a recipient. */
+  public String ackState(String username, long messageId) {
+    synchronized (store) {
+      Store.Msg m = store.messages.get(messageId);
+      Store.Ack a = m == null ? null : m.acks.get(need(username));
+      return a == null ? null : a.received + " " + a.read + " " + (a.acknowledged == null ? "none" : a.acknowledged ? "ok" : "nok") + " " + a.message;
+    }
+  }
+
   /** The last SMS login code "sent" to the user (also printed on the console). */
   public String lastSmsCode(String username) { synchronized (store) { return auth.lastSms.get(username); } }
+
+  /** How long the SMS codes sent from now on stay valid (300 s unless set). */
+  public void smsCodeLifetime(long seconds) { synchronized (store) { auth.smsCodeLifetime = seconds; } }
 
   /** The TOTP code valid now for the user's secret in the data file. */
   public String totpCode(String username) {

@@ -33,7 +33,7 @@ public class MapActivity extends BaseActivity
      * Intent extra keys, shared by the launch methods and read back through the extras handed to
      * MapFragment.
      */
-    private static final String LATLON = "latlon";
+    private static final String LATLON = "latlng";
     private static final String LAT = "lat";
     private static final String LON = "lon";
 
