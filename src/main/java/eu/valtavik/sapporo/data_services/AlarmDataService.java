@@ -33,6 +33,7 @@ import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import timber.log.Timber;
@@ -675,7 +676,7 @@ public class AlarmDataService extends DataService<Alarm, AlarmRequestModel, Alar
             if (alarm != null && !"".equals(alarm.getReport_name())) {
                 alarm.setReport_name(null);
                 alarm.setReport_package_status(0);
-                alarm.setReport_package_status_names(null);
+                alarm.setReport_package_status_names(new HashMap<>());
                 alarm.setReport_url(null);
             }
         }

@@ -44,23 +44,19 @@ public class RealTime {
 
     public void syncTime(final Callback callback) {
         // Runs on the io scheduler because the fallback client blocks on sockets; results arrive
-        // on the main thread. On success both the delta and the sync timestamp are stored.
+        // on the main thread. The device clock is read as the network time arrives, so the delay
+        // until delivery stays out of the delta. On success both the delta and the sync timestamp
+        // are stored.
         syncDisposable = dateSupplier.get()
+                .map(date -> timeProvider.currentTimeMillis() - date.getTime())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        date -> {
-                            if (date != null) {
-                                saveDelta(date.getTime());
-                                contextCache.saveNtpTimeDeltaRenewedTimestamp(context, timeProvider.currentTimeMillis());
-                                if (callback != null) {
-                                    callback.success();
-                                }
-                            } else {
-                                Timber.w("Failed to sync time because the Date object was null!");
-                                if (callback != null) {
-                                    callback.error("Failed to sync time because the Date object was null!");
-                                }
+                        newDelta -> {
+                            saveDelta(newDelta);
+                            contextCache.saveNtpTimeDeltaRenewedTimestamp(context, timeProvider.currentTimeMillis());
+                            if (callback != null) {
+                                callback.success();
                             }
                         },
                         error -> {
@@ -113,12 +109,9 @@ public class RealTime {
     }
 
     /**
-     * Positive when the device clock is ahead of network time. Measured at delivery on the main
-     * thread, so network and scheduling delay are folded into the offset.
+     * Positive when the device clock is ahead of network time.
      */
-    void saveDelta(final long time) {
-        var currentTime = timeProvider.currentTimeMillis();
-        var newDelta = currentTime - time;
+    void saveDelta(final long newDelta) {
         contextCache.saveNtpTimeDelta(context, newDelta);
         delta = newDelta;
     }

@@ -164,7 +164,8 @@ public class SmsReceiver
         m.setSent_time(firstMessage.getTimestampMillis() / 1000);
 
         //directly ring the fullscreen notification
-        ctx.startActivity(new Intent(ctx, FullscreenMessageNotification.class).putExtra("message", m));
+        ctx.startActivity(new Intent(ctx, FullscreenMessageNotification.class).putExtra("message", m)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     final String getContactName(final Context context, final String senderNumber) {

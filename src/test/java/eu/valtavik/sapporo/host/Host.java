@@ -198,6 +198,18 @@ public final class Host {
         idle();
     }
 
+    /** Taps the row of a list view that shows the item, e.g. a preference in a settings list. */
+    public static void clickItem(android.widget.ListView list, Object item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not in the list: " + item);
+    }
+
     /** Types a user's name at the stand-in server and the password into the login form and sends it. */
     public static void logIn(Activity login, StubServer server, String user, String password) {
         type(login, R.id.etUsername, user + "@" + server.baseUrl());

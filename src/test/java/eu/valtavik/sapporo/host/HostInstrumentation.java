@@ -62,6 +62,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
     @Implementation
     protected void callApplicationOnCreate(Application app) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        HostKeyStore.install();
         PackageInfo installed = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Signature certificate = new Signature(SIGNING_CERTIFICATE);
         installed.signatures = new Signature[]{certificate};

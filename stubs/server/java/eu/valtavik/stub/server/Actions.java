@@ -144,7 +144,7 @@ final class Actions {
       }
       case "startMovementTimer": return startMovementTimer(me, r);
       case "setDeviceMovedTime": {
-        if (movementTimers.containsKey(me) && bool(movementTimer(me), "auto_reset")) armMovementTimer(me, num(r, "time") > 0 ? num(r, "time") : now());
+        if (movementTimers.containsKey(me)) armMovementTimer(me, num(r, "time") > 0 ? num(r, "time") : now());
         return ok();
       }
       case "stopMovementTimer": {
@@ -294,6 +294,7 @@ final class Actions {
         Store.Msg m = s.messageFromTemplate(me, t, loc == null ? null : loc.get("lat").getAsDouble(), loc == null ? null : loc.get("lon").getAsDouble());
         m.description = (m.description + "\n" + s.name(me) + " has not moved since the timer started.").trim();
         System.out.println("[movement timer] expired for " + s.name(me) + ", message " + m.id);
+        if (bool(mt, "auto_reset")) armMovementTimer(me, now());
       }
     }, delay, TimeUnit.SECONDS));
   }
@@ -319,6 +320,8 @@ final class Actions {
     a.add(o);
     return a;
   }
+
+  boolean movementTimerRunning(long me) { return movementTimers.containsKey(me); }
 
   boolean dmsRunning(long me) { return dmsTimers.containsKey(me); }
 
@@ -357,7 +360,7 @@ final class Actions {
       if (!kw.isEmpty() && !text.contains(kw)) continue;
       boolean isPresent = "present".equals(str(s.userState.get(u), "status", "present"));
       if (isPresent) present++; else absent++;
-      if (!filter.isEmpty() && !filter.equals(isPresent ? "present" : "absent")) continue;
+      if ((filter.equals("present") || filter.equals("absent")) && !filter.equals(isPresent ? "present" : "absent")) continue;
       list.add(u);
     }
     list.sort(Comparator.comparing(u -> byFirst ? s.name(u) : str(s.user(u), "last_name", "") + " " + str(s.user(u), "first_name", "")));

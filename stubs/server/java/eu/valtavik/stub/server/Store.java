@@ -43,7 +43,7 @@ final class Store {
     final Map<Long, Ack> acks = new LinkedHashMap<>();
     final Set<Long> hiddenFor = new HashSet<>();
     final JsonArray automations = new JsonArray();
-    long ackCountTimestamp;
+    long ackCountTimestamp; JsonObject target;
   }
   static final class ChatMsg {
     long id, senderId, time, deletedAt, attachmentId, mainThread; String text = "", type = "message", threadColor;
@@ -207,7 +207,7 @@ final class Store {
   JsonObject listCompany(long companyId, long userId) {
     JsonObject c = companies.get(companyId), o = new JsonObject();
     put(o, "id", companyId, "company_id", companyId, "name", str(c, "name", ""),
-        "is_active", companyOf(userId) == companyId, "is_staff", isStaff(userId, companyId),
+        "is_active", true, "is_staff", isStaff(userId, companyId),
         "can_send_messages", bool(users.get(userId), "message_sender") && !bool(c, "manual_message_sending_prevented"),
         "documentation_enabled", bool(c, "documentation_enabled"),
         "allow_mobile_caching", bool(c, "allow_mobile_caching"),
@@ -377,6 +377,7 @@ final class Store {
     m.videoCall = bool(t, "video_call");
     if (lat != null && lon != null) { m.locationless = false; m.lat = lat; m.lon = lon; m.radius = 50; }
     if (t.has("report_package_id")) m.reportPackageId = num(t, "report_package_id");
+    if (t.has("target")) m.target = t.getAsJsonObject("target");
     if (t.has("automation")) {
       JsonObject a = t.getAsJsonObject("automation").deepCopy();
       put(a, "id", newId(), "paused", false, "done", false, "deadline", m.sentTime + num(a, "deadline_seconds"));
@@ -416,6 +417,7 @@ final class Store {
     o.addProperty("unread_chat_messages", r == null ? 0 : unread(r, viewer));
     o.add("report_package_status_names", new JsonObject());
     if (m.reportPackageId != 0 && mdo != null) mdo.describeReport(m, o, base);
+    if (m.target != null) for (Map.Entry<String, JsonElement> e : m.target.entrySet()) o.add(e.getKey(), e.getValue());
     put(o, "sms", false, "sds", false, "autoDownloadAttachments", false, "auto_download_attachments_by_default", false,
         "automation", m.automations.size() > 0, "automations", m.automations, "hide_responses", false);
     int okC = 0, nok = 0, msgC = 0, none = 0;

@@ -1,12 +1,16 @@
 // Stand-in for the app's backend server, for local runs and tests: HTTP entry point, REST paths, web pages and test hooks.
 package eu.valtavik.stub.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -99,6 +105,28 @@ public final class StubServer {
     }
   }
 
+  /** A message made from a template, as the user's panic button sends it. Returns its id. */
+  public long sendTemplate(String fromUsername, long templateId) {
+    synchronized (store) {
+      Store.Msg m = store.messageFromTemplate(need(fromUsername), store.templates.get(templateId), null, null);
+      if (m.reportPackageId != 0) mdo.linkPackage(m.reportPackageId, m.id);
+      return m.id;
+    }
+  }
+
+  /** Whether the message is still in the user's list on the server. */
+  public boolean visibleTo(String username, long messageId) {
+    synchronized (store) { Store.Msg m = store.messages.get(messageId); return m != null && store.visible(m, need(username)); }
+  }
+
+  /** The message's automations as JSON. */
+  public String automations(long messageId) { synchronized (store) { return store.messages.get(messageId).automations.toString(); } }
+
+  /** Marks the message's automations done, as their deadline passing would. */
+  public void completeAutomations(long messageId) {
+    synchronized (store) { for (JsonElement a : store.messages.get(messageId).automations) a.getAsJsonObject().addProperty("done", true); }
+  }
+
   /** A chat line in a message's chat. Returns the chat message id. */
   public long sendChatMessage(String fromUsername, long messageId, String text) {
     synchronized (store) {
@@ -141,8 +169,40 @@ public final class StubServer {
     }
   }
 
+  /** The locations the user's devices sent, oldest first, as "lat,lon". */
+  public List<String> locationsOf(String username) {
+    synchronized (store) {
+      long me = need(username);
+      List<String> out = new ArrayList<>();
+      for (JsonObject l : store.locationHistory) if (num(l, "user") == me) out.add(l.get("lat").getAsDouble() + "," + l.get("lon").getAsDouble());
+      return out;
+    }
+  }
+
+  /** Stores a location as the user's device would send it now. */
+  public void sendLocation(String username, double lat, double lon, float accuracy) {
+    synchronized (store) {
+      JsonObject l = put(new JsonObject(), "lat", lat, "lon", lon, "accuracy", accuracy, "time", System.currentTimeMillis() / 1000, "user", need(username));
+      store.locationHistory.add(l);
+      store.lastLocation.put(need(username), l);
+    }
+  }
+
   /** Whether the user's dead man's switch is running on the server. */
   public boolean dmsRunning(String username) { synchronized (store) { return actions.dmsRunning(need(username)); } }
+
+  /** Sets the movement timer of the user's company: seconds without movement until the alarm, and whether it restarts after one. */
+  public void movementTimer(String username, long expireSeconds, boolean autoReset) {
+    synchronized (store) { put(obj(store.companies.get(store.companyOf(need(username))), "movement_timer"), "expire_seconds", expireSeconds, "auto_reset", autoReset); }
+  }
+
+  /** Whether the user's movement timer is running on the server. */
+  public boolean movementTimerRunning(String username) { synchronized (store) { return actions.movementTimerRunning(need(username)); } }
+
+  /** Switches a flag of the user's company, e.g. "enable_movement_timers"; the app learns it at its next GET user. */
+  public void companyFlag(String username, String flag, boolean on) {
+    synchronized (store) { put(store.companies.get(store.companyOf(need(username))), flag, on); }
+  }
 
   /** A recipient's state of a message: "received read ok|nok|none message", or null when not a recipient. */
   public String ackState(String username, long messageId) {
@@ -150,6 +210,15 @@ public final class StubServer {
       Store.Msg m = store.messages.get(messageId);
       Store.Ack a = m == null ? null : m.acks.get(need(username));
       return a == null ? null : a.received + " " + a.read + " " + (a.acknowledged == null ? "none" : a.acknowledged ? "ok" : "nok") + " " + a.message;
+    }
+  }
+
+  /** The names of the files attached to the user's response to a message. */
+  public List<String> ackAttachments(String username, long messageId) {
+    synchronized (store) {
+      List<String> out = new ArrayList<>();
+      for (long f : store.messages.get(messageId).acks.get(need(username)).attachmentIds) out.add(store.files.get(f).name);
+      return out;
     }
   }
 
@@ -162,6 +231,52 @@ public final class StubServer {
   /** The TOTP code valid now for the user's secret in the data file. */
   public String totpCode(String username) {
     synchronized (store) { return Auth.totpNow(str(store.userByName(username), "totp_secret", "")); }
+  }
+
+  /** The user's device as the app last registered it (createUserSession or updateDevice), or null. */
+  private JsonObject device(long userId) {
+    JsonObject d = null;
+    for (Store.Session ses : store.sessions.values()) if (ses.userId == userId && ses.deviceId != null) d = store.devices.get(ses.deviceId);
+    return d;
+  }
+
+  /** The FCM token that the user's device sent last (device_token), or null. */
+  public String deviceToken(String username) {
+    synchronized (store) { JsonObject d = device(need(username)); return d == null ? null : str(d, "device_token", null); }
+  }
+
+  /** The payload as the server pushes it encrypted to the user's device: version 1, content = hex(12-byte nonce, AES-GCM of its JSON) under the device's encryption_key. */
+  public Map<String, String> encryptedPush(String username, Map<String, String> payload) throws GeneralSecurityException {
+    String key;
+    synchronized (store) { key = str(device(need(username)), "encryption_key", ""); }
+    byte[] nonce = new byte[12];
+    new SecureRandom().nextBytes(nonce);
+    Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"), new GCMParameterSpec(128, nonce));
+    byte[] sealed = aes.doFinal(new Gson().toJson(payload).getBytes(StandardCharsets.UTF_8));
+    Map<String, String> out = new LinkedHashMap<>();
+    out.put("encryption_version", "1");
+    out.put("content", HexFormat.of().formatHex(nonce) + HexFormat.of().formatHex(sealed));
+    return out;
+  }
+
+  /** The company the user works in now (setCompany). */
+  public long currentCompany(String username) { synchronized (store) { return store.companyOf(need(username)); } }
+
+  /** Takes the user out of a company, as its admin would. */
+  public void removeFromCompany(String username, long companyId) {
+    synchronized (store) {
+      JsonArray a = store.users.get(need(username)).getAsJsonArray("companies");
+      for (int i = a.size() - 1; i >= 0; i--) if (a.get(i).getAsLong() == companyId) a.remove(i);
+    }
+  }
+
+  /** Gives the message a video call room, as a template with a video call does. */
+  public void addVideoCall(long messageId) { synchronized (store) { store.messages.get(messageId).videoCall = true; } }
+
+  /** The error reports and logs the server got (createErrorMessage, uploadErrorLogs), as JSON texts. */
+  public List<String> errorReports() {
+    synchronized (store) { List<String> l = new ArrayList<>(); for (JsonObject e : store.errorReports) l.add(e.toString()); return l; }
   }
 
   private long need(String username) {

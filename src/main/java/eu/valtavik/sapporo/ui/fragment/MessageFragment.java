@@ -357,7 +357,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
                 }
 
                 // The address is underlined only while the view is clickable. initMessageView sets
-                // it non-clickable.
+                // it non-clickable when the message has no target url.
                 if(binding.mergeMessage.tvTargetAddress.isClickable()) {
                     SpannableString spanString = new SpannableString(mMessage.getTarget_address());
                     spanString.setSpan(new UnderlineSpan(), 0, mMessage.getTarget_address().length(), 0);
@@ -813,7 +813,11 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
             binding.mergeMessage.tvChatCount.setOnClickListener(tilePressed);
         }
 
-        binding.mergeMessage.tvTargetAddress.setClickable(false);
+        if (TextUtils.isEmpty(m.getTargetUrl())) {
+            binding.mergeMessage.tvTargetAddress.setClickable(false);
+        } else {
+            binding.mergeMessage.tvTargetAddress.setOnClickListener(this::openTargetAddress);
+        }
 
         setupReportUI();
 
@@ -1089,6 +1093,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
         Context context = getContext();
 
         responseModelObservable
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> {

@@ -1,0 +1,90 @@
+package eu.valtavik.sapporo.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.misc.PreferencesHelper;
+import eu.valtavik.sapporo.service.FCMReceiver;
+import eu.valtavik.sapporo.service.RingService;
+import eu.valtavik.stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoReplyTest {
+    private final StubServer server = Host.server();
+    private final NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private Notification notificationWith(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)).contains(text)) {
+                return n.getNotification();
+            }
+        }
+        return null;
+    }
+
+    private long push(String title) {
+        long id = server.createMessage("ben", 10, title, "x", 3);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alarm");
+        data.put("message_id", String.valueOf(id));
+        data.put("alarm_level", "3");
+        data.put("push_key", new PreferencesHelper().getPushKey(Host.app()));
+        Robolectric.buildService(FCMReceiver.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        return id;
+    }
+
+    @Test
+    public void titleWithTheAutoReplyTextIsAnsweredUnseenAndSilentModeNotifiesWithoutAlerting() {
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Host.next();
+        while (shadowOf(Host.app()).getNextStartedService() != null) {
+        }
+
+        long id = push("Drill #autoreply");
+        Host.waitUntil("the auto-reply", () -> server.ackState("anna", id).contains(" ok "));
+
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putLong(Host.app().getString(R.string.preferences_silent_key), System.currentTimeMillis() + 3600_000).apply();
+        push("Quiet fire alarm");
+        Host.waitUntil("the notification", () -> notificationWith("Quiet fire alarm") != null);
+        assertNull(notificationWith("Drill #autoreply"));
+        assertNull(notificationWith("Quiet fire alarm").fullScreenIntent);
+        for (Intent i; (i = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+            assertEquals(false, i.getComponent().getClassName().equals(RingService.class.getName()));
+        }
+    }
+}

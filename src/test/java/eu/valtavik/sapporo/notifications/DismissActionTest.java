@@ -1,0 +1,80 @@
+package eu.valtavik.sapporo.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.misc.PreferencesHelper;
+import eu.valtavik.sapporo.service.FCMReceiver;
+import eu.valtavik.sapporo.service.RingService;
+import eu.valtavik.stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DismissActionTest {
+    private final StubServer server = Host.server();
+    private final NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private StatusBarNotification notificationWith(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)).contains(text)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dismissActionStopsTheRingingAndLeavesAQuietFollowUp() throws Exception {
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Host.next();
+        long id = server.createMessage("ben", 10, "Flooding in basement", "x", 3);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alarm");
+        data.put("message_id", String.valueOf(id));
+        data.put("alarm_level", "3");
+        data.put("push_key", new PreferencesHelper().getPushKey(Host.app()));
+        Robolectric.buildService(FCMReceiver.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        Host.waitUntil("the notification", () -> notificationWith("Flooding in basement") != null);
+        StatusBarNotification alarm = notificationWith("Flooding in basement");
+        assertEquals("high_prio_channel_new", alarm.getNotification().getChannelId());
+        Host.runStartedService(RingService.class);
+
+        Intent dismiss = shadowOf(alarm.getNotification().actions[1].actionIntent).getSavedIntent();
+        ((BroadcastReceiver) Class.forName(dismiss.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                .onReceive(Host.app(), dismiss);
+        assertEquals(RingService.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
+        StatusBarNotification followUp = notificationWith("Flooding in basement");
+        assertEquals(alarm.getId(), followUp.getId());
+        assertEquals("secapp_default_channel", followUp.getNotification().getChannelId());
+    }
+}
