@@ -7,7 +7,10 @@ import android.graphics.BitmapFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
+import timber.log.Timber;
 
 public class IndoorMap {
     @SerializedName("map_id")
@@ -51,7 +54,7 @@ public class IndoorMap {
     /**
      * Decoded from image on the first getBitmap() call and reused afterwards.
      */
-    private Bitmap _bitmap = null;
+    private transient Bitmap _bitmap = null;
 
     public IndoorMap(String mapId, String buildingId, String imageName, Long imageId, long id,
             double markerLat, double markerLon, double swLat, double neLat, double neLon, double swLon, byte[] image) {
@@ -151,6 +154,12 @@ public class IndoorMap {
     }
 
     public void setImage(ResponseBody response) {
+        try {
+            image = response.bytes();
+            _bitmap = null;
+        } catch (IOException e) {
+            Timber.e(e, "Error reading indoor map image");
+        }
     }
 
     /**

@@ -18,15 +18,18 @@ public class NtpClient implements Supplier<Observable<Date>> {
     @Override
     public Observable<Date> get() {
         // The platform network time clock exists from API 33. Older versions, and a failed native
-        // read, fall back to querying NTP servers directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            var date = getNtpTime();
-            if (date != null) {
-                return Observable.just(date);
+        // read, fall back to querying NTP servers directly. The clock is read on subscription, so
+        // on the subscriber's thread.
+        return Observable.defer(() -> {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                var date = getNtpTime();
+                if (date != null) {
+                    return Observable.just(date);
+                }
             }
-        }
 
-        return alternativeClient.getNtpTime();
+            return alternativeClient.getNtpTime();
+        });
     }
 
     private Date getNtpTime() {

@@ -648,15 +648,15 @@ public class MdoSyncService extends JobIntentService {
         }
         Task newTask = fetched.getTask();
         MdoDao dao = appDatabase.mdoDao();
-        Task conflicted = dao.upsert(task);
+        Task conflicted = dao.upsert(newTask);
         // On a conflict, file cleanup and downloads are skipped for this task.
         if (conflicted != null) {
             conflicts.add(conflicted);
         } else {
             // All good
-            deleteMissingFiles(task);
+            deleteMissingFiles(newTask);
             if (downloadFiles) {
-                List<MdoFile> filesNeedingDownload = filterFilesNeedingDownload(task);
+                List<MdoFile> filesNeedingDownload = filterFilesNeedingDownload(newTask);
                 loadFiles(api, filesNeedingDownload);
             }
         }

@@ -217,6 +217,26 @@ public final class Host {
         click(login, R.id.bLogin);
     }
 
+    /** The nearest view that takes taps around the first text view under root whose text contains the text, or null. */
+    public static View rowWithText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            View row = root;
+            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View row = rowWithText(((ViewGroup) root).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
     /** What the screen shows: each visible view with an id or a text, indented by depth. */
     public static String screen(Activity activity) {
         return screen(activity.getWindow());

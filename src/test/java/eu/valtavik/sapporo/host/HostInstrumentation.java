@@ -38,7 +38,7 @@ import java.util.Set;
  * signing certificate (MSAL checks its redirect URI against it), and Android installs the
  * content providers of the manifest (androidx.startup's, which starts WorkManager) before
  * Application.onCreate, and a bindService to one of the app's services creates that service and
- * hands its onBind binder to the connection. It also notes which activities were started for a
+ * hands its onBind binder to the connection; the AndroidKeyStore provider comes from HostKeyStore. It also notes which activities were started for a
  * result, so that Host can hand the result back when they finish.
  */
 @Implements(Instrumentation.class)

@@ -47,7 +47,7 @@ public class ChatTest {
     }
 
     /** Clicks the nearest clickable view around the first visible text that contains the given text. */
-    private static boolean clickText(View view, String text) {
+    static boolean clickText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }

@@ -25,9 +25,10 @@ import org.robolectric.annotation.Config;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J26 as a user who is not staff: list, filter, search, long-press call; staff actions hidden. */
+/** J26 as a user who is not staff: list, filter, search, sort by first name, long-press call, tap to chat; staff actions hidden. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ContactsTest {
@@ -93,5 +94,9 @@ public class ContactsTest {
         Host.click(list, R.id.absentCounter);
         ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("diver", false);
         Host.waitUntil("the search result", () -> Host.screen(list).contains("\"Borg Ben\"") && !Host.screen(list).contains("\"Cruz Carla\""));
+        menu.performIdentifierAction(R.id.action_order_by_firstname, 0);
+        Host.waitUntil("first names first", () -> Host.screen(list).contains("\"Ben Borg\""));
+        row(list.getWindow().getDecorView(), "Ben Borg").performClick();
+        Host.waitFor(NativeChatActivity.class);
     }
 }

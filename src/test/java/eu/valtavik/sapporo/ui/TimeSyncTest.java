@@ -43,6 +43,7 @@ public class TimeSyncTest {
 
     @Test
     public void appClockFollowsTheNetworkTimeFromTheStartAndThePeriodicSyncAfterLogin() throws Exception {
+        Thread.sleep(3000); // a main thread busy at the start: the sync's answer waits in its queue
         Activity login = Host.launch();
         assertTrue(SecappApplication.getRealtimeInstance().isSynced());
         assertTrue("off by " + appClockError(), Math.abs(appClockError()) < 2000);

@@ -104,7 +104,7 @@ final class Mdo {
   void describeReport(Store.Msg m, JsonObject o, String base) {
     JsonObject p = packages.get(m.reportPackageId);
     if (p == null) return;
-    put(o, "report_name", str(p, "name", "Report"), "report_url", base + "mdohub/#package/" + num(p, "id"),
+    put(o, "report_name", str(p, "name", "Report"), "report_url", base + "mdohub/#jobs/" + num(p, "id"),
         "report_package_status", num(p, "status"));
     JsonObject names = new JsonObject();
     JsonObject st = status(p);
@@ -216,8 +216,8 @@ final class Mdo {
       case "getCompanyAttachmentJob": {
         long c = s.companyOf(userId);
         if (!bool(s.companies.get(c), "mdo_files_enabled")) return Answer.json(200, error("nopermission", "Files are not enabled"));
-        JsonObject job;
-        if ("true".equals(q.field("personal"))) {
+        JsonObject job = companyFiles.get(c);
+        if (job == null && "true".equals(q.field("personal"))) {
           job = personalFiles.computeIfAbsent(userId, u -> {
             JsonObject j = put(new JsonObject(), "id", s.newId(), "name", "My files", "type", "attachments",
                 "last_modified", String.valueOf(now()), "jobs", new JsonArray(), "tasks", new JsonArray(),
@@ -225,7 +225,7 @@ final class Mdo {
             indexJobs(arrayOf(j), 0);
             return j;
           });
-        } else job = companyFiles.get(c);
+        }
         if (job == null) return Answer.json(200, error("notfound", "No files"));
         o.add("job", job);
         return Answer.json(200, o);
@@ -256,6 +256,12 @@ final class Mdo {
     JsonObject o = ok();
     o.add("task", t);
     return Answer.json(200, o);
+  }
+
+  void changeTask(long userId, long taskId, String response) {
+    JsonObject t = tasks.get(taskId);
+    put(t, "response", response, "completed", 1, "last_modified", String.valueOf(System.currentTimeMillis()));
+    changed(userId, taskPackage.getOrDefault(taskId, 0L), taskId);
   }
 
   private static boolean truthy(String v) { return v != null && (v.equals("1") || v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes")); }
@@ -292,7 +298,7 @@ final class Mdo {
     JsonObject p = packages.get(packageId);
     long company = p != null ? num(p, "company_id") : s.companyOf(userId);
     for (long u : s.usersOfCompany(company))
-      if (u != userId) s.notify(u, payload(p != null ? "reportChanged" : "files_changed", "company_id", company, "task_id", taskId, "package_id", packageId));
+      if (u != userId) s.notify(u, payload(p != null ? "reportChanged" : "files_changed", "company_id", company, "task_id", taskId, "package_id", packageId, "timestamp", now()));
   }
 
   static long parse(String v) {

@@ -127,6 +127,23 @@ public final class StubServer {
     synchronized (store) { for (JsonElement a : store.messages.get(messageId).automations) a.getAsJsonObject().addProperty("done", true); }
   }
 
+  /** A message from the user made from a template, linked to the template's report package if any. Returns its id. */
+  public long sendTemplateMessage(String fromUsername, long templateId) {
+    synchronized (store) {
+      Store.Msg m = store.messageFromTemplate(need(fromUsername), store.templates.get(templateId), null, null);
+      if (m.reportPackageId != 0) mdo.linkPackage(m.reportPackageId, m.id);
+      return m.id;
+    }
+  }
+
+  /** A document-hub task's response as the hub holds it. */
+  public String taskResponse(long taskId) { synchronized (store) { return str(mdo.tasks.get(taskId), "response", ""); } }
+
+  /** Sets a document-hub task's response as another user would, telling the package's other users. */
+  public void changeTask(String byUsername, long taskId, String response) {
+    synchronized (store) { mdo.changeTask(need(byUsername), taskId, response); }
+  }
+
   /** A chat line in a message's chat. Returns the chat message id. */
   public long sendChatMessage(String fromUsername, long messageId, String text) {
     synchronized (store) {
@@ -144,6 +161,16 @@ public final class StubServer {
     }
   }
 
+  /** A one-to-one chat line carrying a small PNG image attachment with that file name. */
+  public void sendDirectChatImage(String fromUsername, String toUsername, String fileName) throws IOException {
+    synchronized (store) {
+      long a = need(fromUsername), b = need(toUsername);
+      Store.Blob f = new Store.Blob(store.newId(), a, fileName, "image/png", icon(fileName));
+      store.files.put(f.id, f);
+      store.addChatMessage(store.room(a, null, a, b, null), a, "", null, f.id, null);
+    }
+  }
+
   /** The texts of a one-to-one chat's lines, oldest first, deleted ones left out. */
   public List<String> directChatTexts(String user1, String user2) {
     synchronized (store) {
@@ -151,6 +178,50 @@ public final class StubServer {
       List<String> out = new ArrayList<>();
       for (Store.ChatMsg c : store.room(a, null, a, b, null).msgs) if (c.deletedAt == 0) out.add(c.text);
       return out;
+    }
+  }
+
+  /** A group chat owned (and administered) by the first user, with the others as members. */
+  public void createGroupChat(String ownerUsername, String name, String... memberUsernames) {
+    synchronized (store) {
+      long owner = need(ownerUsername);
+      Store.Room r = store.newRoom("group", store.companyOf(owner));
+      r.name = name;
+      r.ownerId = owner;
+      r.members.add(owner);
+      r.admins.add(owner);
+      for (String m : memberUsernames) r.members.add(need(m));
+    }
+  }
+
+  /** The members of the group chat with that name as usernames, admins marked with a leading '*'; null when there is none. */
+  public List<String> groupChatMembers(String chatName) {
+    synchronized (store) {
+      for (Store.Room r : store.rooms.values()) {
+        if (!r.type.equals("group") || !chatName.equals(r.name)) continue;
+        List<String> out = new ArrayList<>();
+        for (long u : r.members) out.add((r.admins.contains(u) ? "*" : "") + str(store.user(u), "username", ""));
+        return out;
+      }
+      return null;
+    }
+  }
+
+  /** Adds that many new users of the group's company to the group. */
+  public void addGroupMembers(long groupId, int count) {
+    synchronized (store) {
+      JsonObject g = store.groups.get(groupId);
+      for (int i = 0; i < count; i++) {
+        long id = store.newId();
+        JsonObject u = new JsonObject();
+        u.addProperty("id", id);
+        u.addProperty("username", "member" + id);
+        u.addProperty("first_name", "Member");
+        u.addProperty("last_name", String.valueOf(id));
+        u.addProperty("company_id", num(g, "company_id"));
+        store.users.put(id, u);
+        g.getAsJsonArray("members").add(id);
+      }
     }
   }
 

@@ -380,7 +380,7 @@ public class JobPackageDetailsFragment extends RxFragment {
                     Intent intent = new Intent(getContext(), MdoWebViewActivity.class);
 
                     StringBuilder builder = new StringBuilder();
-                    String baseUrl = "https://mdo.fi/mdohub/";
+                    String baseUrl = "https://webapp.example/mdohub/";
                     // Cutting at the last "/" drops the trailing slash, because the fragment
                     // appended next starts with its own "/".
                     baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));

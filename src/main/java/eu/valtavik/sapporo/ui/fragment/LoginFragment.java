@@ -175,6 +175,7 @@ public class LoginFragment extends Fragment {
 
         if (context != null) {
             Poller.start(context);
+            startKeepAliveChecking();
 
             if (PreferencesHelper.isStickyNotificationEnabled(context)) {
                 ConnectionStatusNotificationWorker.schedule(ConnectionStatusNotificationWorker.Scheduling.IMMEDIATE);

@@ -244,7 +244,15 @@ public class Site implements SyncServiceTarget {
 
     @Override
     public void updateFrom(SyncServiceTarget item) {
-
+        if (item instanceof Site) {
+            Site remote = (Site) item;
+            name = remote.name;
+            description = remote.description;
+            lat = remote.lat;
+            lon = remote.lon;
+            noPermissions = remote.noPermissions;
+            jobs = remote.jobs;
+        }
     }
 
     /**

@@ -1,0 +1,81 @@
+package eu.valtavik.sapporo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.activity.LicensesActivity;
+import eu.valtavik.sapporo.ui.activity.SettingsActivity;
+import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
+import eu.valtavik.stub.server.StubServer;
+
+/** J32: privacy policy, beta settings after 21 taps on the version, licences and the welcome screen again, from the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsEntriesTest {
+    private final StubServer server = Host.server();
+    private PreferenceFragment fragment;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void tap(int key) {
+        Host.clickItem((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference(Host.app().getString(key)));
+    }
+
+    @Test
+    public void settingsEntriesOpenTheirScreens() {
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Host.next();
+        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
+        shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
+        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+
+        tap(R.string.preferences_privacy_policy_key);
+        Intent browser = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "nav/privacy", browser.getDataString());
+
+        for (int i = 0; i < 20; i++) {
+            tap(R.string.preferences_version_key);
+        }
+        assertNull(fragment.findPreference(settings.getString(R.string.pref_beta_enabled)));
+        tap(R.string.preferences_version_key);
+        assertNotNull(fragment.findPreference(settings.getString(R.string.pref_beta_enabled)));
+
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object entry = list.getAdapter().getItem(i);
+            if (entry instanceof Preference && ((Preference) entry).getIntent() != null) {
+                Host.clickItem(list, entry);
+            }
+        }
+        Activity licences = Host.next();
+        assertTrue(licences instanceof LicensesActivity);
+        assertEquals("file:///android_asset/licenses.html", shadowOf((WebView) licences.findViewById(R.id.licensesWebView)).getLastLoadedUrl());
+        licences.finish();
+        Host.next();
+
+        tap(R.string.preferences_rerun_welcomescreen);
+        assertTrue(Host.screen(Host.waitFor(WelcomeActivity.class)).contains("nextButton"));
+    }
+}
