@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -36,7 +34,6 @@ import eu.valtavik.stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
     private final StubServer server = Host.server();
-    private final NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
     @After
     public void stop() {
@@ -45,12 +42,8 @@ public class AutoReplyTest {
 
     private Notification notificationWith(String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (StatusBarNotification n : notifications.getActiveNotifications()) {
-            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)).contains(text)) {
-                return n.getNotification();
-            }
-        }
-        return null;
+        StatusBarNotification n = Host.notification(text);
+        return n == null ? null : n.getNotification();
     }
 
     private long push(String title) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -33,7 +30,6 @@ import eu.valtavik.stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DismissActionTest {
     private final StubServer server = Host.server();
-    private final NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
     @After
     public void stop() {
@@ -42,12 +38,7 @@ public class DismissActionTest {
 
     private StatusBarNotification notificationWith(String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (StatusBarNotification n : notifications.getActiveNotifications()) {
-            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)).contains(text)) {
-                return n;
-            }
-        }
-        return null;
+        return Host.notification(text);
     }
 
     @Test

@@ -42,12 +42,8 @@ public class PushReceiveTest {
     }
 
     private Notification notificationWith(String text) {
-        for (StatusBarNotification n : notifications.getActiveNotifications()) {
-            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)).contains(text)) {
-                return n.getNotification();
-            }
-        }
-        return null;
+        StatusBarNotification n = Host.notification(text);
+        return n == null ? null : n.getNotification();
     }
 
     private Notification waitFor(String text) {
