@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -191,7 +192,8 @@ public class RetrofitClient {
 
         if (showErrorInLoginMessage) {
             Timber.i("Unauthorized request");
-            MessageListActivity.logout(app);
+            // The 401 arrives on a network thread; the lists the screens show are cleared on the main one.
+            new Handler(Looper.getMainLooper()).post(() -> MessageListActivity.logout(app));
         }
 
         KeystoreCryptor.clearKey();
