@@ -54,6 +54,16 @@ final class OtherDevice {
                 .getAsJsonObject("main_device").get("device_id").getAsString();
     }
 
+    /** deleteChatMessages from this device: the server's answer. */
+    JsonObject deleteChatMessage(String user, String password, long id) throws IOException {
+        JsonObject request = new JsonObject();
+        request.addProperty("action", "deleteChatMessages");
+        com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+        ids.add(id);
+        request.add("ids", ids);
+        return call("POST", "api/action?format=json", logIn(user, password).get("session_key").getAsString(), request);
+    }
+
     /** The HTTP status that a GET user with the session key gets. */
     int statusOfGetUser(String session) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/user?format=json").openConnection();

@@ -58,7 +58,7 @@ public class TimeSyncTest {
 
         HostNetworkTime.ahead = 3_600_000;
         WorkerParameters run = new WorkerParameters(sync.get(0).getId(), sync.get(0).getOutputData(), sync.get(0).getTags(),
-                new WorkerParameters.RuntimeExtras(), 1, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
+                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
                 wm.getConfiguration().getWorkerFactory(), null, null);
         ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
                 .createWorkerWithDefaultFallback(app, RealTimeSyncWorker.class.getName(), run);

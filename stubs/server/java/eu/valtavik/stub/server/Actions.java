@@ -75,15 +75,27 @@ final class Actions {
         return ok();
       }
       case "removeMessages": {
-        List<Long> ids = longs(r, "ids");
+        List<Long> ids = longs(r, "ids"), users = longs(r, "userIds");
         for (long id : ids) {
           Store.Msg m = s.messages.get(id);
           if (m == null) continue;
-          if (bool(r, "fromAll") && m.senderId == me) {
+          if (!users.isEmpty()) {
+            if (m.senderId != me && !s.isStaff(me, m.companyId)) return error("nopermission", "Only the sender or staff can remove recipients");
+            for (long u : users) if (m.acks.remove(u) != null) s.notify(u, payload("delete_message", "message_id", id));
+            s.responsesChanged(m);
+          } else if (bool(r, "fromAll") && m.senderId == me) {
             for (long u : m.acks.keySet()) s.notify(u, payload("delete_message", "message_id", id));
             s.messages.remove(id);
           } else m.hiddenFor.add(me);
         }
+        return ok();
+      }
+      case "addUsersToMessage": {
+        Store.Msg m = s.messages.get(num(r, "message_id"));
+        if (m == null || !s.visible(m, me)) return error("notfound", "No such message");
+        if (m.senderId != me && !s.isStaff(me, m.companyId)) return error("nopermission", "Only the sender or staff can add recipients");
+        addRecipients(m, longs(r, "user_ids"));
+        s.responsesChanged(m);
         return ok();
       }
       case "updateResponse": return updateResponse(me, r);
@@ -349,7 +361,6 @@ final class Actions {
     for (long c : companies) if (s.companiesOf(me).contains(c)) ids.addAll(s.usersOfCompany(c));
     ids.removeAll(longs(r, "exclude_ids"));
     Long alarmId = optNum(r, "alarm_id");
-    if (alarmId != null && s.messages.containsKey(alarmId)) ids.retainAll(s.messages.get(alarmId).acks.keySet());
     String kw = str(r, "keywords", "").toLowerCase(), filter = str(r, "filter", "");
     boolean byFirst = bool(r, "order_by_firstname");
     List<Long> list = new ArrayList<>();

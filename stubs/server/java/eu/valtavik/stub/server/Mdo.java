@@ -159,7 +159,10 @@ final class Mdo {
         JsonObject p = packages.get(parse(q.field("id")));
         if (p == null || !allowed(userId, num(p, "company_id"))) return Answer.json(200, error("notfound", "No such package"));
         JsonObject st = status(p);
-        if (st != null) { p.addProperty("status_ext_flags", num(st, "flags")); p.add("status-ext", obj(st, "names")); }
+        if (st != null) {
+          p.addProperty("status_ext_flags", num(st, "flags"));
+          p.add("status-ext", put(new JsonObject(), "list", num(p, "status_ext_list"), "flags", num(st, "flags"), "names", obj(st, "names")));
+        }
         JsonArray a = new JsonArray();
         a.add(p);
         o.add("package", a);
@@ -262,6 +265,13 @@ final class Mdo {
     JsonObject t = tasks.get(taskId);
     put(t, "response", response, "completed", 1, "last_modified", String.valueOf(System.currentTimeMillis()));
     changed(userId, taskPackage.getOrDefault(taskId, 0L), taskId);
+  }
+
+  void addCompanyFile(long userId, String name, String text) {
+    JsonObject job = companyFiles.get(s.companyOf(userId));
+    job.getAsJsonArray("files").add(addFile(s.newId(), name, "text/plain", text.getBytes(StandardCharsets.UTF_8), userId));
+    job.addProperty("last_modified", String.valueOf(now()));
+    changed(userId, 0, 0);
   }
 
   private static boolean truthy(String v) { return v != null && (v.equals("1") || v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes")); }

@@ -40,6 +40,7 @@ public final class StubServer {
   private final Mdo mdo;
   private final Actions actions;
   private static boolean verbose;
+  private volatile boolean offline;
 
   private StubServer(int port, Path data) throws IOException {
     store = new Store(data);
@@ -89,6 +90,9 @@ public final class StubServer {
 
   // ---- hooks for tests: state created as another user would ----
 
+  /** While on, every request is dropped unanswered, as when the server cannot be reached. */
+  public void offline(boolean on) { offline = on; }
+
   public long userId(String username) {
     synchronized (store) { JsonObject u = store.userByName(username); return u == null ? 0 : num(u, "id"); }
   }
@@ -136,6 +140,14 @@ public final class StubServer {
     }
   }
 
+  /** Adds a text file to the document hub's company files as another user would, telling the company's other users. */
+  public void addCompanyFile(String byUsername, String name, String text) {
+    synchronized (store) { mdo.addCompanyFile(need(byUsername), name, text); }
+  }
+
+  /** A document-hub package's status id as the hub holds it. */
+  public long packageStatus(long packageId) { synchronized (store) { return num(mdo.packages.get(packageId), "status"); } }
+
   /** A document-hub task's response as the hub holds it. */
   public String taskResponse(long taskId) { synchronized (store) { return str(mdo.tasks.get(taskId), "response", ""); } }
 
@@ -171,6 +183,19 @@ public final class StubServer {
     }
   }
 
+  /** Attaches a file to the message as its sender would: a small PNG for a ".png" name, else the text. Returns the file id. */
+  public long attachToMessage(long messageId, String fileName, String text) throws IOException {
+    synchronized (store) {
+      Store.Msg m = store.messages.get(messageId);
+      boolean png = fileName.endsWith(".png");
+      Store.Blob f = new Store.Blob(store.newId(), m.senderId, fileName, png ? "image/png" : "text/plain",
+          png ? icon(fileName) : text.getBytes(StandardCharsets.UTF_8));
+      store.files.put(f.id, f);
+      m.attachments.add(f.id);
+      return f.id;
+    }
+  }
+
   /** The texts of a one-to-one chat's lines, oldest first, deleted ones left out. */
   public List<String> directChatTexts(String user1, String user2) {
     synchronized (store) {
@@ -203,6 +228,15 @@ public final class StubServer {
         for (long u : r.members) out.add((r.admins.contains(u) ? "*" : "") + str(store.user(u), "username", ""));
         return out;
       }
+      return null;
+    }
+  }
+
+  /** The name of the company that controls the data of the group chat with that name, or null. */
+  public String chatDataController(String chatName) {
+    synchronized (store) {
+      for (Store.Room r : store.rooms.values())
+        if (r.type.equals("group") && chatName.equals(r.name)) return str(store.companies.get(r.dataController), "name", null);
       return null;
     }
   }
@@ -360,6 +394,7 @@ public final class StubServer {
 
   private void serve(HttpExchange ex) {
     try (ex) {
+      if (offline) return;
       Req q = new Req(ex);
       synchronized (store) { route(q); }
     } catch (Throwable t) {

@@ -25,7 +25,9 @@ import eu.valtavik.sapporo.data.Alarm;
 import eu.valtavik.sapporo.data.database.DatabaseHelper;
 import eu.valtavik.sapporo.data.model.MessageAcknowledgement;
 import eu.valtavik.sapporo.data.model.RequestModels.AddUsersToMessage;
+import eu.valtavik.sapporo.data.model.RequestModels.DeleteAlarmsRequest;
 import eu.valtavik.sapporo.data.model.RequestModels.GetAcknowledgementsRequest;
+import eu.valtavik.sapporo.data.model.ResponseModels.ResponseModel;
 import eu.valtavik.sapporo.data.model.User;
 import eu.valtavik.sapporo.data.model.mdo.MBinder;
 import eu.valtavik.sapporo.data.model.mdo.Task;
@@ -51,6 +53,7 @@ import eu.valtavik.sapporo.ui.utils.InsetsUtils;
 import eu.valtavik.sapporo.videocall.VideoCallLauncher;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -465,8 +468,23 @@ public class MessageActivity extends BaseActivity<ActivityViewpagerWithTabsBindi
         if (users == null || users.isEmpty() || mMessage == null) {
             return;
         }
-        disposables.add(RetrofitClient.getInstance(this).getApi()
-                .addUsersToMessage(new AddUsersToMessage(mMessage.getId(), users))
+        changeRecipients(RetrofitClient.getInstance(this).getApi().addUsersToMessage(new AddUsersToMessage(mMessage.getId(), users)));
+    }
+
+    private void removeUsersFromMessage(List<User> users) {
+        if (users == null || users.isEmpty() || mMessage == null) {
+            return;
+        }
+        long[] userIds = new long[users.size()];
+        for (int i = 0; i < userIds.length; i++) {
+            userIds[i] = users.get(i).getId();
+        }
+        changeRecipients(RetrofitClient.getInstance(this).getApi()
+                .deleteMessage(new DeleteAlarmsRequest(new long[]{mMessage.getId()}, userIds, false)));
+    }
+
+    private void changeRecipients(Observable<ResponseModel> request) {
+        disposables.add(request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -489,6 +507,9 @@ public class MessageActivity extends BaseActivity<ActivityViewpagerWithTabsBindi
         switch (type) {
             case Type.ADD_USER_MESSAGE:
                 addUsersToMessage(users);
+                break;
+            case Type.DELETE_USER_MESSAGE:
+                removeUsersFromMessage(users);
                 break;
             case Type.ADD_USER_CONTINUATION_MESSAGE:
                 if (users != null && !users.isEmpty()) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,7 +28,8 @@ import timber.log.Timber;
  * Hosts SettingsFragment (a framework PreferenceFragment) under the toolbar of activity_webview.
  * Started for a result, so MessageListActivity refreshes its listing on return.
  */
-public class SettingsActivity extends BaseActivity<ActivityWebviewBinding> {
+public class SettingsActivity extends BaseActivity<ActivityWebviewBinding>
+        implements PreferenceFragment.OnPreferenceStartFragmentCallback {
 
     private static final String SETTINGS_FRAGMENT_TAG = "settings";
     private static final int SETTINGS_REQUEST = 4821;
@@ -63,6 +66,12 @@ public class SettingsActivity extends BaseActivity<ActivityWebviewBinding> {
                     .commit();
         }
 
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                getFragmentManager().beginTransaction().show(settingsFragment).commit();
+            }
+        });
+
         InsetsUtils.Companion.setToolbarPaddingInRespectToSystemBars((Toolbar) findViewById(R.id.toolbar));
         InsetsUtils.Companion.setContentPaddingInRespectToNavigationAndCutouts(viewBinding.container, this);
     }
@@ -72,6 +81,17 @@ public class SettingsActivity extends BaseActivity<ActivityWebviewBinding> {
         super.onPostCreate(savedInstanceState);
         // The fragment view exists from onStart on; an empty list means the stored companies.
         settingsFragment.updateUI(new ArrayList<>());
+    }
+
+    /** Shows an entry's androidx fragment (android:fragment in the preferences XML) in place of the settings. */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+        getFragmentManager().beginTransaction().hide(settingsFragment).commit();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment()))
+                .addToBackStack(null)
+                .commit();
+        return true;
     }
 
     @Override

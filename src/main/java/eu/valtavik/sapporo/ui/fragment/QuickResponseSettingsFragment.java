@@ -3,6 +3,9 @@ package eu.valtavik.sapporo.ui.fragment;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -24,6 +27,26 @@ public class QuickResponseSettingsFragment extends ListFragment {
      * notifyDataSetChanged.
      */
     List<String> mReplies;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_quick_replies, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_quick_reply) {
+            showEditReplyDialog(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,19 +94,24 @@ public class QuickResponseSettingsFragment extends ListFragment {
         showEditReplyDialog(replyClicked);
     }
 
+    /** A null reply adds a new one. */
     private void showEditReplyDialog(final String replyClicked) {
         ThemeColorDialogBuilder alert = new ThemeColorDialogBuilder(getActivity());
 
-        alert.setTitle(getString(R.string.edit_quick_reply_dialog_title));
+        alert.setTitle(getString(replyClicked == null ? R.string.add_quick_reply : R.string.edit_quick_reply_dialog_title));
 
         final EditText replyEdit = new EditText(getActivity());
         replyEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         replyEdit.setText(replyClicked);
         alert.setView(replyEdit);
 
-        alert.setPositiveButton(getString(R.string.save), (dialog, which) -> editReply(replyClicked, replyEdit.getText().toString()));
+        if (replyClicked == null) {
+            alert.setPositiveButton(getString(R.string.save), (dialog, which) -> addReply(replyEdit.getText().toString()));
+        } else {
+            alert.setPositiveButton(getString(R.string.save), (dialog, which) -> editReply(replyClicked, replyEdit.getText().toString()));
 
-        alert.setNeutralButton(getString(R.string.delete_chat_messages), (dialog, which) -> deleteReply(replyClicked));
+            alert.setNeutralButton(getString(R.string.delete_chat_messages), (dialog, which) -> deleteReply(replyClicked));
+        }
 
         alert.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> dialog.cancel());
 

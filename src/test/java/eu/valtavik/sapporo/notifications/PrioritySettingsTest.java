@@ -1,0 +1,127 @@
+package eu.valtavik.sapporo.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import eu.valtavik.sapporo.Poller;
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.service.ConnectionStatusNotificationService;
+import eu.valtavik.sapporo.service.ConnectionStatusNotificationWorker;
+import eu.valtavik.sapporo.service.RingService;
+import eu.valtavik.sapporo.ui.activity.SettingsActivity;
+import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
+import eu.valtavik.stub.server.StubServer;
+
+/** J32: a medium alarm rings with the sound and vibration chosen for medium in the settings; the sticky switch starts and stops its notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PrioritySettingsTest {
+    private final StubServer server = Host.server();
+    private PreferenceFragment fragment;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void tap(int key) {
+        Host.clickItem((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference(Host.app().getString(key)));
+    }
+
+    private Intent stickyWorkRun() throws Exception {
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(Host.app());
+        List<WorkInfo> work = wm.getWorkInfosForUniqueWork("StickyNotificationWorker").get();
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        WorkerParameters run = new WorkerParameters(work.get(0).getId(), work.get(0).getOutputData(), work.get(0).getTags(),
+                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
+                wm.getConfiguration().getWorkerFactory(), null, null);
+        ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
+                .createWorkerWithDefaultFallback(Host.app(), ConnectionStatusNotificationWorker.class.getName(), run);
+        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+        return shadowOf(Host.app()).getNextStartedService();
+    }
+
+    @Test
+    public void mediumAlarmUsesMediumSoundAndVibrationAndStickySwitchStartsItsService() throws Exception {
+        shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(Host.app().getPackageName(), true);
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Host.next();
+        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
+        shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
+        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+
+        tap(R.string.preferences_med_prio_vibration_key);
+        tap(R.string.preferences_ringtone_normal_key);
+        AlertDialog sounds = (AlertDialog) Host.waitForDialog("Virve");
+        ListView list = sounds.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Virve".equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        sounds.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(Host.app()).clearStartedServices();
+        tap(R.string.preferences_login_status_notification_key);
+        assertEquals(ConnectionStatusNotificationService.class.getName(), stickyWorkRun().getComponent().getClassName());
+        settings.finish();
+        Host.idle();
+
+        server.createMessage("ben", 10, "Door alarm in hall C", "Check the door", 2);
+        Robolectric.buildService(Poller.class, new Intent(Host.app(), Poller.class)).create().startCommand(0, 1);
+        Intent[] ring = new Intent[1];
+        Host.waitUntil("the ring", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started;
+            while ((started = shadowOf(Host.app()).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(RingService.class.getName())) {
+                    ring[0] = started;
+                }
+            }
+            return ring[0] != null;
+        });
+        Robolectric.buildService(RingService.class, ring[0]).create().startCommand(0, 1);
+        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse("android.resource://eu.valtavik.sapporo/raw/virve")), played.get(0));
+        assertFalse(shadowOf((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+}

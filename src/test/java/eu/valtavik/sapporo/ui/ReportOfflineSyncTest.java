@@ -1,0 +1,85 @@
+package eu.valtavik.sapporo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.host.HostJobScheduler;
+import eu.valtavik.sapporo.service.MdoSyncService;
+import eu.valtavik.sapporo.service.ScheduledJobService;
+import eu.valtavik.sapporo.ui.activity.MessageActivity;
+import eu.valtavik.stub.server.StubServer;
+
+/** J29: a task filled in while the hub cannot be reached is kept, and the scheduled retry brings it to the hub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ReportOfflineSyncTest {
+    private final StubServer server = Host.server();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void offlineEditReachesHubOnTheScheduledRetry() throws Exception {
+        long id = server.sendTemplateMessage("ben", 100);
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Activity list = Host.next();
+        list.startActivity(MessageActivity.intent(list, id, false, false, true));
+        Activity message = Host.next();
+        ReportTaskSyncTest.waitForRow(message, "Exits").performClick();
+        EditText notes = ReportTaskSyncTest.waitForRow(message, "Notes").findViewById(R.id.response_field);
+
+        server.offline(true);
+        notes.requestFocus();
+        notes.setText("Exit 2 blocked");
+        message.findViewById(R.id.focusEater).requestFocus();
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(Host.app());
+        List<WorkInfo>[] retry = new List[1];
+        Host.waitUntil("a scheduled retry", () -> {
+            HostJobScheduler.runWork(MdoSyncService.class);
+            try {
+                retry[0] = wm.getWorkInfosForUniqueWork("ScheduledJob_1_300").get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !retry[0].isEmpty();
+        });
+        assertEquals(WorkInfo.State.ENQUEUED, retry[0].get(0).getState());
+        assertEquals("", server.taskResponse(321));
+
+        server.offline(false);
+        WorkInfo work = retry[0].get(0);
+        Data input = Executors.newSingleThreadExecutor()
+                .submit(() -> wm.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).input).get();
+        WorkerParameters run = new WorkerParameters(work.getId(), input, work.getTags(),
+                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
+                wm.getConfiguration().getWorkerFactory(), null, null);
+        ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
+                .createWorkerWithDefaultFallback(Host.app(), ScheduledJobService.class.getName(), run);
+        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+        Host.waitUntil("the answer on the hub", () -> HostJobScheduler.runWork(MdoSyncService.class) >= 0
+                && server.taskResponse(321).equals("Exit 2 blocked"));
+    }
+}
