@@ -60,6 +60,7 @@ import javax.annotation.Nullable;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -566,6 +567,10 @@ public class RetrofitClient {
                 // Gson.
                 if (!(type instanceof Class)) {
                     return null;
+                }
+                // Plain text parts, such as an upload's file name, go as they are, not as JSON strings.
+                if (type == String.class) {
+                    return (Converter<String, RequestBody>) value -> RequestBody.create(value, MediaType.get("text/plain; charset=utf-8"));
                 }
 
                 final String fqcn = ((Class) type).getName();

@@ -17,6 +17,15 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import eu.valtavik.sapporo.R;
@@ -197,6 +208,41 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Runs each queued work with this unique name (or else this tag) once through the app's WorkerFactory, as WorkManager
+     * would, and returns the last result; the test host stores work requests but runs none.
+     */
+    public static ListenableWorker.Result runWork(String name) throws Exception {
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app());
+        List<WorkInfo> work = wm.getWorkInfosForUniqueWork(name).get();
+        if (work.isEmpty()) {
+            work = wm.getWorkInfosByTag(name).get();
+        }
+        ListenableWorker.Result last = null;
+        for (WorkInfo queued : work) {
+            if (queued.getState() != WorkInfo.State.ENQUEUED) {
+                continue;
+            }
+            FutureTask<WorkSpec> spec = new FutureTask<>(() -> wm.getWorkDatabase().workSpecDao().getWorkSpec(queued.getId().toString()));
+            wm.getWorkTaskExecutor().executeOnTaskThread(spec);
+            WorkerParameters run = new WorkerParameters(queued.getId(), spec.get().input, queued.getTags(),
+                    new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
+                    wm.getConfiguration().getWorkerFactory(), null, (context, id, info) -> {
+                        SettableFuture<Void> shown = SettableFuture.create();
+                        shown.set(null);
+                        return shown;
+                    });
+            ListenableFuture<ListenableWorker.Result> result = wm.getConfiguration().getWorkerFactory()
+                    .createWorkerWithDefaultFallback(app(), spec.get().workerClassName, run).startWork();
+            waitUntil(name, result::isDone);
+            last = result.get();
+        }
+        if (last == null) {
+            throw new AssertionError("no queued work " + name);
+        }
+        return last;
     }
 
     public static void type(Activity activity, int id, String text) {

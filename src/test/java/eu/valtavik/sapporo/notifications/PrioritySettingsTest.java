@@ -18,9 +18,6 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
-import androidx.work.WorkInfo;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +35,6 @@ import eu.valtavik.sapporo.Poller;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.service.ConnectionStatusNotificationService;
-import eu.valtavik.sapporo.service.ConnectionStatusNotificationWorker;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
@@ -57,19 +53,6 @@ public class PrioritySettingsTest {
 
     private void tap(int key) {
         Host.clickItem((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference(Host.app().getString(key)));
-    }
-
-    private Intent stickyWorkRun() throws Exception {
-        WorkManagerImpl wm = WorkManagerImpl.getInstance(Host.app());
-        List<WorkInfo> work = wm.getWorkInfosForUniqueWork("StickyNotificationWorker").get();
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-        WorkerParameters run = new WorkerParameters(work.get(0).getId(), work.get(0).getOutputData(), work.get(0).getTags(),
-                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
-                wm.getConfiguration().getWorkerFactory(), null, null);
-        ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
-                .createWorkerWithDefaultFallback(Host.app(), ConnectionStatusNotificationWorker.class.getName(), run);
-        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
-        return shadowOf(Host.app()).getNextStartedService();
     }
 
     @Test
@@ -103,7 +86,8 @@ public class PrioritySettingsTest {
 
         shadowOf(Host.app()).clearStartedServices();
         tap(R.string.preferences_login_status_notification_key);
-        assertEquals(ConnectionStatusNotificationService.class.getName(), stickyWorkRun().getComponent().getClassName());
+        assertEquals(ListenableWorker.Result.success(), Host.runWork("StickyNotificationWorker"));
+        assertEquals(ConnectionStatusNotificationService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
         settings.finish();
         Host.idle();
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
-import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
@@ -18,13 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.service.ScheduledJobService;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
@@ -70,15 +66,7 @@ public class ReportOfflineSyncTest {
         assertEquals("", server.taskResponse(321));
 
         server.offline(false);
-        WorkInfo work = retry[0].get(0);
-        Data input = Executors.newSingleThreadExecutor()
-                .submit(() -> wm.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).input).get();
-        WorkerParameters run = new WorkerParameters(work.getId(), input, work.getTags(),
-                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
-                wm.getConfiguration().getWorkerFactory(), null, null);
-        ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
-                .createWorkerWithDefaultFallback(Host.app(), ScheduledJobService.class.getName(), run);
-        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+        assertEquals(ListenableWorker.Result.success(), Host.runWork("ScheduledJob_1_300"));
         Host.waitUntil("the answer on the hub", () -> HostJobScheduler.runWork(MdoSyncService.class) >= 0
                 && server.taskResponse(321).equals("Exit 2 blocked"));
     }

@@ -4,27 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import androidx.work.ListenableWorker;
-import androidx.work.WorkInfo;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-
-import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import eu.valtavik.sapporo.app.SecappApplication;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostNetworkTime;
 import eu.valtavik.sapporo.misc.utils.TimeUtils;
-import eu.valtavik.sapporo.workers.RealTimeSyncWorker;
 import eu.valtavik.stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +42,9 @@ public class TimeSyncTest {
         Host.waitUntil("login", login::isFinishing);
         Host.next();
 
-        Application app = Host.app();
-        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
-        List<WorkInfo> sync = wm.getWorkInfosForUniqueWork("real_time_sync_service_tag").get();
-        assertEquals(WorkInfo.State.ENQUEUED, sync.get(0).getState());
-
         HostNetworkTime.ahead = 3_600_000;
-        WorkerParameters run = new WorkerParameters(sync.get(0).getId(), sync.get(0).getOutputData(), sync.get(0).getTags(),
-                new WorkerParameters.RuntimeExtras(), 1, 0, wm.getConfiguration().getExecutor(), wm.getWorkTaskExecutor(),
-                wm.getConfiguration().getWorkerFactory(), null, null);
-        ListenableWorker worker = wm.getConfiguration().getWorkerFactory()
-                .createWorkerWithDefaultFallback(app, RealTimeSyncWorker.class.getName(), run);
-        ListenableFuture<ListenableWorker.Result> result = worker.startWork();
-        Host.waitUntil("the sync", result::isDone);
-        assertEquals(ListenableWorker.Result.success(), result.get());
+        assertEquals(ListenableWorker.Result.success(), Host.runWork("real_time_sync_service_tag"));
         assertTrue("off by " + appClockError(), Math.abs(appClockError()) < 2000);
-        assertTrue(Math.abs(TimeUtils.getCurrentNtpTimeSeconds(app) - System.currentTimeMillis() / 1000 - 3600) < 2);
+        assertTrue(Math.abs(TimeUtils.getCurrentNtpTimeSeconds(Host.app()) - System.currentTimeMillis() / 1000 - 3600) < 2);
     }
 }

@@ -267,8 +267,8 @@ final class Mdo {
     changed(userId, taskPackage.getOrDefault(taskId, 0L), taskId);
   }
 
-  void addCompanyFile(long userId, String name, String text) {
-    JsonObject job = companyFiles.get(s.companyOf(userId));
+  void addCompanyFile(long userId, long jobId, String name, String text) {
+    JsonObject job = jobId == 0 ? companyFiles.get(s.companyOf(userId)) : categories.get(jobId);
     job.getAsJsonArray("files").add(addFile(s.newId(), name, "text/plain", text.getBytes(StandardCharsets.UTF_8), userId));
     job.addProperty("last_modified", String.valueOf(now()));
     changed(userId, 0, 0);

@@ -142,7 +142,12 @@ public final class StubServer {
 
   /** Adds a text file to the document hub's company files as another user would, telling the company's other users. */
   public void addCompanyFile(String byUsername, String name, String text) {
-    synchronized (store) { mdo.addCompanyFile(need(byUsername), name, text); }
+    synchronized (store) { mdo.addCompanyFile(need(byUsername), 0, name, text); }
+  }
+
+  /** Adds a file to a job under the company files, as addCompanyFile does. */
+  public void addCompanyFile(String byUsername, long jobId, String name, String text) {
+    synchronized (store) { mdo.addCompanyFile(need(byUsername), jobId, name, text); }
   }
 
   /** A document-hub package's status id as the hub holds it. */
@@ -150,6 +155,18 @@ public final class StubServer {
 
   /** A document-hub task's response as the hub holds it. */
   public String taskResponse(long taskId) { synchronized (store) { return str(mdo.tasks.get(taskId), "response", ""); } }
+
+  /** The names of the files a document-hub task holds on the hub, with each file's size. */
+  public List<String> taskFiles(long taskId) {
+    synchronized (store) {
+      List<String> names = new ArrayList<>();
+      for (JsonElement f : arr(mdo.tasks.get(taskId), "files")) names.add(str(f.getAsJsonObject(), "filename", "") + " " + num(f.getAsJsonObject(), "size"));
+      return names;
+    }
+  }
+
+  /** A document-hub package's target job id as the hub holds it. */
+  public long packageTarget(long packageId) { synchronized (store) { return num(mdo.packages.get(packageId), "job"); } }
 
   /** Sets a document-hub task's response as another user would, telling the package's other users. */
   public void changeTask(String byUsername, long taskId, String response) {

@@ -1,0 +1,59 @@
+package eu.valtavik.sapporo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.host.HostJobScheduler;
+import eu.valtavik.sapporo.service.MdoSyncService;
+import eu.valtavik.sapporo.ui.activity.MdoWebViewActivity;
+import eu.valtavik.sapporo.ui.activity.MessageActivity;
+import eu.valtavik.stub.server.StubServer;
+
+/** J29: the target picked on the report's details page reaches the hub, and a long press opens the target's site page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ReportTargetTest {
+    private final StubServer server = Host.server();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedTargetReachesHubAndSitePageOpens() {
+        long id = server.sendTemplateMessage("ben", 100);
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Activity list = Host.next();
+        list.startActivity(MessageActivity.intent(list, id, false, false, true));
+        Activity message = Host.next();
+        ReportTaskSyncTest.waitForRow(message, "Exits");
+        Host.click(message, R.id.button_show_fragment_2);
+        Host.waitUntil("the site's jobs", () -> HostJobScheduler.runWork(MdoSyncService.class) >= 0
+                && message.findViewById(R.id.report_target_category_button) != null
+                && Host.text(message, R.id.report_target_category_button).equals(message.getString(R.string.mdo_no_target_defined)));
+        Host.click(message, R.id.report_target_category_button);
+        Dialog targets = Host.waitForDialog("Depot checklist");
+        Host.rowWithText(targets.getWindow().getDecorView(), "Depot checklist").performClick();
+        Host.waitUntil("the target on the hub", () -> server.packageTarget(300) == 410
+                && Host.text(message, R.id.report_target_category_button).equals("Depot checklist"));
+
+        message.findViewById(R.id.report_target_category_button).performLongClick();
+        MdoWebViewActivity page = Host.waitFor(MdoWebViewActivity.class);
+        assertFalse(page.isFinishing());
+        assertEquals("sites/400/details?path=Depot checklist", page.getIntent().getData().getFragment().replaceAll("^keyAuth\\?target=|&key=.*", ""));
+    }
+}
