@@ -438,6 +438,7 @@ public class Constants {
 
     public static final String LOGS_CLEAN_WORK = "logs_clean_work";
     public static final String LOCATIONS_CLEAN_WORK = "locations_clean_work";
+    public static final String ATTACHMENT_CACHE_CLEAN_WORK = "attachment_cache_clean_work";
 
     public static final int NOTIFICATION_ID_DMS = 808;
 

@@ -12,6 +12,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -28,6 +31,8 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.userstatus.UserStatus;
 import eu.valtavik.sapporo.widget.DeadMansWidgetProvider;
 import eu.valtavik.sapporo.widget.SapporoWidgetProvider;
+import eu.valtavik.sapporo.misc.Constants;
+import eu.valtavik.sapporo.workers.AttachmentCacheCleanWorker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -705,6 +710,9 @@ public class UserResponse {
         // Writes the companies to preferences and the database before the preference scan below
         // reads them.
         updateSavedCompanies(context);
+        // The cached attachments are emptied when a stored company does not allow saving them.
+        WorkManager.getInstance(context).enqueueUniqueWork(Constants.ATTACHMENT_CACHE_CLEAN_WORK,
+                ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(AttachmentCacheCleanWorker.class));
 
         // For companies that no longer allow local saving, turns off attachment auto-download on
         // stored preferences. Errors from the query are ignored.
