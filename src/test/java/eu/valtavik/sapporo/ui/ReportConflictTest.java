@@ -16,7 +16,6 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J29: a task changed on the hub while the app edited it is a conflict; the dialog shows both sides and the kept side reaches the hub. */
@@ -32,13 +31,7 @@ public class ReportConflictTest {
 
     @Test
     public void conflictDialogSendsTheKeptSide() {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = ReportTaskSyncTest.openReport(server);
         ReportTaskSyncTest.waitForRow(message, "Exits").performClick();
         EditText notes = ReportTaskSyncTest.waitForRow(message, "Notes").findViewById(R.id.response_field);
         notes.requestFocus();

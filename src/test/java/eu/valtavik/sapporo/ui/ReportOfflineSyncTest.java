@@ -21,7 +21,6 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J29: a task filled in while the hub cannot be reached is kept, and the scheduled retry brings it to the hub. */
@@ -37,13 +36,7 @@ public class ReportOfflineSyncTest {
 
     @Test
     public void offlineEditReachesHubOnTheScheduledRetry() throws Exception {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = ReportTaskSyncTest.openReport(server);
         ReportTaskSyncTest.waitForRow(message, "Exits").performClick();
         EditText notes = ReportTaskSyncTest.waitForRow(message, "Notes").findViewById(R.id.response_field);
 

@@ -16,7 +16,6 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J29: the package status picked on the report's details page reaches the hub and shows on the button. */
@@ -32,13 +31,7 @@ public class ReportPackageStatusTest {
 
     @Test
     public void pickedStatusReachesHub() {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = ReportTaskSyncTest.openReport(server);
         ReportTaskSyncTest.waitForRow(message, "Exits");
         Host.click(message, R.id.button_show_fragment_2);
         Host.waitUntil("the status", () -> HostJobScheduler.runWork(MdoSyncService.class) >= 0

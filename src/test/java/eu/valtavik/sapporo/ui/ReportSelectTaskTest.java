@@ -16,7 +16,6 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J29: the option picked for a selection task in the report tab reaches the hub and shows in the row. */
@@ -32,13 +31,7 @@ public class ReportSelectTaskTest {
 
     @Test
     public void pickedOptionReachesHub() {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = ReportTaskSyncTest.openReport(server);
         ReportTaskSyncTest.waitForRow(message, "Extinguishers").performClick();
         ReportTaskSyncTest.waitForRow(message, "Extinguisher condition").performClick();
         Dialog options = Host.waitForDialog("Needs service");

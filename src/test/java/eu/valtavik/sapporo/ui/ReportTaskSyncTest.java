@@ -51,6 +51,17 @@ public class ReportTaskSyncTest {
     }
 
     /** Runs the hub syncs the app enqueues until the row shows up. */
+    /** Logs anna in and opens the report tab of ben's message from template 100, as a user would. */
+    static Activity openReport(StubServer server) {
+        long id = server.sendTemplateMessage("ben", 100);
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Activity list = Host.next();
+        list.startActivity(MessageActivity.intent(list, id, false, false, true));
+        return Host.next();
+    }
+
     static View waitForRow(Activity activity, String name) {
         Host.waitUntil(name, () -> HostJobScheduler.runWork(MdoSyncService.class) >= 0 && row(activity, name) != null);
         return row(activity, name);
@@ -58,13 +69,7 @@ public class ReportTaskSyncTest {
 
     @Test
     public void filledTasksReachHubAndHubChangeShows() {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = openReport(server);
         waitForRow(message, "Exits").performClick();
         waitForRow(message, "Exit signs lit").findViewById(R.id.type_bool_view_yes).performClick();
         EditText notes = waitForRow(message, "Notes").findViewById(R.id.response_field);

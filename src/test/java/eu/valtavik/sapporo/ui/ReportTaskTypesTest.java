@@ -43,7 +43,6 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
-import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.sapporo.ui.activity.QrScannerActivity;
 import eu.valtavik.sapporo.ui.activity.SignatureActivity;
 import eu.valtavik.stub.server.StubServer;
@@ -65,13 +64,7 @@ public class ReportTaskTypesTest {
 
     @Test
     public void filledTypesReachHub() throws Exception {
-        long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
-        list.startActivity(MessageActivity.intent(list, id, false, false, true));
-        Activity message = Host.next();
+        Activity message = ReportTaskSyncTest.openReport(server);
         ReportTaskSyncTest.waitForRow(message, "Records").performClick();
 
         EditText count = ReportTaskSyncTest.waitForRow(message, "Pallet count").findViewById(R.id.response_field);
