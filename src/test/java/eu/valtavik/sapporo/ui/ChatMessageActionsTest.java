@@ -46,7 +46,7 @@ public class ChatMessageActionsTest {
     }
 
     /** The chat's view of the message that shows the text, tagged with its id once the server has it. */
-    private static View message(Activity chat, String text) {
+    static View message(Activity chat, String text) {
         View view = Host.rowWithText(chat.getWindow().getDecorView(), text);
         while (view != null && !(view.getTag() instanceof Long) && view.getParent() instanceof View) {
             view = (View) view.getParent();

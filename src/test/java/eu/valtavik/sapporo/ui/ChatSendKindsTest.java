@@ -52,14 +52,6 @@ public class ChatSendKindsTest {
         server.stop();
     }
 
-    private static View message(Activity chat, String text) {
-        View view = Host.rowWithText(chat.getWindow().getDecorView(), text);
-        while (view != null && !(view.getTag() instanceof Long) && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return view != null && view.getTag() instanceof Long ? view : null;
-    }
-
     @Test
     public void aFileAPhotoTheLocationAndAVoiceNoteAreSent() throws Exception {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
@@ -79,7 +71,7 @@ public class ChatSendKindsTest {
         ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
-        Host.waitUntil("the file in the chat", () -> message(chat, "plan.pdf") != null);
+        Host.waitUntil("the file in the chat", () -> ChatMessageActionsTest.message(chat, "plan.pdf") != null);
 
         Host.click(chat, R.id.chatCameraButton);
         ListView sources = ((AlertDialog) Host.dialog()).getListView();
@@ -105,7 +97,7 @@ public class ChatSendKindsTest {
         assertEquals(Arrays.asList("Send the plan", "", "", "60.5,24.25"), server.directChatTexts("ben", "anna"));
 
         // Robolectric's media retriever knows only the durations it is given: the voice note's upload gets one of the next ids
-        long last = (Long) message(chat, "plan.pdf").getTag();
+        long last = (Long) ChatMessageActionsTest.message(chat, "plan.pdf").getTag();
         for (long id = last + 1; id < last + 7; id++) {
             ShadowMediaMetadataRetriever.addMetadata(new File(chat.getDir("attachments", Context.MODE_PRIVATE), id + ".aac").getAbsolutePath(),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");

@@ -37,25 +37,17 @@ public class ChatTopicThreadTest {
         server.stop();
     }
 
-    private static View message(Activity chat, String text) {
-        View view = Host.rowWithText(chat.getWindow().getDecorView(), text);
-        while (view != null && !(view.getTag() instanceof Long) && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return view != null && view.getTag() instanceof Long ? view : null;
-    }
-
     private static void send(Activity chat, String text) {
         Host.type(chat, R.id.chatTextInputBox, text);
         View send = chat.findViewById(R.id.chatSendButton);
         long t = SystemClock.uptimeMillis();
         send.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         send.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        Host.waitUntil(text + " sent", () -> message(chat, text) != null);
+        Host.waitUntil(text + " sent", () -> ChatMessageActionsTest.message(chat, text) != null);
     }
 
     private static ThreadActivity openThread(Activity chat, String text) {
-        message(chat, text).performLongClick();
+        ChatMessageActionsTest.message(chat, text).performLongClick();
         chat.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(5));
         ThreadActivity thread = Host.waitFor(ThreadActivity.class);
         Host.waitUntil("the thread's message", () -> ChatTest.later(thread).contains(text));
