@@ -99,7 +99,7 @@ public class LocationUpdater extends BroadcastReceiver
         // A zero delay broadcasts at once and sets no alarm. An alarm that is already set stays
         // set.
         if (delayMillis == 0) {
-            context.sendBroadcast(intent(context));
+            context.sendBroadcast(intent(context).putExtra(FOREGROUND_INITIATED_FETCH, foregroundInitiatedFetch));
             return;
         }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +26,13 @@ import org.robolectric.annotation.Config;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.activity.GenericWebViewActivity;
+import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
+import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J26 as a user who is not staff: list, filter, search, sort by first name, long-press call, tap to chat; staff actions hidden. */
+/** J26 as a user who is not staff: list, filter, search, sort by first name, long-press call, SMS and own details, tap to chat; staff actions hidden. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ContactsTest {
@@ -88,6 +92,21 @@ public class ContactsTest {
         actions.performItemClick(null, 0, 0);
         Intent dial = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:+10005550102", dial.getAction() + " " + dial.getData());
+        longPress(list, "Borg Ben").performItemClick(null, 1, 1);
+        Intent sms = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " sms:+10005550102", sms.getAction() + " " + sms.getData());
+
+        ListView own = longPress(list, "Eklund Eve");
+        assertEquals("View details", own.getItemAtPosition(0).toString());
+        own.performItemClick(null, 0, 0);
+        GenericWebViewActivity web = Host.waitFor(GenericWebViewActivity.class);
+        assertEquals("Eklund Eve", web.getSupportActionBar().getTitle());
+        WebView page = web.findViewById(R.id.webView);
+        Host.waitUntil("the details page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("nav/?hidenavbar#/user&id=5"));
+        web.finish();
+        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
+        Host.waitFor(MessageListActivity.class);
 
         Host.click(list, R.id.absentCounter);
         Host.waitUntil("only the absent", () -> !Host.screen(list).contains("\"Borg Ben\"") && Host.screen(list).contains("\"Cruz Carla\""));

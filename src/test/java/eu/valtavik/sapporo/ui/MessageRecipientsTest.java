@@ -46,6 +46,7 @@ public class MessageRecipientsTest {
         assertTrue(shadowOf(message).clickMenuItem(R.id.action_show_users));
         button(loaded(message, R.string.title_message_recipients), AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog add = search(message, R.string.dialog_action_add_users_to_message, "Dan");
+        assertTrue(Host.screen(add).contains("company_name \"(Harbour Watch Demo)\""));
         button(add, AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil("Dan added", () -> server.ackState("dan", id) != null);
 

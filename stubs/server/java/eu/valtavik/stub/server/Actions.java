@@ -126,7 +126,7 @@ final class Actions {
         JsonArray a = new JsonArray();
         for (Store.Msg m : s.messages.values()) {
           if (!s.visible(m, me) || m.locationless) continue;
-          a.add(put(new JsonObject(), "id", m.id, "lat", m.lat, "lon", m.lon, "radius", m.radius, "area_color", m.areaColor,
+          a.add(put(new JsonObject(), "id", m.id, "lat", m.lat, "lon", m.lon, "radius", m.radius, "area_color", m.areaColor.isEmpty() ? "#D32F2F" : m.areaColor,
               "geoarea", m.geoarea == null ? new JsonArray() : m.geoarea));
         }
         return put(ok(), "messages", a);

@@ -149,8 +149,12 @@ final class Mdo {
         for (JsonObject site : sites.values()) {
           if (a.size() >= limit || !allowed(userId, num(site, "company_id"))) continue;
           if (!str(site, "name", "").toLowerCase().contains(text)) continue;
+          JsonArray basic = new JsonArray();
+          basic.add(put(new JsonObject(), "name", "Description", "response", str(site, "description", "")));
+          if (site.has("lat")) basic.add(put(new JsonObject(), "name", "WGS-84 Lat", "response", site.get("lat").getAsString()));
+          if (site.has("lon")) basic.add(put(new JsonObject(), "name", "WGS-84 Lon", "response", site.get("lon").getAsString()));
           a.add(put(new JsonObject(), "id", num(site, "id"), "company_id", num(site, "company_id"), "name", str(site, "name", ""),
-              "jobs", new JsonArray()));
+              "jobs", arrayOf(put(new JsonObject(), "name", "Basic information", "tasks", basic))));
         }
         o.add("sites", a);
         return Answer.json(200, o);

@@ -428,7 +428,7 @@ final class Store {
     put(o, "no_response_ack_count", none, "nok_ack_count", nok, "ok_ack_count", okC, "message_ack_count", msgC,
         "sent_ack_count", m.acks.size(), "not_sent_ack_count", 0, "ackCountTimestamp", m.ackCountTimestamp);
     if (m.videoCall) {
-      put(o, "video_call_backend", base + "video/", "video_call_room", "room-" + m.id, "prioritize_video_call", false);
+      put(o, "video_call_backend", base + "video/", "video_call_room", "room-" + m.id, "prioritize_video_call", true);
     }
     return o;
   }

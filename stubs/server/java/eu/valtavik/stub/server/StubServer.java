@@ -109,6 +109,14 @@ public final class StubServer {
     }
   }
 
+  /** Gives a message a location and area colour, so it is a visible message area on the map. */
+  public void placeMessage(long messageId, double lat, double lon, double radius, String areaColor) {
+    synchronized (store) {
+      Store.Msg m = store.messages.get(messageId);
+      m.locationless = false; m.lat = lat; m.lon = lon; m.radius = radius; m.areaColor = areaColor;
+    }
+  }
+
   /** A message made from a template, as the user's panic button sends it. Returns its id. */
   public long sendTemplate(String fromUsername, long templateId) {
     synchronized (store) {
@@ -271,6 +279,7 @@ public final class StubServer {
         u.addProperty("last_name", String.valueOf(id));
         u.addProperty("company_id", num(g, "company_id"));
         store.users.put(id, u);
+        store.userState.put(id, put(new JsonObject(), "status", "present", "company_id", num(g, "company_id")));
         g.getAsJsonArray("members").add(id);
       }
     }

@@ -1,0 +1,85 @@
+package eu.valtavik.sapporo.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import eu.valtavik.sapporo.R;
+import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.misc.PreferencesHelper;
+import eu.valtavik.sapporo.service.FCMReceiver;
+import eu.valtavik.sapporo.ui.activity.JitsiActivity;
+import eu.valtavik.sapporo.ui.activity.MessageActivity;
+import eu.valtavik.stub.server.StubServer;
+
+/** J10: the full-screen alert's Open shows the message, Open video joins its video room with the mic closed. */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenAlertButtonsTest {
+    private final StubServer server = Host.server();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void openShowsTheMessageAndOpenVideoJoinsItsRoom() {
+        Activity login = Host.launch();
+        Host.logIn(login, server, "anna", "anna-pass-1");
+        Host.waitUntil("login", login::isFinishing);
+        Host.next();
+        long id = server.createMessage("ben", 10, "Chlorine leak at pool", "Close the doors", 3);
+        server.addVideoCall(id);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alarm");
+        data.put("message_id", String.valueOf(id));
+        data.put("alarm_level", "3");
+        data.put("push_key", new PreferencesHelper().getPushKey(Host.app()));
+        Robolectric.buildService(FCMReceiver.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        StatusBarNotification[] n = new StatusBarNotification[1];
+        Host.waitUntil("the notification", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (n[0] = Host.notification("Chlorine leak at pool")) != null;
+        });
+        Intent alertIntent = shadowOf(n[0].getNotification().fullScreenIntent).getSavedIntent();
+
+        Activity alert = Host.start(alertIntent);
+        assertTrue(Host.screen(alert).contains("Chlorine leak at pool"));
+        Host.click(alert, R.id.bOpen);
+        assertTrue(alert.isFinishing());
+        MessageActivity message = Host.waitFor(MessageActivity.class);
+        Host.waitUntil("the message", () -> message.getMessage() != null);
+        assertEquals(id, message.getMessage().getId());
+
+        alert = Host.start(alertIntent);
+        assertEquals(View.VISIBLE, alert.findViewById(R.id.bOpenVideo).getVisibility());
+        Host.click(alert, R.id.bOpenVideo);
+        Activity[] front = new Activity[1];
+        Host.waitUntil("the call", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return (front[0] = Host.next()) instanceof JitsiActivity;
+        });
+        assertTrue(Host.screen(front[0]).contains("\"room-" + id + "\n" + server.baseUrl() + "video/\""));
+        assertFalse(front[0].getIntent().getBooleanExtra(JitsiActivity.EXTRA_KEEP_AUDIO_OPEN_ON_JOIN, true));
+    }
+}
