@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,12 +47,8 @@ public class ForegroundLocationFetchTest {
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Host.waitFor(MessageListActivity.class);
         Host.runStartedService(LocationService.class);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(60.45);
-        fix.setLongitude(22.27);
-        fix.setAccuracy(20000f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location fix = LocationSharingTest.fix(60.45, 22.27, 20000f);
+        fix.setProvider(LocationManager.NETWORK_PROVIDER);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Host.waitUntil("the shared fix", () -> !server.locationsOf("anna").isEmpty());
         assertEquals(List.of("60.45,22.27"), server.locationsOf("anna"));

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -66,13 +64,7 @@ public class LocationAlarmTest {
         Host.idle();
         Host.runStartedService(LocationService.class);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.1701);
-        fix.setLongitude(24.9402);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(LocationSharingTest.fix(60.1701, 24.9402, 12f));
         Host.waitUntil("the fix on the server", () -> server.locationsOf("anna").size() == 3);
         assertEquals(List.of("0.0,0.0", "60.1,24.9", "60.1701,24.9402"), server.locationsOf("anna"));
         long next = updaterAlarm().triggerAtTime - System.currentTimeMillis();

@@ -37,7 +37,8 @@ public class LocationSharingTest {
         server.stop();
     }
 
-    private static Location fix(double lat, double lon, float accuracy) {
+    /** A fresh fix from the GPS provider. */
+    static Location fix(double lat, double lon, float accuracy) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);

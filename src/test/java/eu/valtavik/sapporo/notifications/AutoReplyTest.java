@@ -12,22 +12,16 @@ import android.service.notification.StatusBarNotification;
 
 import android.preference.PreferenceManager;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
-import eu.valtavik.sapporo.service.FCMReceiver;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.stub.server.StubServer;
 
@@ -48,13 +42,7 @@ public class AutoReplyTest {
 
     private long push(String title) {
         long id = server.createMessage("ben", 10, title, "x", 3);
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "alarm");
-        data.put("message_id", String.valueOf(id));
-        data.put("alarm_level", "3");
-        data.put("push_key", new PreferencesHelper().getPushKey(Host.app()));
-        Robolectric.buildService(FCMReceiver.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        PushReceiveTest.push(id, 3, new PreferencesHelper().getPushKey(Host.app()));
         return id;
     }
 

@@ -9,21 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
-import eu.valtavik.sapporo.service.FCMReceiver;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.stub.server.StubServer;
 
@@ -48,13 +42,7 @@ public class DismissActionTest {
         Host.waitUntil("login", login::isFinishing);
         Host.next();
         long id = server.createMessage("ben", 10, "Flooding in basement", "x", 3);
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "alarm");
-        data.put("message_id", String.valueOf(id));
-        data.put("alarm_level", "3");
-        data.put("push_key", new PreferencesHelper().getPushKey(Host.app()));
-        Robolectric.buildService(FCMReceiver.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        PushReceiveTest.push(id, 3, new PreferencesHelper().getPushKey(Host.app()));
         Host.waitUntil("the notification", () -> notificationWith("Flooding in basement") != null);
         StatusBarNotification alarm = notificationWith("Flooding in basement");
         assertEquals("high_prio_channel_new", alarm.getNotification().getChannelId());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +36,6 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.service.ConnectionStatusNotificationService;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
-import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J32: a medium alarm rings with the sound and vibration chosen for medium in the settings; the sticky switch starts and stops its notification. */
@@ -64,14 +62,8 @@ public class PrioritySettingsTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
-        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
-        shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
-        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+        fragment = eu.valtavik.sapporo.ui.SettingsEntriesTest.settings(server);
+        SettingsActivity settings = (SettingsActivity) fragment.getActivity();
 
         tap(R.string.preferences_med_prio_vibration_key);
         tap(R.string.preferences_ringtone_normal_key);

@@ -54,7 +54,8 @@ public class PushReceiveTest {
         return notificationWith(text);
     }
 
-    private static void push(long id, int level, String pushKey) {
+    /** Hands FCMReceiver an alarm push as Firebase would. */
+    static void push(long id, int level, String pushKey) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "alarm");
         data.put("message_id", String.valueOf(id));

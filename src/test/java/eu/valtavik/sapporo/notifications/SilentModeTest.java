@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import java.time.LocalTime;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
-import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J33: silent mode set in the settings shows a notification until its time, when the app clears it. */
@@ -50,14 +48,8 @@ public class SilentModeTest {
 
     @Test
     public void silentUntilATimeShowsNotificationThatEndsAtThatTime() throws InterruptedException {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
-        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
-        shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+        PreferenceFragment fragment = eu.valtavik.sapporo.ui.SettingsEntriesTest.settings(server);
+        SettingsActivity settings = (SettingsActivity) fragment.getActivity();
         String key = settings.getString(R.string.preferences_silent_key);
         Host.clickItem((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference(key));
         // silent until the next minute: the app keeps wall-clock time

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MediaGalleryActivity;
-import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J25: a chat's media gallery lists its image attachment and opens it in the image viewer, where a long press saves it. */
@@ -36,11 +34,7 @@ public class ChatGalleryTest {
     public void theGalleryListsAChatImageAndOpensIt() throws Exception {
         server.sendDirectChatImage("ben", "anna", "harbour.png");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the chat in the list", () -> Host.screen(list).contains("Ben Borg"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Ben Borg"));
-        Activity chat = Host.next();
-        assertTrue(chat instanceof NativeChatActivity);
+        Activity chat = ChatTest.openChat(list, "Ben Borg");
         Activity[] shown = new Activity[1];
         Host.waitUntil("the image in the gallery", () -> {
             shadowOf(chat).clickMenuItem(R.id.action_show_attachments);

@@ -1,7 +1,6 @@
 package eu.valtavik.sapporo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import java.util.Arrays;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
-import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J23: a group chat's admin grants admin rights to a member, then leaves the chat. */
@@ -38,11 +35,7 @@ public class ChatMembersTest {
     public void anAdminGrantsAdminRightsAndLeaves() {
         server.createGroupChat("anna", "Boat crew", "ben");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the group chat in the list", () -> Host.screen(list).contains("Boat crew"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Boat crew"));
-        Activity chat = Host.next();
-        assertTrue(chat instanceof NativeChatActivity);
+        Activity chat = ChatTest.openChat(list, "Boat crew");
         Host.waitUntil("the admin controls in the menu", () -> {
             MenuItem item = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_admin_controls);
             return item != null && item.isVisible();

@@ -1,7 +1,6 @@
 package eu.valtavik.sapporo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -9,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.MultiAutoCompleteTextView;
 
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class ChatMentionTest {
     public void aMemberIsMentioned() {
         server.createGroupChat("anna", "Boat crew", "ben");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the group chat in the list", () -> Host.screen(list).contains("Boat crew"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Boat crew"));
-        NativeChatActivity chat = Host.waitFor(NativeChatActivity.class);
+        NativeChatActivity chat = ChatTest.openChat(list, "Boat crew");
         MultiAutoCompleteTextView input = chat.findViewById(R.id.chatTextInputBox);
         Host.waitUntil("the members for mentions", () -> input.getAdapter() != null && input.getAdapter().getCount() > 2);
 

@@ -1,7 +1,6 @@
 package eu.valtavik.sapporo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,10 +78,7 @@ public class ChatMessageActionsTest {
         server.sendDirectChatMessage("ben", "anna", "Lunch at noon?");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Robolectric.buildService(Poller.class, new Intent(Host.app(), Poller.class)).create().startCommand(0, 1);
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the chat in the list", () -> Host.screen(list).contains("Ben Borg"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Ben Borg"));
-        NativeChatActivity chat = Host.waitFor(NativeChatActivity.class);
+        NativeChatActivity chat = ChatTest.openChat(list, "Ben Borg");
         Host.waitUntil("the message", () -> ChatTest.later(chat).contains("Lunch at noon?"));
 
         server.sendDirectChatMessage("ben", "anna", "Are you there?");

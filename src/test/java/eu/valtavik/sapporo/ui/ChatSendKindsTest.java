@@ -1,7 +1,6 @@
 package eu.valtavik.sapporo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,10 +57,7 @@ public class ChatSendKindsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         server.sendDirectChatMessage("ben", "anna", "Send the plan");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the chat in the list", () -> Host.screen(list).contains("Ben Borg"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Ben Borg"));
-        NativeChatActivity chat = Host.waitFor(NativeChatActivity.class);
+        NativeChatActivity chat = ChatTest.openChat(list, "Ben Borg");
         Host.waitUntil("the message", () -> ChatTest.later(chat).contains("Send the plan"));
 
         File plan = new File(chat.getCacheDir(), "plan.pdf");

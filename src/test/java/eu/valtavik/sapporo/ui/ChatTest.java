@@ -70,6 +70,14 @@ public class ChatTest {
         return false;
     }
 
+    /** Opens the chat with that name from the list's conversations tab. */
+    static NativeChatActivity openChat(Activity list, String name) {
+        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        Host.waitUntil("the chat in the list", () -> Host.screen(list).contains(name));
+        assertTrue(clickText(list.getWindow().getDecorView(), name));
+        return Host.waitFor(NativeChatActivity.class);
+    }
+
     /** What the screen shows once the app's delayed posts (e.g. the chat's reveal after 1.1 s) have run. */
     static String later(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class ChatTopicThreadTest {
     public void topicInfoFilterAndThread() {
         server.createGroupChat("anna", "Boat crew", "ben");
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the group chat in the list", () -> Host.screen(list).contains("Boat crew"));
-        assertTrue(ChatTest.clickText(list.getWindow().getDecorView(), "Boat crew"));
-        NativeChatActivity chat = Host.waitFor(NativeChatActivity.class);
+        NativeChatActivity chat = ChatTest.openChat(list, "Boat crew");
         Host.waitUntil("the chat loaded", () -> ChatTest.later(chat).contains("Boat crew") && !Host.screen(chat).contains("progressBarInitial"));
 
         Host.click(chat, R.id.chatTopicView_editButton);

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
-import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J32: the active company is switched in the settings; a company the server refuses reverts the choice. */
@@ -35,15 +34,8 @@ public class SettingsCompanyTest {
 
     @Test
     public void companySwitchReachesServerAndRefusedSwitchReverts() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
-        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
-        Activity list = Host.next();
-        shadowOf(list).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+        PreferenceFragment fragment = SettingsEntriesTest.settings(server);
+        SettingsActivity settings = (SettingsActivity) fragment.getActivity();
         ListPreference company = (ListPreference) fragment.findPreference(settings.getString(R.string.preferences_user_name_and_company_key));
         assertEquals(Arrays.asList("Harbour Watch Demo", "Lakeside Crew Demo"), Arrays.asList(company.getEntries()));
 

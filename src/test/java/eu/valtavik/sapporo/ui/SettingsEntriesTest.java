@@ -40,16 +40,21 @@ public class SettingsEntriesTest {
         Host.clickItem((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference(Host.app().getString(key)));
     }
 
-    @Test
-    public void settingsEntriesOpenTheirScreens() {
+    /** Logs anna in, skips the welcome screen and opens the settings from the message list's menu. */
+    public static PreferenceFragment settings(StubServer server) {
         Activity login = Host.launch();
         Host.logIn(login, server, "anna", "anna-pass-1");
         Host.waitUntil("login", login::isFinishing);
         Host.next();
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Host.waitFor(SettingsActivity.class);
-        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settings");
+        return (PreferenceFragment) Host.waitFor(SettingsActivity.class).getFragmentManager().findFragmentByTag("settings");
+    }
+
+    @Test
+    public void settingsEntriesOpenTheirScreens() {
+        fragment = settings(server);
+        SettingsActivity settings = (SettingsActivity) fragment.getActivity();
 
         tap(R.string.preferences_privacy_policy_key);
         Intent browser = shadowOf(Host.app()).getNextStartedActivity();

@@ -150,7 +150,7 @@ public final class StubServer {
 
   /** Adds a text file to the document hub's company files as another user would, telling the company's other users. */
   public void addCompanyFile(String byUsername, String name, String text) {
-    synchronized (store) { mdo.addCompanyFile(need(byUsername), 0, name, text); }
+    addCompanyFile(byUsername, 0, name, text);
   }
 
   /** Adds a file to a job under the company files, as addCompanyFile does. */
