@@ -26,6 +26,7 @@ import java.time.Duration;
 import eu.valtavik.sapporo.Poller;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.activity.FullscreenMessageNotification;
 import eu.valtavik.stub.server.StubServer;
@@ -40,10 +41,7 @@ public class AlarmReceiveTest {
         shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(Host.app().getPackageName(), true);
         notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
     }
 
     @After

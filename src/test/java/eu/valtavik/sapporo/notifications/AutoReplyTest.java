@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import java.time.Duration;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.stub.server.StubServer;
@@ -48,10 +48,7 @@ public class AutoReplyTest {
 
     @Test
     public void titleWithTheAutoReplyTextIsAnsweredUnseenAndSilentModeNotifiesWithoutAlerting() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         while (shadowOf(Host.app()).getNextStartedService() != null) {
         }
 

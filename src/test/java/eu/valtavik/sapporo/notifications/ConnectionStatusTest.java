@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.service.ConnectionStatusNotificationService;
 import eu.valtavik.sapporo.service.ForegroundNotificationService;
@@ -35,10 +35,7 @@ public class ConnectionStatusTest {
 
     @Test
     public void stickyServiceShowsTheConnectionStateAndATapOpensTheLauncher() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean(Host.app().getString(R.string.preferences_login_status_notification_key), true).apply();
         PreferencesHelper.setPushNotificationTimeReceived(Host.app(), System.currentTimeMillis());

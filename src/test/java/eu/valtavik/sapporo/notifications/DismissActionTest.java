@@ -3,7 +3,6 @@ package eu.valtavik.sapporo.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.stub.server.StubServer;
@@ -37,10 +37,7 @@ public class DismissActionTest {
 
     @Test
     public void dismissActionStopsTheRingingAndLeavesAQuietFollowUp() throws Exception {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         long id = server.createMessage("ben", 10, "Flooding in basement", "x", 3);
         PushReceiveTest.push(id, 3, new PreferencesHelper().getPushKey(Host.app()));
         Host.waitUntil("the notification", () -> notificationWith("Flooding in basement") != null);

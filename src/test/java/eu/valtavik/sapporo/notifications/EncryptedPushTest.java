@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.service.FCMReceiver;
 import eu.valtavik.stub.server.StubServer;
@@ -59,10 +59,7 @@ public class EncryptedPushTest {
 
     @Test
     public void newTokenIsSentWithTheKeyThatDecryptsAlarmPushesAndATamperedOneIsRefused() throws Exception {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         FCMReceiver receiver = Robolectric.buildService(FCMReceiver.class).create().get();
         receiver.onNewToken("fcm-token-2");
         Host.waitUntil("updateDevice", () -> "fcm-token-2".equals(server.deviceToken("anna")));

@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.ui.activity.JitsiActivity;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
@@ -37,10 +38,7 @@ public class FullscreenAlertButtonsTest {
 
     @Test
     public void openShowsTheMessageAndOpenVideoJoinsItsRoom() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         long id = server.createMessage("ben", 10, "Chlorine leak at pool", "Close the doors", 3);
         server.addVideoCall(id);
         PushReceiveTest.push(id, 3, new PreferencesHelper().getPushKey(Host.app()));

@@ -3,7 +3,6 @@ package eu.valtavik.sapporo.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.PowerManager;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import eu.valtavik.sapporo.Poller;
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
@@ -42,10 +42,7 @@ public class PollerBatteryExemptionTest {
 
     @Test
     public void withoutExemptionItNotifiesAndStartsPollingWhenGranted() throws Exception {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.waitUntil("the poller notification", () -> pollerError() != null);
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(pollerError().getNotification().contentIntent).getSavedIntent().getComponent().getClassName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import eu.valtavik.sapporo.host.Host;
+import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.misc.Constants;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.service.AlertIntentService;
@@ -67,10 +67,7 @@ public class PushReceiveTest {
 
     @Test
     public void pushedAlarmWithThePushKeyNotifiesAndAlertIntentServiceShowsItAgain() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         String key = new PreferencesHelper().getPushKey(Host.app());
 
         long forged = server.createMessage("ben", 10, "Forged key alarm", "x", 2);

@@ -37,7 +37,8 @@ public class ChatTest {
         server.stop();
     }
 
-    static Activity loggedIn(StubServer server, String user, String password) {
+    /** Logs the user in from the app's start and returns the message list. */
+    public static Activity loggedIn(StubServer server, String user, String password) {
         Activity login = Host.launch();
         Host.logIn(login, server, user, password);
         Host.waitUntil("login", login::isFinishing);

@@ -3,7 +3,6 @@ package eu.valtavik.sapporo.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -53,10 +52,7 @@ public class ErrorLogTest {
 
     @Test
     public void crashIsReportedOnNextStartAndPickedLogIsUploaded() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
 
         UnhandledExceptionReporter.getInstance().handleException(Host.app(), new IllegalStateException("Radio link lost"));

@@ -37,10 +37,7 @@ public class FeatureFlagsTest {
     @Test
     public void featuresTheCompanyHasNotEnabledAreNotOffered() {
         server.companyFlag("frank", "sos_message", false);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "frank", "frank-pass-6");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "frank", "frank-pass-6");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Activity list = Host.next();
         assertFalse(shadowOf(list).getOptionsMenu().findItem(R.id.action_create_alarm).isVisible());

@@ -35,10 +35,7 @@ public class MessageAutomationTest {
     public void stopAutomationAlreadyCompletedAndTargetLinkWithKey() {
         long id = server.sendTemplate("ben", 100);
         long completed = server.sendTemplate("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
 
         Activity message = open(list, id);
         Button button = stopAutomation(message);

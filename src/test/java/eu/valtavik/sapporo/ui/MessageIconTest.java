@@ -33,10 +33,7 @@ public class MessageIconTest {
     @Test
     public void listRowShowsTheIconDownloadedFromTheServer() {
         server.createMessage("ben", 10, "Water leak in hall B", "Close the main valve", 2);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.waitUntil("the orange icon of a normal message in its row", () -> {
             View row = Host.rowWithText(list.getWindow().getDecorView(), "Water leak in hall B");
             Drawable icon = row == null ? null : ((ImageView) row.findViewById(R.id.ivIcon)).getDrawable();

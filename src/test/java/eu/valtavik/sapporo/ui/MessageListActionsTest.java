@@ -30,10 +30,7 @@ public class MessageListActionsTest {
     public void deleteForMeHidesItOnlyForMeAndForEveryoneRemovesIt() {
         long fromBen = server.createMessage("ben", 10, "Gate left open", "Check the east gate", 2);
         long own = server.createMessage("anna", 10, "Drill at noon", "Gather in the yard", 1);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.waitUntil("the list", () -> Host.screen(list).contains("Drill at noon"));
 
         remove(list, "Drill at noon", AlertDialog.BUTTON_NEGATIVE, R.string.confirm_delete_messages_dialog_prompt_all);

@@ -44,10 +44,7 @@ public class MessageSearchSortTest {
         for (int i = 1; i <= 10; i++) {
             server.createMessage("ben", 10, "Water leak " + i, "Close the main valve", 2);
         }
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Activity list = Host.next();
         RecyclerView rows = list.findViewById(R.id.rvItem);

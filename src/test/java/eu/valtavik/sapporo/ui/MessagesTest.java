@@ -32,10 +32,7 @@ public class MessagesTest {
     public void listMarksReceivedThenOpenMarksReadAndOkThenNokReachServerAndResponsesTab() {
         long id = server.createMessage("ben", 10, "Water leak in hall B", "Close the main valve", 2);
         server.createMessage("carla", 10, "Gate left open", "Check the east gate", 2);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         // J9: the list shows the messages with their reply counts and reports them received.
         Host.waitUntil("the list", () -> Host.screen(list).contains("Gate left open"));
         Host.waitUntil("received mark", () -> server.ackState("anna", id).startsWith("true "));

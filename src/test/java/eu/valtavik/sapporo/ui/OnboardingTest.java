@@ -31,10 +31,7 @@ public class OnboardingTest {
 
     @Test
     public void firstRunWelcomePagesStepThroughToTheEnd() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         WelcomeActivity welcome = Host.waitFor(WelcomeActivity.class);
         assertTrue(Host.screen(welcome).contains("Welcome to"));
         ShadowActivity.PermissionsRequest answered = null;

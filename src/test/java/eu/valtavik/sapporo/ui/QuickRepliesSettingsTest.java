@@ -39,10 +39,7 @@ public class QuickRepliesSettingsTest {
     @Test
     public void quickReplyAddedInSettingsAnswersAMessage() {
         long id = server.createMessage("ben", 10, "Water leak in hall B", "Close the main valve", 2);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Activity list = Host.next();
         shadowOf(list).clickMenuItem(R.id.action_settings);

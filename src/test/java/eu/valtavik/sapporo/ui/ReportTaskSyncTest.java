@@ -54,10 +54,7 @@ public class ReportTaskSyncTest {
     /** Logs anna in and opens the report tab of ben's message from template 100, as a user would. */
     static Activity openReport(StubServer server) {
         long id = server.sendTemplateMessage("ben", 100);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         list.startActivity(MessageActivity.intent(list, id, false, false, true));
         return Host.next();
     }

@@ -42,10 +42,7 @@ public class SettingsEntriesTest {
 
     /** Logs anna in, skips the welcome screen and opens the settings from the message list's menu. */
     public static PreferenceFragment settings(StubServer server) {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         shadowOf(Host.next()).clickMenuItem(R.id.action_settings);
         return (PreferenceFragment) Host.waitFor(SettingsActivity.class).getFragmentManager().findFragmentByTag("settings");

@@ -31,10 +31,7 @@ public class UpdatePromptTest {
 
     @Test
     public void onlyAPlayInstallAsksPlayForAnUpdate() {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.idle();
         assertFalse(playAsked());
 

@@ -38,10 +38,7 @@ public class VideoCallTest {
     public void meetingLinkAndAlarmVideoRoomOpenTheCall() {
         long id = server.createMessage("ben", 10, "Flood at pier 2", "Join the call", 3);
         server.addVideoCall(id);
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Host.next();
+        ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Activity list = Host.next();
 

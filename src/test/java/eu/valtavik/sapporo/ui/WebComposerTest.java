@@ -34,10 +34,7 @@ public class WebComposerTest {
 
     @Test
     public void composerSignsInWithTokenAndSentMessageOpens() throws Exception {
-        Activity login = Host.launch();
-        Host.logIn(login, server, "anna", "anna-pass-1");
-        Host.waitUntil("login", login::isFinishing);
-        Activity list = Host.next();
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         assertTrue(shadowOf(list).clickMenuItem(R.id.action_create_alarm_with_token));
         Activity web = Host.next();
         assertTrue(web instanceof GenericWebViewActivity);
