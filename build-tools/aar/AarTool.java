@@ -13,8 +13,8 @@ import java.util.zip.*;
  * Build step. args: aarFilesDir explodedDir classesOut jetifyPrefixes projectDir targetDir
  * Explodes every AAR, jetifies the ones named, unzips classes.jar and libs/*.jar into classesOut,
  * stages each AAR's res/ with the fixes Debian's aapt v1 needs, runs aapt over the app's res and
- * every AAR's res (R.java for the app and every library package, resource apk), and writes
- * the test_config.properties that Robolectric reads.
+ * every AAR's res (R.java for the app and every library package, resource apk), merges every AAR's
+ * assets/ with the app's (the app's win), and writes the test_config.properties that Robolectric reads.
  */
 public class AarTool {
     public static void main(String[] a) throws Exception {
@@ -26,6 +26,7 @@ public class AarTool {
         List<File> resDirs = new ArrayList<>();
         Set<String> packages = new TreeSet<>();
         File staged = new File(target, "aar-res");
+        File assets = new File(target, "merged-assets");
         for (File aar : aars) {
             String name = aar.getName().substring(0, aar.getName().length() - 4);
             File dir = new File(exploded, name);
@@ -51,7 +52,11 @@ public class AarTool {
                 stage(res.toPath(), copy.toPath());
                 resDirs.add(copy);
             }
+            File aarAssets = new File(dir, "assets");
+            if (aarAssets.isDirectory()) copyTree(aarAssets.toPath(), assets.toPath());
         }
+        File appAssets = new File(project, "src/main/assets");
+        if (appAssets.isDirectory()) copyTree(appAssets.toPath(), assets.toPath());
         packages.remove("eu.valtavik.sapporo");
         File gen = new File(target, "generated-sources/r");
         gen.mkdirs();
@@ -59,7 +64,7 @@ public class AarTool {
                 "-M", new File(project, "src/main/AndroidManifest.xml").getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", gen.getPath(), "-F", new File(target, "resources.ap_").getPath(),
-                "-S", new File(project, "src/main/res").getPath()));
+                "-S", new File(project, "src/main/res").getPath(), "-A", assets.getPath()));
         for (File r : resDirs) { cmd.add("-S"); cmd.add(r.getPath()); }
         cmd.add("--extra-packages");
         cmd.add(String.join(":", packages));
@@ -70,7 +75,7 @@ public class AarTool {
         try (Writer w = new OutputStreamWriter(new FileOutputStream(cfg), StandardCharsets.UTF_8)) {
             w.write("android_merged_manifest=" + new File(project, "src/main/AndroidManifest.xml").getAbsolutePath() + "\n");
             w.write("android_resource_apk=" + new File(target, "resources.ap_").getAbsolutePath() + "\n");
-            w.write("android_merged_assets=" + new File(project, "src/main/assets").getAbsolutePath() + "\n");
+            w.write("android_merged_assets=" + assets.getAbsolutePath() + "\n");
             w.write("android_custom_package=eu.valtavik.sapporo\n");
         }
         System.out.println("AarTool: " + aars.length + " AARs, " + resDirs.size() + " res dirs, " + packages.size() + " packages");
@@ -88,6 +93,16 @@ public class AarTool {
                      .replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>")
                      .replaceAll("\\s+android:lStar=\"[^\"]*\"", "");
                 Files.write(dest, x.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) s::iterator) {
+                Path dest = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(dest);
+                else Files.copy(f, dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

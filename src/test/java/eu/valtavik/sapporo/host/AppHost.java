@@ -17,7 +17,8 @@ import java.io.OutputStream;
  * The start: runs the app with Robolectric as its Android host. It starts the manifest's launcher
  * as Android does, then does what -Dapp.input says, a ';'-separated list of steps
  * (viewId=text types into a view, click=viewId clicks one, wait=seconds lets the app work),
- * prints what the screen shows and saves it as target/screen.png.
+ * follows the app to the activity in front after each step, prints what the screen shows and
+ * saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +39,8 @@ public class AppHost {
             } else {
                 Host.type(activity, id(activity, kv[0]), kv[1]);
             }
-            if (activity.isFinishing()) {
-                Activity next = Host.next();
-                activity = next == null ? activity : next;
+            for (Activity next; (next = Host.next()) != null && next != activity; ) {
+                activity = next;
             }
         }
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":\n" + Host.screen(activity));

@@ -1,5 +1,6 @@
 package eu.valtavik.sapporo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +74,16 @@ public class SosTest {
         String m = server.lastMessageFrom("anna");
         assertTrue(m, m.contains("Fire on floor 3") && m.contains("60.17,24.94"));
 
-        sos.onDialogHmsSet(0, false, 0, 5, 0);
+        Host.click(a, R.id.bDMS);
+        Dialog picker = Host.dialog();
+        assertNotNull("the duration picker", picker);
+        // keys 5, 0, 0 (the middle keys of the keypad's second and fourth rows): 0 h 05 min 00 s
+        for (int row : new int[] {R.id.second, R.id.fourth, R.id.fourth}) {
+            picker.findViewById(row).findViewById(R.id.key_middle).performClick();
+        }
+        picker.findViewById(R.id.done_button).performClick();
+        Host.idle();
+        assertEquals(a.getString(R.string.action_remove_dms, 5), Host.text(a, R.id.bDMS));
         Host.click(a, R.id.bSend);
         Host.waitUntil("DMS started", () -> PreferencesHelper.getDMS(a) > 0);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,11 +29,14 @@ public class TotpLoginTest {
     }
 
     @Test
-    public void theAuthenticatorCodeLogsInAndAWrongCodeIsAskedAgain() {
+    public void theAuthenticatorCodeLogsInAndAShortOrWrongCodeIsNot() {
         Activity login = Host.launch();
         Host.logIn(login, server, "carla", "carla-pass-3");
 
         Activity totp = Host.waitFor(TotpActivity.class);
+        assertFalse(totp.findViewById(R.id.button_login).isEnabled());
+        Host.type(totp, R.id.input_1, "12345");
+        assertEquals("a 5-digit paste leaves the sixth cell empty", "", Host.text(totp, R.id.input_6));
         assertFalse(totp.findViewById(R.id.button_login).isEnabled());
         String right = server.totpCode("carla");
         String wrong = String.format("%06d", (Integer.parseInt(right) + 500000) % 1000000);

@@ -211,6 +211,9 @@ public class TotpActivity extends BaseActivity<ActivityTotpRequiredBinding> {
                 skipNextTextChange = true;
                 inputField.setText(leftover);
             }
+            else {
+                charactersLeft = null;
+            }
         }
     }
 }
