@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -108,9 +109,16 @@ public class ChatSendKindsTest {
         t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.waitUntil("the voice note on the server", () -> server.directChatTexts("ben", "anna").size() == 5);
+        // Only a voice note's bubble shows its player, so look through all the bubbles for one that does.
         Host.waitUntil("the voice note in the chat", () -> {
-            View note = chat.findViewById(R.id.voiceMessageView);
-            return note != null && note.getVisibility() == View.VISIBLE;
+            ViewGroup messages = chat.findViewById(R.id.chatMainContainer);
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                View note = messages.getChildAt(i).findViewById(R.id.voiceMessageView);
+                if (note != null && note.getVisibility() == View.VISIBLE) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 }
