@@ -290,8 +290,8 @@ public class Poller extends Service implements ForegroundNotificationService.Sti
     public void onDestroy() {
         super.onDestroy();
 
-        // Disposing drops in-flight notification requests, so their callbacks cannot reschedule
-        // polling after the service is gone.
+        // Disposing drops in-flight notification and alarm requests, so their callbacks cannot
+        // reschedule polling after the service is gone.
         compositeDisposable.dispose();
         ForegroundNotificationService.removeService(this);
         if (receiverRegistered) {
@@ -495,6 +495,8 @@ public class Poller extends Service implements ForegroundNotificationService.Sti
 
         try {
             conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn.setConnectTimeout((int) RetrofitClient.READ_TIMEOUT_FORMAT.toMillis(RetrofitClient.READ_TIMEOUT));
+            conn.setReadTimeout((int) RetrofitClient.READ_TIMEOUT_FORMAT.toMillis(RetrofitClient.READ_TIMEOUT));
             conn.setRequestMethod("GET");
             conn.setRequestProperty("SECAPP-SESSION-KEY", sessionKey);
 
@@ -645,7 +647,7 @@ public class Poller extends Service implements ForegroundNotificationService.Sti
                 final boolean shouldNotAlert = initialPoll;
                 AlarmReceivedHandler receivedHandler = new AlarmReceivedHandler(this);
 
-                AlarmDataService.getInstance().fetchAlarmsFromServer(request)
+                compositeDisposable.add(AlarmDataService.getInstance().fetchAlarmsFromServer(request)
                         .subscribe(response -> {
                                     if (response.isOK()) {
                                         if (response.getMessages() != null
@@ -701,7 +703,7 @@ public class Poller extends Service implements ForegroundNotificationService.Sti
                                     schedulePolling();
                                 },
                                 e -> schedulePolling()
-                        );
+                        ));
             } else {
                 schedulePolling();
             }
