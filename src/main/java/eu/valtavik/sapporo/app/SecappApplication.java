@@ -178,8 +178,8 @@ public class SecappApplication extends MultiDexApplication implements OnMapsSdkI
     /* Dynamic classloading */
     public static boolean pmrAvailable() {
         // The TETRA service class may be absent from the build. Every reflective helper here
-        // catches any Exception, logs it at verbose level, and falls back to false or to doing
-        // nothing.
+        // catches any Exception, logs it at verbose level, and falls back to false, to the
+        // callback's failure, or to doing nothing.
         try {
             Class<?> serviceClass = Class.forName(TETRA_MESSAGE_SERVICE);
             Method serviceRunning = serviceClass.getMethod("pmrAvailable");
@@ -247,12 +247,14 @@ public class SecappApplication extends MultiDexApplication implements OnMapsSdkI
         try {
             Class<?> serviceClass = Class.forName(TETRA_MESSAGE_SERVICE);
             // The parameter types must match exactly, including this class's Callback. If lookup
-            // or invocation fails, the callback is never called, so callers get neither success
-            // nor failure.
+            // or invocation fails, the callback's failure is called with the exception.
             Method sendAlarm = serviceClass.getMethod("sendAlarm", Context.class, String.class, String.class, String.class, Callback.class);
             sendAlarm.invoke(null, context, title, description, direction, callback);
         } catch (Exception e) {
             Timber.v(e, "Class/method not found!");
+            if (callback != null) {
+                callback.failure(e);
+            }
         }
     }
 
@@ -263,6 +265,9 @@ public class SecappApplication extends MultiDexApplication implements OnMapsSdkI
             sendReply.invoke(null, context, alarm, callback);
         } catch (Exception e) {
             Timber.v(e, "Class/method not found!");
+            if (callback != null) {
+                callback.failure(e);
+            }
         }
     }
 
