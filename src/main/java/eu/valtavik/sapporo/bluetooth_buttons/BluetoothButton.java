@@ -108,6 +108,9 @@ abstract class BluetoothButton {
                 Timber.d("newState: STATE_CONNECTED");
                 if (!btGatt.equals(gatt)) {
                     Timber.d("Gatt changed, disconnecting old gatt");
+                    btGatt.disconnect();
+                    btGatt.close();
+                    return;
                 }
                 setState(ConnectionState.CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -292,6 +295,10 @@ abstract class BluetoothButton {
     public void disconnect() {
         // Stop the keepalive alarm first
         cancelKeepalive();
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+            handlerThread = null;
+        }
         if (gatt == null)
             return;
         if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING) {
@@ -598,6 +605,10 @@ abstract class BluetoothButton {
     private void setUpDevice() {
         Timber.i("Setting up the device ...");
         setDeviceState(DeviceState.SETTING_UP_DEVICE);
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("BluetoothButtonHandler");
+            handlerThread.start();
+        }
         Handler handler = new Handler(handlerThread.getLooper());
         handler.postDelayed(() -> {
             if (connectionState == ConnectionState.CONNECTED
