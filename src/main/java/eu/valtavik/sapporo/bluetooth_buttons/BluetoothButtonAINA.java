@@ -74,7 +74,7 @@ class BluetoothButtonAINA extends BluetoothButton {
     /**
      * The Timer used for displaying leds for a certain duration.
      */
-    private final Timer ledTimer = new Timer();
+    private static final Timer ledTimer = new Timer(true);
 
     private TimerTask ledTimerTask;
     private Disposable buttonPressTimer;
@@ -214,7 +214,8 @@ class BluetoothButtonAINA extends BluetoothButton {
         // The first byte is a button bit mask for the button characteristic and a battery level
         // for the battery characteristic.
         byte buttonReadValue = response[0];
-        if (UUID_SERVICE_AINA_CHARACTERISTIC_BUTTONS_1.equals(characteristicUuid)) {
+        if (UUID_SERVICE_AINA_CHARACTERISTIC_BUTTONS_1.equals(characteristicUuid)
+                || UUID_SERVICE_AINA_CHARACTERISTIC_BUTTONS_2.equals(characteristicUuid)) {
             Timber.i("Button value %d", (int) buttonReadValue);
             // A zero byte means all buttons are up. Releasing before the delayed timer fires
             // cancels it, so a single press is handled only if it is held for at least
