@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import timber.log.Timber;
@@ -84,6 +85,11 @@ public class BluetoothButtonsService extends Service implements ForegroundNotifi
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            if (subscriber != null && !subscriber.isDisposed()) {
+                subscriber.onError(new IllegalStateException("BLE scan failed with error code " + errorCode));
+                subscriber.dispose();
+                bluetoothAdapter.cancelDiscovery();
+            }
         }
     };
     public static void startActivity(Context context) {
@@ -840,7 +846,7 @@ public class BluetoothButtonsService extends Service implements ForegroundNotifi
         String batteryAlertTitle = context.getString(R.string.bluetooth_buttons_connection_state, btn.getDevice().getName());
         // The name's hash code is the notification id, so each device has one warning that a
         // repeat replaces.
-        NotificationUtils.NotificationData data = new NotificationUtils.NotificationData(batteryAlertTitle, btn.getDevice().getName().hashCode());
+        NotificationUtils.NotificationData data = new NotificationUtils.NotificationData(batteryAlertTitle, Objects.hashCode(btn.getDevice().getName()));
         data.setNotificationContentText("⚠️ " + context.getString(R.string.low_battery_replace_asap));
         data.setPendingIntent(BluetoothButtonsListingActivity.pendingIntent(context));
         return data;
