@@ -223,6 +223,31 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
         videoCallBackend = in.readString();
         videoCallRoom = in.readString();
         prioritizeVideoCall = in.readInt() == 1;
+        area_color = in.readString();
+        final int geoSize = in.readInt();
+        if (geoSize >= 0) {
+            rawGeoarea = new ArrayList<>();
+            for (int i = 0; i < geoSize; i++) {
+                final int pointLength = in.readInt();
+                Double[] point = null;
+                if (pointLength >= 0) {
+                    point = new Double[pointLength];
+                    for (int j = 0; j < pointLength; j++) {
+                        point[j] = (Double) in.readValue(classLoader());
+                    }
+                }
+                rawGeoarea.add(point);
+            }
+        }
+        report_package_status_names = in.readHashMap(classLoader());
+        final int automationCount = in.readInt();
+        if (automationCount >= 0) {
+            automations = new Automation[automationCount];
+            for (int i = 0; i < automationCount; i++) {
+                automations[i] = new Automation(in.readLong(), in.readString(), in.readString(),
+                        in.readInt(), in.readString(), in.readLong(), in.readInt() == 1, in.readInt() == 1);
+            }
+        }
     }
 
     public void setAck_fk(final long ack_fk) {
@@ -633,6 +658,38 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
         dest.writeString(videoCallBackend);
         dest.writeString(videoCallRoom);
         dest.writeInt(prioritizeVideoCall ? 1 : 0);
+        dest.writeString(area_color);
+        if (rawGeoarea == null) {
+            dest.writeInt(-1);
+        } else {
+            dest.writeInt(rawGeoarea.size());
+            for (final Double[] point : rawGeoarea) {
+                if (point == null) {
+                    dest.writeInt(-1);
+                } else {
+                    dest.writeInt(point.length);
+                    for (final Double value : point) {
+                        dest.writeValue(value);
+                    }
+                }
+            }
+        }
+        dest.writeMap(report_package_status_names);
+        if (automations == null) {
+            dest.writeInt(-1);
+        } else {
+            dest.writeInt(automations.length);
+            for (final Automation automation : automations) {
+                dest.writeLong(automation.id);
+                dest.writeString(automation.type);
+                dest.writeString(automation.reply_type);
+                dest.writeInt(automation.reply_count);
+                dest.writeString(automation.reply_comp);
+                dest.writeLong(automation.deadline);
+                dest.writeInt(automation.paused ? 1 : 0);
+                dest.writeInt(automation.done ? 1 : 0);
+            }
+        }
     }
 
     /**
@@ -733,7 +790,7 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
      * @return true if the element has been modified after this call, otherwise false.
      */
     private boolean checkChildren(final Alarm alarm) {
-        if (alarm.children == null) { return false; }
+        if (children == null) { return false; }
         final int index = children.indexOf(alarm);
         if (index >= 0) {
             // Removing and then inserting at the same index keeps the sibling order unchanged.
@@ -741,7 +798,7 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
             children.add(index, alarm);
             return true;
         } else {
-            for (final Alarm loopAlarm : alarm.children) {
+            for (final Alarm loopAlarm : children) {
                 if (loopAlarm.checkChildren(alarm)) {
                     return true;
                 }
