@@ -12,7 +12,7 @@ public class AlarmListFilter {
     }
 
     // Instance variables
-    private static AlarmListFilter instance;
+    private static volatile AlarmListFilter instance;
     private SortMode activeSortMode;
 
 
