@@ -86,6 +86,7 @@ public class CustomRingtonePreference extends ThemeColorDialogPreference {
                     manager.getRingtoneUri(cursor.getPosition()));
         }
 
+        cursor.close();
         return sounds;
     }
 
