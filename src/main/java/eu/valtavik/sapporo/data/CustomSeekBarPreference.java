@@ -192,8 +192,10 @@ public class CustomSeekBarPreference extends ThemeColorDialogPreference {
                 mFixedVolume = progress;
                 mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mFixedVolume, 0);
                 // Restarts the preview on each change so the new volume is heard.
-                ringtone.stop();
-                ringtone.play();
+                if (ringtone != null) {
+                    ringtone.stop();
+                    ringtone.play();
+                }
             }
 
             @Override
