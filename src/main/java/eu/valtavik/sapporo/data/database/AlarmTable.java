@@ -269,7 +269,7 @@ public class AlarmTable extends DatabaseTable<Alarm> {
 		object.setMessageAckCount(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_ACK_COUNT)));
 		object.setNotSentAckCount(cursor.getInt(cursor.getColumnIndex(COLUMN_NOT_SENT_ACK_COUNT)));
 		object.setNaAckCount(cursor.getInt(cursor.getColumnIndex(COLUMN_NA_ACK_COUNT)));
-		object.setAckCountTimestamp(cursor.getInt(cursor.getColumnIndex(COLUMN_ACK_COUNT_TIMESTAMP)));
+		object.setAckCountTimestamp(cursor.getLong(cursor.getColumnIndex(COLUMN_ACK_COUNT_TIMESTAMP)));
 		// The column must not be NULL, or length() throws. Rows written by BuildContentValues
 		// always carry a string, and an empty one yields an empty map.
 		Map<String,String> statusNames = new HashMap<String,String>();
