@@ -24,7 +24,7 @@ public class AttachmentTable extends DatabaseTable<Attachment> {
 	+"company_id INTEGER, "
 	+COLUMN_NAME+" TEXT, "
 	+COLUMN_ALARM_ID+" INTEGER, "
-	+COLUMN_CHAT_MESSAGE_ID+" INTEGER "
+	+COLUMN_CHAT_MESSAGE_ID+" INTEGER, "
 	+COLUMN_ACK_ID+" INTEGER "
 	+" );";
 	
