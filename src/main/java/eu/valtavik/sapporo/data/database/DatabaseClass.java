@@ -16,8 +16,9 @@ public abstract class DatabaseClass<T extends DatabaseClass> implements Parcelab
 
 	protected DatabaseClass(Cursor cursor) {
 		this.id = cursor.getLong(cursor.getColumnIndex(DatabaseTable.COLUMN_ID));
-		// A NULL company_id column reads as 0 here, not as null.
-		this.company_id = cursor.getLong(cursor.getColumnIndex(DatabaseTable.COLUMN_COMPANY_ID));
+		// A NULL company_id column reads as null.
+		int companyIdIndex = cursor.getColumnIndex(DatabaseTable.COLUMN_COMPANY_ID);
+		this.company_id = cursor.isNull(companyIdIndex) ? null : cursor.getLong(companyIdIndex);
 	}
 
 	protected DatabaseClass(long id, Long company_id) {
@@ -54,7 +55,7 @@ public abstract class DatabaseClass<T extends DatabaseClass> implements Parcelab
 
 	@Override
 	public int describeContents() {
-		return (int) this.id;
+		return 0;
 	}
 
 	@Override
@@ -68,6 +69,11 @@ public abstract class DatabaseClass<T extends DatabaseClass> implements Parcelab
 		// Only the runtime class and id count. Two objects of the same class with equal id are
 		// equal whatever their company_id.
 		return o != null && o.getClass() == this.getClass() && ((DatabaseClass)o).id == this.id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (this.id ^ (this.id >>> 32));
 	}
 
 	/**
