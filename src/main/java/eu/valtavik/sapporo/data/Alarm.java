@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Model class representing an Alarm item fetched from the server or queried from the local database
  */
@@ -1352,8 +1354,8 @@ public class Alarm extends DatabaseClass<Alarm> implements GeoArea  {
         }
         final List<Alarm> children = getChildren();
         if (children != null && children.size() > 0) {
-            // subscribe() starts the save. Its result is not checked here.
-            helper.saveList(children, true).subscribe();
+            // subscribe() starts the save. A failed save is only logged here.
+            helper.saveList(children, true).subscribe(child -> {}, throwable -> Timber.w(throwable));
         }
     }
 

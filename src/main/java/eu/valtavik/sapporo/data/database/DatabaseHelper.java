@@ -97,8 +97,8 @@ public class DatabaseHelper {
     public <T extends DatabaseClass> Observable<T> saveList(final List<T> list, boolean checkCompanyLocalSavePermission) {
         // A failure inside one saveObject ends its nested transaction without success, so the
         // whole batch rolls back when this outer transaction ends, even though earlier items were
-        // already emitted. The exception is logged, not passed on, and onComplete still runs from
-        // finally.
+        // already emitted. A failed item stops the batch, and the exception is logged and passed
+        // to onError.
         return Observable.create((ObservableEmitter<T> emitter) -> {
             SecappApplication context = SecappApplication.get();
             database.beginTransaction();
@@ -107,13 +107,16 @@ public class DatabaseHelper {
                     // When the check is on, items whose company does not allow local saving are
                     // skipped and not emitted.
                     if(!checkCompanyLocalSavePermission || PermissionUtils.isLocalSaveAllowedForCompany(context, t.getCompanyId())) {
-                        saveObject(t);
+                        if (saveObject(t) == -1) {
+                            throw new IllegalStateException("saving item failed");
+                        }
                         emitter.onNext(t);
                     }
                 }
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Timber.w(e, "error saving");
+                emitter.onError(e);
             } finally {
                 database.endTransaction();
                 emitter.onComplete();
@@ -335,6 +338,7 @@ public class DatabaseHelper {
                 user.getId(), null);
         // Fills the given user in place instead of returning a list.
         user.setSecondaryPhoneNumbersFromDbList(cursorToList(new SecondaryPhoneNumberTable(), c));
+        c.close();
         database.setTransactionSuccessful();
         database.endTransaction();
     }
@@ -351,6 +355,7 @@ public class DatabaseHelper {
             Cursor c = database.rawQuery("SELECT * FROM messages WHERE root_parent_id = "
                     + alarm.getId() + " ORDER BY id ASC", null);
             List<Alarm> children = cursorToList(new AlarmTable(), c);
+            c.close();
             alarm.setChildren(children);
             alarm.setChild_count(children.size());
         }
@@ -361,6 +366,7 @@ public class DatabaseHelper {
         Cursor c = database.rawQuery("SELECT * FROM " + table.getTableName() + " WHERE alarm_id = " +
                 alarm.getId(), null);
         List<Attachment> attachments = cursorToList(table, c);
+        c.close();
         alarm.setAttachments(attachments);
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -409,7 +415,10 @@ public class DatabaseHelper {
                 + " AND group_id = " + chat.getGroupId()
                 + " AND fk_attachment IS NOT NULL ORDER BY time ASC";
         List<Attachment> list = new ArrayList<>();
-        for(ChatMessage message : cursorToList(table, database.rawQuery(query, null))) {
+        Cursor c = database.rawQuery(query, null);
+        List<ChatMessage> messages = cursorToList(table, c);
+        c.close();
+        for(ChatMessage message : messages) {
             // Messages with a non-zero deleted_at are soft-deleted and left out.
             if(message.getDeleted_at() == 0) {
                 list.add(message.getAttachment());
@@ -460,7 +469,10 @@ public class DatabaseHelper {
                 + " AND user2 = " + userId2
                 + " AND group_id = " + groupId
                 + " ORDER BY time ASC";
-        return cursorToList(table, database.rawQuery(query, null));
+        Cursor c = database.rawQuery(query, null);
+        List<ChatMessage> messages = cursorToList(table, c);
+        c.close();
+        return messages;
     }
 
     /**
@@ -719,13 +731,13 @@ public class DatabaseHelper {
                 + "user2 = " + user_2_id;
 
         String sqlDeleteMessageClause = "DELETE FROM " + chatMessageTable.getTableName() + " WHERE "
-                + "id = " + id + " AND "
+                + "chat_id = " + id + " AND "
                 + "group_id = " + group_id + " AND "
                 + "user1 = " + user_1_id + " AND "
                 + "user2 = " + user_2_id;
 
         String sqlGetAttachmentIds = "SELECT id FROM " + chatMessageTable.getTableName() + " WHERE "
-                + "id = " + id + " AND "
+                + "chat_id = " + id + " AND "
                 + "group_id = " + group_id + " AND "
                 + "user1 = " + user_1_id + " AND "
                 + "user2 = " + user_2_id;
