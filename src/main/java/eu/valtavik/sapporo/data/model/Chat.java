@@ -277,7 +277,7 @@ public class Chat extends DatabaseClass<Chat> implements Comparable
 		}
 		else if (((Chat)o).getMessage() == null)
 		{
-			return 0;
+			return -1;
 		}
 
 		// compare by newest message
