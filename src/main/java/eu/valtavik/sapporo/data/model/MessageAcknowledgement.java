@@ -181,6 +181,48 @@ public class MessageAcknowledgement extends DatabaseClass<MessageAcknowledgement
 
     public MessageAcknowledgement(Parcel in) {
         super(in);
+        message = in.readString();
+        recipent = in.readString();
+        skills = in.createStringArrayList();
+        attachment_ids = new ArrayList<>();
+        in.readList(attachment_ids, Long.class.getClassLoader());
+        response = in.readString();
+        chatAlias = in.readString();
+        response_time = in.readLong();
+        if (in.readInt() != 0) {
+            location = new AcknowledgementLocation();
+            location.setLat(in.readDouble());
+            location.setLon(in.readDouble());
+            location.setTime(in.readLong());
+            location.setAccuracy(in.readFloat());
+        }
+        user = in.readLong();
+        recipentWithAlias = in.readString();
+        alarmId = in.readLong();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(message);
+        dest.writeString(recipent);
+        dest.writeStringList(skills);
+        dest.writeList(attachment_ids);
+        dest.writeString(response);
+        dest.writeString(chatAlias);
+        dest.writeLong(response_time);
+        if (location == null) {
+            dest.writeInt(0);
+        } else {
+            dest.writeInt(1);
+            dest.writeDouble(location.getLat());
+            dest.writeDouble(location.getLon());
+            dest.writeLong(location.getTime());
+            dest.writeFloat(location.getAccuracy());
+        }
+        dest.writeLong(user);
+        dest.writeString(recipentWithAlias);
+        dest.writeLong(alarmId);
     }
 
     @Override
