@@ -119,6 +119,15 @@ public class DeleteConversationsRequest extends ActionModel {
         }
 
         @Override
+        public int hashCode() {
+            int result = (int) (message_id ^ (message_id >>> 32));
+            result = 31 * result + (int) (group_id ^ (group_id >>> 32));
+            result = 31 * result + (int) (user2_id ^ (user2_id >>> 32));
+            result = 31 * result + (int) (user1_id ^ (user1_id >>> 32));
+            return result;
+        }
+
+        @Override
         public String toString() {
             // Locale.US keeps the digits ASCII whatever the device locale.
             return String.format(Locale.US, "Message: %d, User1: %d, User2: %d, Group: %d",
