@@ -123,6 +123,7 @@ public class UploadErrorLogsRequestModel extends RequestBody {
             bufferedSink.write(endBytes, 0, endBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
 
         } finally {
             in.close();
