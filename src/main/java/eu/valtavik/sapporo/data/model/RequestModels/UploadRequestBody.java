@@ -73,8 +73,9 @@ public class UploadRequestBody extends RequestBody {
                 if (progressUpdater != null)
                     progressUpdater.Update(uploaded);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             inputStream.close();
         }
