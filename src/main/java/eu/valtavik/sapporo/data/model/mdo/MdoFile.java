@@ -363,7 +363,7 @@ public class MdoFile implements Comparable<MdoFile>, TaskOrCategory {
         // A file with no modified time (0) sorts after files that have one. Otherwise files are
         // ordered oldest first.
         if (fileModifiedTime == 0L) {
-            return 1;
+            return another.getFileModifiedTime() == 0L ? 0 : 1;
         } else if (another.getFileModifiedTime() == 0L) {
             return -1;
         }
