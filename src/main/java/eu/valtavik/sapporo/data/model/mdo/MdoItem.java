@@ -595,9 +595,12 @@ public abstract class MdoItem implements SyncServiceTarget {
      */
     private void updateFilesFrom(MdoItem fromMdoItem) {
         // Adds only files not already present by MdoFile.equals. Existing entries are not updated.
-        // this.files must be non-null when the remote item has files.
+        // A null local list is created before the remote files are added.
         if (null == fromMdoItem.files) {
             return;
+        }
+        if (null == this.files) {
+            this.files = new ArrayList<>();
         }
         for (MdoFile file : fromMdoItem.files) {
             if (!this.files.contains(file)) {
