@@ -229,6 +229,11 @@ public class Site implements SyncServiceTarget {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public static Site makeSiteWithNoPermissions(long site_id) {
         // The placeholder has only the id and the flag set. name, jobs and the coordinates stay
         // unset.
