@@ -422,7 +422,7 @@ public class Task implements TaskOrCategory {
      */
     public boolean responseIn(String[] conditions) {
         String[] values;
-        if (getMultiple() == 1) {
+        if (getMultiple() == 1 && getResponse() != null) {
             values = getResponse().split("\\|");
         } else {
             values = new String[]{getResponse()};
