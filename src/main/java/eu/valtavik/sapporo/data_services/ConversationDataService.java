@@ -204,12 +204,13 @@ public class ConversationDataService extends DataService<Chat, ConversationReque
      * Stays null until readSilencedChats finishes its background read. The silence methods below
      * that use it without a null check expect that read to have completed.
      */
-    private HashMap<Chat.Identifier, Date> silencedChats = null;
+    private volatile HashMap<Chat.Identifier, Date> silencedChats = null;
 
     private void saveSilencedChats(Context c) {
+        HashMap<Chat.Identifier, Date> snapshot = new HashMap<>(silencedChats);
         AsyncTask.execute(() -> {
             DatabaseHelper db = DatabaseHelper.getInstance(c);
-            db.putMutedChats(silencedChats);
+            db.putMutedChats(snapshot);
         });
     }
 
@@ -307,8 +308,8 @@ public class ConversationDataService extends DataService<Chat, ConversationReque
 
     /**
      * Replaces the chat with the same identifier at its current position. An unknown chat goes to
-     * index 0 if it is GENERAL, otherwise to index 1, so a GENERAL chat held at the top stays
-     * first.
+     * index 0 if it is GENERAL or the list is empty, otherwise to index 1, so a GENERAL chat held
+     * at the top stays first.
      */
     private void merge(Chat chat, List<Chat> list) {
         int idx = -1;
@@ -319,7 +320,7 @@ public class ConversationDataService extends DataService<Chat, ConversationReque
                     break;
                 }
         if (idx < 0) {
-            list.add(chat.getType() == Chat.ChatType.GENERAL ? 0 : 1, chat);
+            list.add(chat.getType() == Chat.ChatType.GENERAL || list.isEmpty() ? 0 : 1, chat);
             return;
         }
         list.remove(idx);
@@ -633,7 +634,8 @@ public class ConversationDataService extends DataService<Chat, ConversationReque
                             LocalBroadcastManager.getInstance(c).sendBroadcast(i);
                         },
                         throwable -> {
-                            Toast.makeText(c, c.getString(R.string.error_deleting_chats), Toast.LENGTH_SHORT).show();
+                            if (c != null)
+                                Toast.makeText(c, c.getString(R.string.error_deleting_chats), Toast.LENGTH_SHORT).show();
                             Timber.e("Error deleting messages: " + throwable.getMessage());
                             onError(throwable);
                         },
