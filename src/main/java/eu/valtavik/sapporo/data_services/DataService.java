@@ -402,22 +402,29 @@ public abstract class DataService<T extends DatabaseClass, U extends ListRequest
     protected void reloadDelayed() {
         // Debounce: each call drops the pending timer, so only the last keywords set within
         // SEARCH_DELAY (700 ms) reload. The task cancels its own timer on the first run, so the 1
-        // ms period never repeats. It runs on the timer thread, not the main thread.
+        // ms period never repeats. The reload itself is posted to the main thread.
         if (delayedSearch != null)
             delayedSearch.cancel();
 
-        delayedSearch = new Timer();
-        delayedSearch.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        delayedSearch = timer;
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // No forcedUnsubscribe is set here, so this cancellation does not reach onCancel.
-                if (mSubscription != null) // Cancel loading
-                    mSubscription.dispose();
+                timer.cancel(); // Stop timer
 
-                delayedSearch.cancel(); // Stop timer
-                delayedSearch = null;
+                runOnMain(() -> {
+                    if (delayedSearch != timer)
+                        return;
 
-                reload();
+                    delayedSearch = null;
+
+                    // No forcedUnsubscribe is set here, so this cancellation does not reach onCancel.
+                    if (mSubscription != null) // Cancel loading
+                        mSubscription.dispose();
+
+                    reload();
+                });
             }
         }, SEARCH_DELAY, 1);
     }
