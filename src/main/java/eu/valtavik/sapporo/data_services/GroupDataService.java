@@ -21,7 +21,7 @@ import timber.log.Timber;
 public class GroupDataService extends DataService<Group, GroupRequestModel, GroupsResponseModel> {
     private GroupDataService() {}
 
-    private static GroupDataService instance = null;
+    private static volatile GroupDataService instance = null;
     /**
      * Created lazily on first access, inside a class-level lock.
      */
