@@ -125,9 +125,9 @@ public class IndoorMapDatabase {
             // Returns null when no row has this id.
             if (c.getCount() == 1) {
                 c.moveToFirst();
-                // getLong returns a primitive, so imageId read back is never null even when the
-                // column is NULL. id comes from the argument, not from column 4.
-                indoorMap = new IndoorMap(c.getString(0), c.getString(1), c.getString(2), c.getLong(3), id,
+                // A NULL imageId column is read back as null. id comes from the argument, not
+                // from column 4.
+                indoorMap = new IndoorMap(c.getString(0), c.getString(1), c.getString(2), c.isNull(3) ? null : c.getLong(3), id,
                         c.getDouble(5), c.getDouble(6), c.getDouble(7), c.getDouble(8), c.getDouble(9), c.getDouble(10), c.getBlob(11));
             }
             c.close();
@@ -150,7 +150,7 @@ public class IndoorMapDatabase {
             // gives an empty list.
             while (c.moveToNext()) {
                 //Always order of ALL_KEYS
-                indoorMapList.add(new IndoorMap(c.getString(0), c.getString(1), c.getString(2), c.getLong(3), c.getLong(4),
+                indoorMapList.add(new IndoorMap(c.getString(0), c.getString(1), c.getString(2), c.isNull(3) ? null : c.getLong(3), c.getLong(4),
                         c.getDouble(5), c.getDouble(6), c.getDouble(7), c.getDouble(8), c.getDouble(9), c.getDouble(10), c.getBlob(11)));
             }
             c.close();
