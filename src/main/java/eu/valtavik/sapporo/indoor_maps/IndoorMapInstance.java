@@ -209,9 +209,10 @@ public class IndoorMapInstance {
      * @param map the map to show
      */
     private void showMap(IndoorMap map) {
-        // Only the newest overlay is kept visible; the previous one is hidden first.
+        // Only the newest overlay is kept on the map; the previous one is removed first.
         if(_visibleOverlay != null) {
-            _visibleOverlay.setVisible(false);
+            _visibleOverlay.remove();
+            _visibleOverlay = null;
         }
         GroundOverlayOptions options = _maps.get(map);
         if (_googleMap != null && options != null) {
