@@ -114,6 +114,7 @@ public class LocationProvider implements LocationListener,
 
         // Status codes other than these three are left without action.
         result.setResultCallback(result1 -> {
+            mGoogleApiClient.disconnect();
             final Status status = result1.getStatus();
 
             switch (status.getStatusCode()) {
