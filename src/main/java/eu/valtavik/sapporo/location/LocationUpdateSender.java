@@ -133,7 +133,7 @@ public class LocationUpdateSender
                         // Collects the time range of the sent locations for deletion. Entries with
                         // time 0 are skipped so they cannot pull minTime down, e.g. times 1000, 0
                         // and 3000 give min 1000 and max 3000.
-                        long minTime = Integer.MAX_VALUE;
+                        long minTime = Long.MAX_VALUE;
                         long maxTime = 0;
                         for (Location loc : request.locations) {
                             if (loc.time == 0) {
