@@ -114,6 +114,7 @@ public class SingleLocationService extends Service
             // timeout are started.
             if (!locationHandler.checkLocationPermission(this)) {
                 locationHandler.gotError(new SecurityException("No location permissions"));
+                stopSelf();
                 return START_NOT_STICKY;
             }
 
