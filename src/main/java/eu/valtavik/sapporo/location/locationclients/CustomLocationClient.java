@@ -64,6 +64,11 @@ public class CustomLocationClient implements LocationClient {
             return;
         }
 
+        if (locationRequest == null) {
+            Timber.w("LocationRequest is null, cannot request location updates.");
+            return;
+        }
+
         List<String> activeProviders = locationManager.getAllProviders();
         // The entry stays in the map even if no provider below matches. The list is then left
         // empty, so a later request for the same callback tries again.
@@ -79,7 +84,9 @@ public class CustomLocationClient implements LocationClient {
         for (String provider : allowedProviders) {
             // Providers the device does not report are skipped, so a callback can end up with
             // fewer listeners than allowedProviders lists.
-            if (activeProviders.contains(provider)) {
+            // Before S the GPS provider needs fine permission, so it is skipped with coarse only.
+            if (activeProviders.contains(provider) && (!LocationManager.GPS_PROVIDER.equals(provider) || new BuildConfig().sdkIntAtLeast(Build.VERSION_CODES.S)
+                    || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 Timber.i("Requesting location updates from %s", provider);
                 // Each fix from a provider reaches the callback as its own one-element
                 // LocationResult.
