@@ -3,6 +3,7 @@ package eu.valtavik.sapporo.map;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -172,13 +173,45 @@ class IndoorMapDatabase {
     Cursor getAllTitles() {
         SQLiteDatabase iMapDB = indoorMapDBHelper.getWritableDatabase();
         try {
-            return iMapDB.rawQuery("select * from " + DATABASE_TABLE, null);
+            // Rows are copied out so the returned cursor stays readable once the database is closed.
+            return copyOf(iMapDB.rawQuery("select * from " + DATABASE_TABLE, null));
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         } finally {
             iMapDB.close();
             indoorMapDBHelper.close();
+        }
+    }
+
+    private static Cursor copyOf(final Cursor c) {
+        try {
+            MatrixCursor copy = new MatrixCursor(c.getColumnNames(), c.getCount());
+            while (c.moveToNext()) {
+                Object[] row = new Object[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_NULL:
+                            row[i] = null;
+                            break;
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row[i] = c.getLong(i);
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row[i] = c.getDouble(i);
+                            break;
+                        case Cursor.FIELD_TYPE_BLOB:
+                            row[i] = c.getBlob(i);
+                            break;
+                        default:
+                            row[i] = c.getString(i);
+                    }
+                }
+                copy.addRow(row);
+            }
+            return copy;
+        } finally {
+            c.close();
         }
     }
 
