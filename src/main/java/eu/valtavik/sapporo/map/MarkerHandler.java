@@ -366,6 +366,10 @@ public class MarkerHandler {
 
         if (myClusterMarker != null && myClusterMarker.isCluster()) {
             myClusterMarker.setPreVisibility(true);
+            LatLng p1 = myMarker1.getPrePosition();
+            LatLng p2 = myMarker2.getPrePosition();
+            myClusterMarker.setPrePosition(new LatLng(p2.latitude + (p1.latitude - p2.latitude) / 2,
+                    p2.longitude + (p1.longitude - p2.longitude) / 2));
         } else {
             // User markers count 1, so merging a cluster of 3 with one user gives 4.
             int clusterCount = myMarker1.markerCount + myMarker2.markerCount;
