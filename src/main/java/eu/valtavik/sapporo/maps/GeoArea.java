@@ -58,6 +58,10 @@ public interface GeoArea {
         List<Point> coords = new ArrayList<>();
         // GeoJSON points take longitude first, the reverse of LatLng.
         for (LatLng ll : latLngs) coords.add(Point.fromLngLat(ll.longitude, ll.latitude));
+        // A GeoJSON ring must be closed, so the first point is appended again when needed.
+        if (!coords.isEmpty() && !coords.get(0).equals(coords.get(coords.size() - 1))) {
+            coords.add(coords.get(0));
+        }
         return Polygon.fromLngLats(Collections.singletonList(coords));
     }
 
