@@ -306,13 +306,12 @@ public class GoogleMapComponent implements MapViewComponent, OnMapReadyCallback,
 
     @Override
     public void moveCamera(double lowerLeftLat, double lowerLeftLon, double upperRightLat,
-                           double upperRightLon, int paddingDp) {
+                           double upperRightLon, int paddingPx) {
         if (googleMap == null) return;
         // Southwest must come first; if its latitude is north of the second point, the
         // LatLngBounds constructor throws.
         LatLngBounds bounds = new LatLngBounds(new LatLng(lowerLeftLat, lowerLeftLon),
                 new LatLng(upperRightLat, upperRightLon));
-        int paddingPx = DeviceUtils.dpToPx(48);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, paddingPx);
         googleMap.moveCamera(cameraUpdate);
     }

@@ -90,13 +90,13 @@ public interface MapViewComponent {
 
     void moveCamera(double lat, double lon, float zoom);
 
-    void moveCamera(double lowerLeftLat, double lowerLeftLon, double upperRightLat, double upperRightLon, int paddingDp);
+    void moveCamera(double lowerLeftLat, double lowerLeftLon, double upperRightLat, double upperRightLon, int paddingPx);
 
     /**
      * Southwest is the lower-left corner and northeast the upper-right.
      */
-    default void moveCamera(LatLngBounds bounds, int paddingDp) {
-        moveCamera (bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, paddingDp);
+    default void moveCamera(LatLngBounds bounds, int paddingPx) {
+        moveCamera (bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, paddingPx);
     }
 
     IMarker addMarker(LatLng latLng);
