@@ -18,6 +18,6 @@ public class LibreMapProvider implements MapProvider {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.fragment_secapp_map, container);
+        return inflater.inflate(R.layout.fragment_secapp_map, container, false);
     }
 }
