@@ -86,6 +86,7 @@ public class SecappMapViewComponent implements MapViewComponent {
     private final Map<String, MapMarker> markers = new HashMap<>();
     private String activePopupMarkerId = null;
     private boolean locationUpdatesRunning = false;
+    private boolean mapLoadRequested = false;
 
     public SecappMapViewComponent(final MapDisplayer mapDisplayer, final String baseUrl, final Context context) {
         this.mapDisplayer = mapDisplayer;
@@ -110,7 +111,7 @@ public class SecappMapViewComponent implements MapViewComponent {
 
     public void onResume() {
         mapView.onResume();
-        // Runs on every resume, but loadMap returns at once after the first successful load.
+        // Runs on every resume, but loadMap returns at once after the first request.
         loadMap();
         // Does nothing until setMyLocationEnabled(true) has created the location component.
         watchLocation();
@@ -139,8 +140,9 @@ public class SecappMapViewComponent implements MapViewComponent {
     }
 
     public void loadMap() {
-        if (mapLibreMap != null)
+        if (mapLibreMap != null || mapLoadRequested)
             return;
+        mapLoadRequested = true;
         String finalUrl;
         // Joins the two parts with exactly one slash. "a/" and "a" both give
         // "a/styles/basic-preview/512/{z}/{x}/{y}.png".
@@ -582,8 +584,8 @@ public class SecappMapViewComponent implements MapViewComponent {
          * it being re-added or hit-tested.
          */
         public void remove() {
-            mapStyle.removeSource(geoJsonSource);
             mapStyle.removeLayer(layer);
+            mapStyle.removeSource(geoJsonSource);
             mapStyle.removeImage(markerIconId);
             geoJsonSource = null;
             layer = null;
