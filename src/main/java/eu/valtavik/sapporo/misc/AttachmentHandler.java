@@ -186,10 +186,12 @@ public class AttachmentHandler {
         }
 
         //ignore if already queued
-        for (DownloadQueueItem queued : mDownloadQueue) {
-            if (queued.attachment == attachment) {
-                Timber.w("Already queued");
-                return;
+        synchronized (mDownloadQueue) {
+            for (DownloadQueueItem queued : mDownloadQueue) {
+                if (queued.attachment == attachment) {
+                    Timber.w("Already queued");
+                    return;
+                }
             }
         }
 
@@ -354,6 +356,9 @@ public class AttachmentHandler {
             }
 
             output.flush();
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         }
         return file;
     }
@@ -362,7 +367,9 @@ public class AttachmentHandler {
         // An empty list ends the chain, so the next queue() call can start a new one.
         if(mDownloadQueue.isEmpty()) {
             mIsRunning.set(false);
-            return;
+            if (mDownloadQueue.isEmpty() || !mIsRunning.compareAndSet(false, true)) {
+                return;
+            }
         }
         DownloadQueueItem item = mDownloadQueue.get(0);
         downloadFile(context, item);
