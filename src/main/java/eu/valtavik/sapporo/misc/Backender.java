@@ -121,7 +121,7 @@ public class Backender {
                             .post(() -> callback.result(res, backend));
                 });
             } else {
-                callback.result(input, "https://backend.example/");
+                callback.result(input, defaultBackend);
             }
         }
     }
@@ -151,7 +151,7 @@ public class Backender {
         try {
             in = context.getAssets().open(filepath);
             bab = new ByteArrayOutputStream();
-            byte[] bytes = new byte[Math.min(4096, in.available())];
+            byte[] bytes = new byte[4096];
             int read;
             while ((read = in.read(bytes)) != -1) {
                 bab.write(bytes, 0, read);
