@@ -57,7 +57,9 @@ public class IconHandler {
         String backend = PreferencesHelper.getBackend(c);
         if (mInstance == null) {
             synchronized (IconHandler.class) {
-                mInstance = new IconHandler(c, backend);
+                if (mInstance == null) {
+                    mInstance = new IconHandler(c, backend);
+                }
             }
 
         }
@@ -98,15 +100,17 @@ public class IconHandler {
 
     /**
      * Downloads one icon, saves it to the private images directory and notifies everyone waiting
-     * for it. The finally block always moves on to the next queued icon, so one thread works
-     * through the whole queue.
+     * for it. The download thread then moves on to the next queued icon through
+     * startNewExecution, so one thread works through the whole queue.
      */
     private void doStuff(String toOfficialName) {
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
             Timber.d("Downloading icon: %s", toOfficialName);
             URL url = new URL(backend + "media/img/icons/" + toOfficialName);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream inputStream = connection.getInputStream();
+            connection = (HttpURLConnection) url.openConnection();
+            inputStream = connection.getInputStream();
             Bitmap bitmapImg = BitmapFactory.decodeStream(inputStream);
             if (bitmapImg != null) {
                 Timber.d("Saving icon: %s", toOfficialName);
@@ -114,7 +118,10 @@ public class IconHandler {
             }
             // The entry is removed before notifying, so a loadImage call after the save reads the
             // file instead of joining a list that will not be notified again.
-            List<CompletionHandler> handlers = completionHandlers.remove(toOfficialName);
+            List<CompletionHandler> handlers;
+            synchronized (completionHandlers) {
+                handlers = completionHandlers.remove(toOfficialName);
+            }
             if (handlers != null) {
                 Handler handler = new Handler(context.getMainLooper());
                 if (bitmapImg != null) {
@@ -136,7 +143,10 @@ public class IconHandler {
             Timber.d("Removing icon from queue.");
             // Dropping the entry on failure keeps startNewExecution from picking the same icon
             // again.
-            final List<CompletionHandler> handlers = completionHandlers.remove(toOfficialName);
+            final List<CompletionHandler> handlers;
+            synchronized (completionHandlers) {
+                handlers = completionHandlers.remove(toOfficialName);
+            }
             if (handlers != null) {
                 Handler handler = new Handler(context.getMainLooper());
                 for (final CompletionHandler c : handlers) {
@@ -144,18 +154,32 @@ public class IconHandler {
                 }
             }
         } finally {
-            startNewExecution();
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Timber.e(e);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     private void startNewExecution() {
-        if (!completionHandlers.isEmpty()) {
-            // HashMap order is unspecified, so icons are not fetched in request order.
-            String icon = (String) completionHandlers.keySet().toArray()[0];
+        while (true) {
+            String icon;
+            synchronized (completionHandlers) {
+                if (completionHandlers.isEmpty()) {
+                    // Reset only once the queue is empty, so the next tryToStart starts a new thread.
+                    isRunning = false;
+                    return;
+                }
+                // HashMap order is unspecified, so icons are not fetched in request order.
+                icon = (String) completionHandlers.keySet().toArray()[0];
+            }
             doStuff(icon);
-        } else {
-            // Reset only once the queue is empty, so the next tryToStart starts a new thread.
-            isRunning = false;
         }
     }
 
@@ -166,7 +190,10 @@ public class IconHandler {
     private void tryToStart(String iconname) {
         if (!isRunning) {
             isRunning = true;
-            Runnable task = () -> doStuff(iconname);
+            Runnable task = () -> {
+                doStuff(iconname);
+                startNewExecution();
+            };
             new Thread(task).start();
         }
     }
@@ -237,14 +264,16 @@ public class IconHandler {
             ch.success(b);
 
         } catch (FileNotFoundException e) {
-            List<CompletionHandler> handlers = completionHandlers.get(iconname);
-            if (handlers == null) {
-                handlers = new ArrayList<CompletionHandler>();
-                completionHandlers.put(iconname, handlers);
+            synchronized (completionHandlers) {
+                List<CompletionHandler> handlers = completionHandlers.get(iconname);
+                if (handlers == null) {
+                    handlers = new ArrayList<CompletionHandler>();
+                    completionHandlers.put(iconname, handlers);
+                }
+                handlers.add(ch);
+                ch.queued();
+                tryToStart(iconname);
             }
-            handlers.add(ch);
-            ch.queued();
-            tryToStart(iconname);
         } finally {
             if (fis != null) {
                 try {
