@@ -93,7 +93,7 @@ public class InterruptionFilterWatcher extends Service {
         CharSequence channelName = getString(R.string.dnd_notification_channel_name);
         // Creating a channel with an existing id does not change its importance afterwards, so a
         // change here has no effect on installs where the channel already exists.
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
