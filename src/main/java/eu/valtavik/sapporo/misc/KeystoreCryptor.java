@@ -29,6 +29,9 @@ public class KeystoreCryptor {
 
     private static final String KEYSTORE = "AndroidKeyStore";
     private static final String KEY_ALIAS = "secapp_session_key";
+    private static final String AES_KEY_ALIAS = "secapp_session_key_aes";
+
+    private String generateAlias = KEY_ALIAS;
 
     private final String OLD_CRYPTING_MODE = "RSA/ECB/PKCS1PADDING";
 
@@ -69,7 +72,7 @@ public class KeystoreCryptor {
 
 
     /**
-     * Deleting the alias makes every stored ciphertext undecryptable. The next encrypt or decrypt
+     * Deleting the aliases makes every stored ciphertext undecryptable. The next encrypt or decrypt
      * creates a new AES key.
      */
     public static void clearKey() {
@@ -78,6 +81,9 @@ public class KeystoreCryptor {
             store.load(null);
             if (store.containsAlias(KEY_ALIAS)) {
                 store.deleteEntry(KEY_ALIAS);
+            }
+            if (store.containsAlias(AES_KEY_ALIAS)) {
+                store.deleteEntry(AES_KEY_ALIAS);
             }
 
         } catch (Exception ex) {
@@ -105,6 +111,12 @@ public class KeystoreCryptor {
         } else if (ent instanceof KeyStore.PrivateKeyEntry) {
             // key from an older RSA version of this cryptor
             rsa_entry = (KeyStore.PrivateKeyEntry) ent;
+            // new values are encrypted with a separate AES key
+            if (!ks.containsAlias(AES_KEY_ALIAS)) {
+                generateAlias = AES_KEY_ALIAS;
+                generateKeypair();
+            }
+            entry = ((KeyStore.SecretKeyEntry) ks.getEntry(AES_KEY_ALIAS, null)).getSecretKey();
         } else {
             throw new Exception("No entry or wrong type entry found");
         }
@@ -154,7 +166,7 @@ public class KeystoreCryptor {
         // 256-bit AES with CBC and PKCS7. No IV is supplied on encrypt, so the cipher creates a
         // new one each time, and it must be stored with the ciphertext.
         keyGenerator.init(new KeyGenParameterSpec.Builder(
-                KEY_ALIAS,
+                generateAlias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
@@ -172,7 +184,7 @@ public class KeystoreCryptor {
     }
 
     private byte[] decrypt(byte[] cipherText, byte[] iv) throws Exception {
-        if (entry == null) {
+        if (iv == null) {
             // old version, rsa decrypt
             Cipher output = Cipher.getInstance(OLD_CRYPTING_MODE);
             // PKCS1 padding matches the RSA mode used for older values; no IV is involved.
