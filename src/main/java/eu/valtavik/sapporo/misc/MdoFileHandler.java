@@ -136,7 +136,9 @@ public class MdoFileHandler {
             matrix.postScale(scale, scale);
 
             Bitmap scaledBitmap = Bitmap.createBitmap(input, 0, 0, width, height, matrix, false);
-            input.recycle();
+            if (scaledBitmap != input) {
+                input.recycle();
+            }
             input = scaledBitmap;
         }
 
