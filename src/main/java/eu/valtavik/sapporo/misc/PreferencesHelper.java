@@ -889,11 +889,13 @@ public class PreferencesHelper implements RealTime.ContextCache, FCMReceiver.Pus
             e.putBoolean(prefix + "allow_modification_before_send_" + i, pb.isAllowModificationBeforeSend());
 
             // indexOf relies on PanicButton.equals. A matched button keeps its old order, while an
-            // unmatched one gets no order written in this loop.
+            // unmatched one has no order.
             final int oldPanicButtonIndex = oldPanicButtons.indexOf(pb);
 
             if (oldPanicButtonIndex != -1) {
                 e.putInt("PanicButton_template_order_" + i, oldPanicButtons.get(oldPanicButtonIndex).getOrder());
+            } else {
+                e.remove("PanicButton_template_order_" + i);
             }
 
             timber.log.Timber.d("Added PanicButton id: %d", pb.getId());
@@ -906,7 +908,8 @@ public class PreferencesHelper implements RealTime.ContextCache, FCMReceiver.Pus
                     .remove("PanicButton_company_" + i).remove("PanicButton_template_name_" + i)
                     .remove("PanicButton_template_description_" + i).remove("PanicButton_template_directions_" + i)
                     .remove("PanicButton_company_id_" + i).remove("PanicButton_template_priority_meet_" + i).
-                    remove("PanicButton_allow_modification_before_send_" + i).remove("PanicButton_template_id_" + i);
+                    remove("PanicButton_allow_modification_before_send_" + i).remove("PanicButton_template_id_" + i)
+                    .remove("PanicButton_template_order_" + i);
             timber.log.Timber.d("Removed PanicButton: %d", i);
             i++;
         }
