@@ -33,6 +33,7 @@ public class TextToSpeechFileGenerator implements TextToSpeech.OnInitListener {
     private final String text;
     private TextToSpeech textToSpeech;
     private File file;
+    private boolean languageFailed;
 
     public TextToSpeechFileGenerator(final Context userContext, final Callback userCallback,
                                      final String textToSynthesize) {
@@ -65,6 +66,9 @@ public class TextToSpeechFileGenerator implements TextToSpeech.OnInitListener {
             callback.onError();
         } else {
             setLanguage();
+            if (languageFailed) {
+                return;
+            }
             // 0.5f is half the normal rate of 1.0f.
             textToSpeech.setSpeechRate(0.5f);
             textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -108,6 +112,7 @@ public class TextToSpeechFileGenerator implements TextToSpeech.OnInitListener {
         // With nothing to choose from, report the error instead of trying English.
         if (availableLocales == null || availableLocales.isEmpty()) {
             Timber.e("No available locales!");
+            languageFailed = true;
             callback.onError();
             return;
         }
@@ -123,6 +128,7 @@ public class TextToSpeechFileGenerator implements TextToSpeech.OnInitListener {
 
             if (checkIfLanguageIsNotFoundOrSupported(langStatus)) {
                 Timber.e("Failed setting locale to %s with status %d", Locale.ENGLISH.toString(), langStatus);
+                languageFailed = true;
                 callback.onError();
             }
         }
