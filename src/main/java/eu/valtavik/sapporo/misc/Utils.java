@@ -279,6 +279,7 @@ public class Utils {
         }
         // Numbers starting with "0" or "+" are kept as they are. Any other number gets "+"
         // prepended, e.g. "12345" becomes "+12345". Surrounding whitespace is trimmed.
+        phone_number = phone_number.trim();
         if(phone_number.startsWith("0") || phone_number.startsWith("+")) {
             return phone_number.trim();
         } else {
@@ -287,12 +288,12 @@ public class Utils {
     }
 
     public static boolean isNumeric(String str, boolean allowEmpty) {
-        if(allowEmpty && "".equals(str)) {
+        if(allowEmpty && "".equals(str.trim())) {
             return true;
         }
         // Accepts an optional minus, digits, and a fraction with at least one digit, e.g. "-3.25"
         // or ".5". Exponents and a trailing dot are rejected.
-        return str.trim().matches("^-?(\\d*)(\\.\\d+)?$");
+        return str.trim().matches("^-?(?=\\.?\\d)(\\d*)(\\.\\d+)?$");
     }
 
     public static void migrateRingtones(Context context) {
