@@ -134,6 +134,7 @@ public class VersionChecker {
     public void checkVersion() {
         if(!isStoreVersion(activity)) {
             Timber.w("Not a store version, not checking update!");
+            unregister();
             return;
         }
 
