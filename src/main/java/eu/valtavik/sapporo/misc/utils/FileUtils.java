@@ -137,12 +137,20 @@ public class FileUtils {
     }
 
     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-    mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-    String duration =
-        mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-    // The duration is a millisecond string. A missing value makes parseLong throw
-    // NumberFormatException.
-    return TimeUtils.formateMilliSecond(Long.parseLong(duration));
+    try {
+      mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+      String duration =
+          mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+      // The duration is a millisecond string. A missing value makes parseLong throw
+      // NumberFormatException.
+      return TimeUtils.formateMilliSecond(Long.parseLong(duration));
+    } finally {
+      try {
+        mediaMetadataRetriever.release();
+      } catch (Exception e) {
+        Timber.w(e);
+      }
+    }
   }
 
   public static void deletePrivateFolder(String directory, Context context) {
