@@ -82,7 +82,7 @@ public class ListUtils {
           if (nextIndex > 0) {
             // If the handled element was removed, the next item has shifted into its index, so the
             // index is not advanced and that item is not skipped.
-            if (previousElement == null || previousElement != list.get(index)) {
+            if (index >= newSize || previousElement == null || previousElement != list.get(index)) {
               // stay on the current index, the following item moved into it
               Timber.w("The last item has changed! Reducing index from %d to %d", nextIndex, index);
             } else {
