@@ -81,6 +81,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 
 import org.json.JSONArray;
 
@@ -258,14 +259,12 @@ public class NotificationHandler {
                 .putExtra("start_at_acks", true);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.context);
-        stackBuilder.addParentStack(MessageListActivity.class);
+        stackBuilder.addParentStack(MessageActivity.class);
         stackBuilder.addNextIntent(intent);
 
         // The request code is the current time narrowed to int, so each notification gets its own
         // PendingIntent.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(this.context,
-                (int) System.currentTimeMillis(),
-                intent,
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "sosAck", NotificationManager.IMPORTANCE_HIGH);
@@ -536,7 +535,7 @@ public class NotificationHandler {
                         // saved.
                         if (autoDownloadEnabled == 1) {
                             ChatMessage chatMessage1 = DatabaseHelper.getInstance(this.context).getNewestChatMessage(messageId, user1, user2, groupId);
-                            return Observable.just(chatMessage1);
+                            return Observable.just(Optional.ofNullable(chatMessage1));
                         }
 
                         return Observable.empty();
@@ -545,8 +544,8 @@ public class NotificationHandler {
                         GetChatMessageListRequest getChatMessageListRequest = null;
                         // With a stored newest message, only newer messages are requested. Without
                         // one, the initial page is loaded instead.
-                        if (currentChatMessageInDatabase != null) {
-                            getChatMessageListRequest = GetChatMessageListRequest.getNew(chat, currentChatMessageInDatabase.getId(), GetChatMessageListRequest.LastReadMode.never);
+                        if (currentChatMessageInDatabase.isPresent()) {
+                            getChatMessageListRequest = GetChatMessageListRequest.getNew(chat, currentChatMessageInDatabase.get().getId(), GetChatMessageListRequest.LastReadMode.never);
                         } else {
                             getChatMessageListRequest = GetChatMessageListRequest.getInitial(chat, GetChatMessageListRequest.LastReadMode.never);
                         }
