@@ -65,14 +65,16 @@ class NonNativeNtpClient {
         var requestPacket = getRequestPacket();
 
         Timber.i("Initializing socket");
-        initializeSocket();
+        try {
+            initializeSocket();
 
-        Timber.i("Attempting to fetch time from %s", timeFromAddress.getHostName());
-        sendRequest(requestPacket, timeFromAddress);
-        receiveResponse(requestPacket);
-
-        // Closed before validation so a rejected reply does not leave the socket open.
-        closeSocket();
+            Timber.i("Attempting to fetch time from %s", timeFromAddress.getHostName());
+            sendRequest(requestPacket, timeFromAddress);
+            receiveResponse(requestPacket);
+        } finally {
+            // Closed before validation so a rejected reply does not leave the socket open.
+            closeSocket();
+        }
         validateResponse(requestPacket);
 
         return parseResponseDate(requestPacket);
