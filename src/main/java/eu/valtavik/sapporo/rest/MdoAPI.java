@@ -88,7 +88,7 @@ public interface MdoAPI {
 
     @FormUrlEncoded
     @POST("?action=getImage")
-    Call<Response> getImage(@Field("file_id") long fileId);
+    Call<ResponseBody> getImage(@Field("file_id") long fileId);
 
     @FormUrlEncoded
     @POST("?action=getSitesMiniNew")
