@@ -248,6 +248,9 @@ public class RetrofitClient {
                     new GetMdoSessionKeyRequestModel(companyIdForMdoSession, deviceId)).execute();
 
             GetMdoSessionKeyResponseModel result = mdoSessionResponse.body();
+            if (result == null) {
+                throw new BadStatusCodeException("code: " + mdoSessionResponse.code());
+            }
             mMdoSession = Pair.create(companyIdForMdoSession, result.getSession_key());
         }
 
@@ -415,6 +418,7 @@ public class RetrofitClient {
      */
     private String getBody(final Response response) throws SecappException, IOException {
         if (!response.isSuccessful()) {
+            response.close();
             throw new BadStatusCodeException("code: " + response.code());
         }
         String json = response.body().string();
@@ -508,8 +512,9 @@ public class RetrofitClient {
             Request.Builder originalBuilder = chain.request().newBuilder();
             // Read on every request, so setSession takes effect without rebuilding the API. A
             // session key wins over Basic credentials.
-            if (!TextUtils.isEmpty(mSession)) {
-                originalBuilder.addHeader("Secapp-Session-Key", mSession);
+            String session = mSession;
+            if (!TextUtils.isEmpty(session)) {
+                originalBuilder.addHeader("Secapp-Session-Key", session);
             } else if (!TextUtils.isEmpty(mCredentials)) {
                 originalBuilder.addHeader("Authorization", "Basic " + mCredentials);
             }
@@ -603,13 +608,14 @@ public class RetrofitClient {
             Request amendedRequest = chain.request();
 
             // The key is added only while an MDO session with a non-empty key exists.
-            if (mMdoSession == null || TextUtils.isEmpty(mMdoSession.second)) {
+            Pair<Long, String> mdoSession = mMdoSession;
+            if (mdoSession == null || TextUtils.isEmpty(mdoSession.second)) {
                 return chain.proceed(amendedRequest);
             }
 
             HttpUrl amendedUrl = amendedRequest.url()
                     .newBuilder()
-                    .addQueryParameter("key", mMdoSession.second)
+                    .addQueryParameter("key", mdoSession.second)
                     .build();
 
             amendedRequest = amendedRequest.newBuilder().url(amendedUrl).build();
