@@ -3,6 +3,7 @@ package eu.valtavik.sapporo.rest;
 import eu.valtavik.sapporo.data.model.RequestModels.CloseSessionRequestModel;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -55,7 +56,9 @@ public class RetryInterceptor implements Interceptor {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    response.close();
+                    throw new InterruptedIOException("Retry interrupted");
                 }
                 // Closes the old response so its connection is released before the next attempt.
                 response.close();
