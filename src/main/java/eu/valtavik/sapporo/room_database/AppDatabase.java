@@ -53,7 +53,7 @@ public abstract class AppDatabase extends RoomDatabase {
     private static AppDatabase INSTANCE;
 
     // Public getter for the singleton database instance
-    public static AppDatabase getAppDatabase(Context context) {
+    public static synchronized AppDatabase getAppDatabase(Context context) {
         if (INSTANCE == null) {
             // The application context is used so the cached instance holds no reference to the
             // caller's activity or service.
@@ -226,6 +226,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
             List<TmpJobPackageData> modifiedJobPackages = new ArrayList<>();
 
+            try {
             if (cursor.moveToFirst()) {
                 do {
                     try {
@@ -263,6 +264,9 @@ public abstract class AppDatabase extends RoomDatabase {
                         // Rows whose job_id can't be read are skipped
                     }
                 } while (cursor.moveToNext());
+            }
+            } finally {
+                cursor.close();
             }
 
 
