@@ -344,7 +344,7 @@ public abstract class MdoDao {
 
         for (Category category : jobPackage.getCategories()) {
 
-            if (category.getJob_id() == 0) {
+            if (category.getJob_id() != null && category.getJob_id() == 0) {
                 category.setJob_id(jobPackage.getId());
             }
             category.setJobPackage(jobPackage);
@@ -376,12 +376,14 @@ public abstract class MdoDao {
             Site site,
             boolean deleteUnlistedFiles,
             boolean retainOldNeedUpdateInfo) {
-        // Each job is already written here with the default category flags. The loop below writes
-        // it again with the caller's flags, and only this second pass's conflicts are returned.
-        upsert(context, site);
+        // The site row is written here. The loop below writes each job once with the caller's
+        // flags and returns its conflicts.
+        _upsert(site);
 
         List<TaskOrCategory> conflictingTasks = new ArrayList<>();
         for (Category job : site.getJobs()) {
+            // A site's top-level categories use the site id as parent id.
+            job.setParent_id(site.getId());
             // Give the basic information category its localized name
             if ("Basic information".equals(job.getItemName())) {
                 job.setName(
@@ -699,6 +701,9 @@ public abstract class MdoDao {
             delete(context, file);
         }
         for (Task task : category.getTasks()) {
+            for (MdoFile file : task.getFiles()) {
+                delete(context, file);
+            }
             _delete(task);
         }
         _delete(category);
