@@ -261,9 +261,11 @@ public class DeadMansWidgetService extends Service implements SensorEventListene
 			// told it stopped, and the pending callback reference is dropped.
 			if (waitingRealTime)
 			{
-				updateWidget(DMW_STOP_SUCCESS_RESPONSE);
+				waitingRealTime = false;
 
 				realTimeSyncCallback = null;
+
+				kill(DMW_STOP_SUCCESS_RESPONSE);
 
 				return START_NOT_STICKY;
 			}
@@ -275,6 +277,9 @@ public class DeadMansWidgetService extends Service implements SensorEventListene
 				@Override
 				public void success()
 				{
+					if (realTimeSyncCallback != this)
+						return;
+
 					waitingRealTime = false;
 
 					updateWidget(DMW_START_SUCCESS_RESPONSE);
@@ -292,9 +297,12 @@ public class DeadMansWidgetService extends Service implements SensorEventListene
 				@Override
 				public void error(String message)
 				{
+					if (realTimeSyncCallback != this)
+						return;
+
 					waitingRealTime = false;
 
-					updateWidget(DMW_START_FAIL);
+					kill(DMW_START_FAIL);
 				}
 			};
 
@@ -375,9 +383,10 @@ public class DeadMansWidgetService extends Service implements SensorEventListene
 
 					// A partial wake lock keeps the CPU running for sensor callbacks while the
 					// screen is off. It is held without a timeout until kill releases it.
-					wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, String.format("%s:DMW", Utils.getApplicationName(DeadMansWidgetService.this)));
+					if (wakeLock == null)
+						wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, String.format("%s:DMW", Utils.getApplicationName(DeadMansWidgetService.this)));
 
-					if (wakeLock != null)
+					if (wakeLock != null && !wakeLock.isHeld())
 						wakeLock.acquire();
 
 					if (useLocations)
@@ -710,10 +719,11 @@ public class DeadMansWidgetService extends Service implements SensorEventListene
 
 				DmwDeviceMovedRequest request = new DmwDeviceMovedRequest(deviceId, timeForRequest / 1000);
 
-				// There is no observeOn here, so both callbacks run on the io scheduler thread.
+				// Both callbacks are observed on the main thread, like the sensor and location callbacks.
 				// sendLocations is therefore also entered from that thread.
 				Disposable d = RetrofitClient.getInstance(DeadMansWidgetService.this).getApi()
 						.deadMansWidgetMoved(request).subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(model ->
 						{
 							Timber.i("DMW moving time has been succesfully sent device_id: %s time: %d response code: %d",
