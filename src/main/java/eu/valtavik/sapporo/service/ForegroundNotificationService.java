@@ -145,7 +145,7 @@ public class ForegroundNotificationService {
         // summary title.
         if (hasMultiple) {
             title = context.getString(R.string.notification_title_services, title);
-        } else {
+        } else if (!notificationsInfo.isEmpty()) {
             title = notificationsInfo.get(0).title;
         }
 
