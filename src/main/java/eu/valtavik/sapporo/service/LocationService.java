@@ -222,8 +222,8 @@ public class LocationService extends Service {
                     }
                 }
 
-                //Single callbacks are removed once served, so without continuous callbacks we stop the service
-                if (continuousCallbacks.isEmpty()) {
+                //Single callbacks are removed once served, so once no callback of either kind waits we stop the service
+                if (continuousCallbacks.isEmpty() && singleCallbacks.isEmpty()) {
                     stopSelf();
                 }
             }
