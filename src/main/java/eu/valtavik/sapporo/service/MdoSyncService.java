@@ -219,8 +219,10 @@ public class MdoSyncService extends JobIntentService {
         if (company_id > 0 && binderFactory != null) {
             // Stops an earlier job's delayed dismissal from removing this job's result
             // notification.
-            if (notificationHider != null && notificationHide != null)
-                notificationHider.removeCallbacks(notificationHide);
+            synchronized (MdoSyncService.class) {
+                if (notificationHider != null && notificationHide != null)
+                    notificationHider.removeCallbacks(notificationHide);
+            }
             fatal = false;
             exceptions.clear();
             conflicts.clear();
@@ -271,14 +273,22 @@ public class MdoSyncService extends JobIntentService {
             }
             // Only the result notification is dismissed. The conflict notification is ongoing and
             // stays.
-            notificationHide = () -> {
+            final Handler hider = new Handler(Looper.getMainLooper());
+            final Runnable hide = () -> {
                 // Remove notification after 5 seconds.
                 NotificationUtils.dismissNotification(this, syncResultNotificationId);
-                notificationHide = null;
-                notificationHider = null;
+                synchronized (MdoSyncService.class) {
+                    if (notificationHider == hider) {
+                        notificationHide = null;
+                        notificationHider = null;
+                    }
+                }
             };
-            notificationHider = new Handler(Looper.getMainLooper());
-            notificationHider.postDelayed(notificationHide, 5000);
+            synchronized (MdoSyncService.class) {
+                notificationHide = hide;
+                notificationHider = hider;
+            }
+            hider.postDelayed(hide, 5000);
         }
     }
 
@@ -860,8 +870,9 @@ public class MdoSyncService extends JobIntentService {
             }
 
             ext = MimeTypeMap.getFileExtensionFromUrl(path);
-            if (ext != null) {
-                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            if (!TextUtils.isEmpty(ext)) {
+                String extType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                if (extType != null) type = extType;
             }
             if (type == null) type = "*/*";
 
