@@ -124,6 +124,7 @@ public class NotificationButtonsService extends Service {
         // Re-handles the same intent every second with one less: 5, 4, 3, 2, 1, 0. The send
         // happens about five seconds after the tap, and each value is shown.
         if (sendingTimeLeft <= 0) {
+            final SendingStatus statusAtSend = sendingStatus;
             new MessageTemplateSender(
                     RetrofitClient.getInstance(this).getApi(),
                     new CachedLocationClient(this),
@@ -132,6 +133,7 @@ public class NotificationButtonsService extends Service {
             ).sendTemplate(template_id, new MessageTemplateSender.Callback() {
                 @Override
                 public void onError(Throwable error) {
+                    if (sendingStatus != statusAtSend) return;
                     // Results are routed through handleIntent so they also clear any pending
                     // handler posts.
                     Intent intent = new Intent(NotificationButtonsService.this, NotificationButtonsService.class)
@@ -148,6 +150,7 @@ public class NotificationButtonsService extends Service {
 
                 @Override
                 public void onSuccess(SendTemplateResponseModel sendTemplateResponseModel) {
+                    if (sendingStatus != statusAtSend) return;
                     Intent intent = new Intent(NotificationButtonsService.this, NotificationButtonsService.class)
                             .setAction("widget_sent_alert_")
                             .putExtra(EXTRA_WIDGET_BUTTON_POSITION, buttonPosition);
@@ -314,7 +317,7 @@ public class NotificationButtonsService extends Service {
                 String action;
                 // While this button's countdown is running, tapping it again cancels instead of
                 // sending.
-                if (sendingStatus != null && sendingStatus.buttonPosition == buttonPosition && sendingStatus.sendingTimeLeft >= 0) {
+                if (sendingStatus != null && sendingStatus.buttonPosition == buttonPosition && sendingStatus.sendingTimeLeft > 0) {
                     action = "widget_cancel_alert_" + buttonPosition;
                 } else {
                     action = "widget_send_alert_" + buttonPosition;
@@ -356,6 +359,8 @@ public class NotificationButtonsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        sendingStatus = null;
         if (receiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             receiverRegistered = false;
