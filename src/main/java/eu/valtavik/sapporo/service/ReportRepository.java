@@ -76,8 +76,11 @@ public class ReportRepository extends Service {
         ReportRepository.bind(context, new ServiceConnection() {
             public void onServiceConnected(final ReportRepository reportDataService) {
                 UIUpdater updater = () -> LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("mdo_files_synced"));
-                Runnable syncFiles = () -> reportDataService.sync(null, reportDataService.getMdoJobFromDb(0, companyID),
-                        companyID, updater, 386);
+                Runnable syncFiles = () -> {
+                    reportDataService.sync(null, reportDataService.getMdoJobFromDb(0, companyID),
+                            companyID, updater, 386);
+                    context.unbindService(this);
+                };
                 if (Utils.isMainThread()) {
                     ThreadUtils.asyncExecute(syncFiles);
                 } else {
