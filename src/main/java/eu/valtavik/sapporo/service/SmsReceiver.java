@@ -112,9 +112,9 @@ public class SmsReceiver
             return true;
         }
 
-        // Keywords are separated by single spaces and matched case-insensitively as substrings, so
+        // Keywords are separated by spaces and matched case-insensitively as substrings, so
         // "fire" also matches "Fireplace".
-        String[] validKeywords = s.split(" ");
+        String[] validKeywords = s.trim().split(" +");
 
         String messageBody = sms.getMessageBody();
 
