@@ -36,6 +36,7 @@ public class SmsService {
     private boolean sentListenerRegistered = false;
     private boolean deliveredListenerRegistered = false;
     private List<Callback> callbacks = new ArrayList<>();
+    private int nextRequestCode = 0;
 
     public final static int SMS_MAX_LENGTH = 160;
 
@@ -179,19 +180,19 @@ public class SmsService {
                 smsSentIntent.putExtra(EXTRA_MULTIPART_INDEX, i);
                 smsDeliveredIntent.putExtra(EXTRA_MULTIPART_INDEX, i);
 
-                sentPendingIntents.add(PendingIntent.getBroadcast(appContext, 0, smsSentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                deliveredPendingIntents.add(PendingIntent.getBroadcast(appContext, 0, smsDeliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                sentPendingIntents.add(PendingIntent.getBroadcast(appContext, nextRequestCode++, smsSentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                deliveredPendingIntents.add(PendingIntent.getBroadcast(appContext, nextRequestCode++, smsDeliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
 
             // Both lists hold one entry per part, as sendMultipartTextMessage expects.
             mSmsManager.sendMultipartTextMessage(pno, null, parts,
                     sentPendingIntents, deliveredPendingIntents);
         } else {
-            PendingIntent sentPI = PendingIntent.getBroadcast(appContext, 0, smsSentIntent,
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext, nextRequestCode++, smsSentIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //##for notification of delivery##
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext, 0, smsDeliveredIntent,
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext, nextRequestCode++, smsDeliveredIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mSmsManager.sendTextMessage(pno, null, msg, sentPI, deliveredPI);
