@@ -58,7 +58,7 @@ abstract public class BaseActivity<T extends ViewBinding> extends RxAppCompatAct
                 setSupportActionBar(toolbar);
 
                 if (settings.title != null)
-                    toolbar.setTitle("");
+                    toolbar.setTitle(settings.title);
 
                 if (getSupportActionBar() != null) {
                     // A null Boolean leaves the action bar default unchanged.
