@@ -270,7 +270,7 @@ public class FullscreenMessageNotification extends BaseActivity<ActivityFullscre
                     if (bitmap.getHeight() < maxImageHeight / 3) {
                         layoutParams.height = maxImageHeight / 3;
                     }
-                    verticalPadding = (maxImageWidth - bitmap.getHeight()) / 2;
+                    verticalPadding = (maxImageHeight - bitmap.getHeight()) / 2;
                 } else {
                     // Taller images are clamped to the box height.
                     layoutParams.height = maxImageHeight;
@@ -333,6 +333,10 @@ public class FullscreenMessageNotification extends BaseActivity<ActivityFullscre
     @Override
     protected void onPause() {
         super.onPause();
+
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Without a PowerManager the ringing is stopped immediately, ignoring the one-second
@@ -467,6 +471,11 @@ public class FullscreenMessageNotification extends BaseActivity<ActivityFullscre
             // The interrupt wakes the thread from sleep. Brightness is then restored on that
             // thread in its finally block.
             mScreenFlasherThread.interrupt();
+            try {
+                mScreenFlasherThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mScreenFlasherThread = null;
         }
     }
