@@ -240,7 +240,7 @@ public class GenericWebViewActivity extends BaseActivity {
 
 	    Timber.i("webview intent type: %s", webViewType2);
         // On recreation the fragment manager restores the existing fragment, so adding again would
-        // duplicate it. The field is only assigned here, so after recreation it stays null.
+        // duplicate it. After recreation the field is taken from the restored fragment instead.
         if (savedInstanceState == null) {
             // Only CONTINUATION_MESSAGE sets urlData; every other type uses the single-argument
             // factory.
@@ -251,6 +251,8 @@ public class GenericWebViewActivity extends BaseActivity {
             fragmentManager.beginTransaction()
                            .add(R.id.container, fragment, TAG)
                            .commit();
+        } else {
+            fragment = (SecappWebViewFragment) fragmentManager.findFragmentByTag(TAG);
         }
     }
 
