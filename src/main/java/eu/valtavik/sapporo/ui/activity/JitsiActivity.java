@@ -129,7 +129,7 @@ public class JitsiActivity extends JitsiMeetActivity implements JitsiMuteHandler
         super.onCreate(savedInstanceState);
 
         // Let the content extend into the display cutout
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams
