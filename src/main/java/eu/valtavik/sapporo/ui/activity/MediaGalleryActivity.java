@@ -158,6 +158,13 @@ public class MediaGalleryActivity extends BaseActivity<ActivityMediaGalleryBindi
         setUpEdgeToEdge();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+
+        super.onDestroy();
+    }
+
     private void setUpEdgeToEdge() {
         InsetsUtils.Companion.setStandaloneToolbarInsetsWithHeightExpansion(findViewById(R.id.toolbar));
 
@@ -349,7 +356,13 @@ public class MediaGalleryActivity extends BaseActivity<ActivityMediaGalleryBindi
 
             @Override
             public void onClick(View view) {
-                Attachment attachment = attachments.get(getAdapterPosition());
+                int position = getAdapterPosition();
+
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+
+                Attachment attachment = attachments.get(position);
 
                 // Images open in the in-app viewer. All other files are loaded and handed to
                 // AttachmentHandler.openFile.
@@ -362,7 +375,13 @@ public class MediaGalleryActivity extends BaseActivity<ActivityMediaGalleryBindi
 
             @Override
             public boolean onLongClick(View v) {
-                Attachment attachment = attachments.get(getAdapterPosition());
+                int position = getAdapterPosition();
+
+                if (position == RecyclerView.NO_POSITION) {
+                    return true;
+                }
+
+                Attachment attachment = attachments.get(position);
 
                 // The save dialog is offered only for images, and only when saving to public
                 // storage is allowed for the chat's company.
@@ -451,6 +470,7 @@ public class MediaGalleryActivity extends BaseActivity<ActivityMediaGalleryBindi
                     public void ready(File localFile) {
                         if (localFile == null) {
                             Timber.w("The loaded file was null!");
+                            setThumbnailByFileType(attachment);
 
                             return;
                         }
