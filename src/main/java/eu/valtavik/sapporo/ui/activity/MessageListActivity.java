@@ -315,8 +315,7 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             handleIntentDataString(intent);
         }
-        // This registers at most once per instance. The matching unregister in onDestroy runs only
-        // when the activity is really finishing.
+        // This registers at most once per instance. The matching unregister runs in onDestroy.
         if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter filter = new IntentFilter(MessageListActivity.ACTION_UPDATE_TABS);
@@ -332,6 +331,7 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
         // handleForceLogout and finish(), the following onResume must not launch the login screen
         // again.
         if (!isUserSignedIn() && !finishing) {
+            super.onResume();
             handleForceLogout();
         } else {
             final long companyId = PreferencesHelper.getCompanyId(this);
@@ -372,9 +372,9 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver is removed only when the activity is finishing, and only if it was
-        // registered.
-        if (isFinishing() && receiverRegistered) {
+        compositeDisposable.dispose();
+        // The receiver is removed only if it was registered.
+        if (receiverRegistered) {
             receiverRegistered = false;
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
@@ -441,7 +441,7 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
         // Update widget
         WidgetUtils.updateAllWidgets(this);
         setColorsToIcons(menu);
-        return false;
+        return true;
     }
 
     private void setColorsToIcons(final Menu menu) {
@@ -822,7 +822,7 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
             } else {
                 final CreateChatGroupRequest createChatGroupRequest = new CreateChatGroupRequest(groupName);
                 final Disposable createGroupDisposable = api.createGroupChat(createChatGroupRequest).subscribeOn(Schedulers.io()).subscribe(groupChatResponseModel -> {
-                    if (listGroupUsersResponse.isOK()) {
+                    if (groupChatResponseModel.isOK()) {
                         final Intent intent = new Intent(activity, NativeChatActivity.class);
                         intent.putExtra("group_id", groupChatResponseModel.id);
                         intent.putExtra("name", groupName);
@@ -831,13 +831,13 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
                         // chat screen may show no members.
                         final Disposable addUsersDisposable = api.addUsersToChat(new AddUsersToChatRequestModel(0, groupChatResponseModel.id, listGroupUsersResponse.userIds()))
                                 .subscribeOn(Schedulers.io()).subscribe(chatUpdateResponseModel -> {
-                                    if (!listGroupUsersResponse.isOK()) {
-                                        errorConsumer.accept(new SecappError(activity, listGroupUsersResponse));
+                                    if (!chatUpdateResponseModel.isOK()) {
+                                        errorConsumer.accept(new SecappError(activity, chatUpdateResponseModel));
                                     }
                                 }, errorConsumer);
                         compositeDisposable.add(addUsersDisposable);
                     } else {
-                        errorConsumer.accept(new SecappError(activity, listGroupUsersResponse));
+                        errorConsumer.accept(new SecappError(activity, groupChatResponseModel));
                     }
                 }, errorConsumer);
                 compositeDisposable.add(createGroupDisposable);
@@ -1016,6 +1016,10 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         groupChatResponseModel -> {
+                            if (!groupChatResponseModel.isOK()) {
+                                Toast.makeText(this, NetworkUtils.getErrorDescription(this, new SecappError(this, groupChatResponseModel)), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Timber.d("Group created, id = %d", groupChatResponseModel.id);
                             intent.putExtra("group_id", groupChatResponseModel.id);
                             intent.putExtra("name", groupName);
