@@ -50,8 +50,8 @@ public class TotpActivity extends BaseActivity<ActivityTotpRequiredBinding> {
                 // When pasting, there is just one change event that updates the whole field. We have to divide
                 // it to the fields if the content is more than one character long
                 if(editable.length() > 1) {
-                    // Returning skips the button update. The last single-character setText made
-                    // during the split runs the watcher normally and updates the button.
+                    // Returning skips the button update here. The split updates the button itself
+                    // once all cells have been set.
                     splitInputToMultipleFields();
                     return;
                 }
@@ -215,5 +215,6 @@ public class TotpActivity extends BaseActivity<ActivityTotpRequiredBinding> {
                 charactersLeft = null;
             }
         }
+        updateLoginButtonState();
     }
 }
