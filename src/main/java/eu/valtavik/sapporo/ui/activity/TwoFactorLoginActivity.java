@@ -105,6 +105,7 @@ public class TwoFactorLoginActivity extends BaseActivity<ActivityTwofactorBindin
         // This local shadows the field: the task formats this countdown string, not the server
         // hint.
         String message = getString(R.string.code_expires_in);
+        Timer countdownTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -125,8 +126,7 @@ public class TwoFactorLoginActivity extends BaseActivity<ActivityTwofactorBindin
                         viewBinding.twofactorHint.setText(getString(R.string.code_expired));
                     });
 
-                    timer.cancel();
-                    timer = null;
+                    countdownTimer.cancel();
                 } else {
                     // The string receives the seconds left first, then the tries left.
                     String countdownMessage = String.format(message, timeLeft, twoFactorTriesLeft);
@@ -134,7 +134,7 @@ public class TwoFactorLoginActivity extends BaseActivity<ActivityTwofactorBindin
                 }
             }
         };
-        timer = new Timer();
+        timer = countdownTimer;
         timer.scheduleAtFixedRate(timerTask, 0, TIMER_TASK_RUN_INTERVAL_MILLIS);
     }
 
