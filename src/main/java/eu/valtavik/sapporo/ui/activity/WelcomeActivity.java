@@ -575,7 +575,7 @@ public class WelcomeActivity extends LaunchScreenActivity {
                 if (e instanceof SecurityException) {
                     // Not allowed to open the screen: show instructions instead
                     finalFrag.updateContent(getString(R.string.huawei_power_save_title),
-                            getString(R.string.huawei_power_save_description_secondary),
+                            getString(R.string.huawei_power_save_description_secondary, appName),
                             R.drawable.ic_battery_full);
                     // With no function left, the page only shows the instructions.
                     finalFrag.setFunction(null);
