@@ -191,6 +191,8 @@ public class MessageAcknowledgementAdapter extends RecyclerView.Adapter<MessageA
             // Holders are recycled, so the attachment icon and the time text are cleared or set on
             // every bind.
             binding.tvAckRowNameLabel.setCompoundDrawables(null,null,null, null);
+            binding.llPhotoScroller.setVisibility(View.GONE);
+            binding.llPhotoContainer.removeAllViews();
             binding.tvAckRowNameLabel.setText(item.getRecipent());
             // When the callback asks for extra information, the message text replaces the skills
             // line.
