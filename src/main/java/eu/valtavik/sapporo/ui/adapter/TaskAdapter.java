@@ -520,7 +520,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                 case SELECTIONLIST:
                 case DYNAMIC:
                     holder.textView.setVisibility(View.VISIBLE);
-                    if (task.getMultiple() == 1) {
+                    if (task.getMultiple() == 1 && response != null) {
                         // Multiple selections are stored separated by "|"; "a|b" is shown as "a |
                         // b".
                         holder.textView.setText(response.replaceAll("\\|", " | "));
