@@ -103,6 +103,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (ackString == null) {
                 mHolder.binding.contactListItemAvailabilityIcon.setVisibility(View.GONE);
             } else {
+                mHolder.binding.contactListItemAvailabilityIcon.setVisibility(View.VISIBLE);
                 switch (ackString) {
                     case "ok":
                         mHolder.binding.contactListItemAvailabilityIcon.setImageDrawable(
@@ -265,6 +266,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void selectAll() {
         // Selects every user currently shown, not the whole unfiltered set.
+        selecteds.removeAll(mList);
         selecteds.addAll(mList);
         notifyDataSetChanged();
     }
