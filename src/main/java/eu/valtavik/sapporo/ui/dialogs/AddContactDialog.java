@@ -364,9 +364,8 @@ public class AddContactDialog implements ServiceCallback<User> {
                             currentCompanyButton.setText(comNames.toString());
                         }
                         contactsProgressbar.setVisibility(View.VISIBLE);
-                        // Here types 2 and 5 load with 0. Any other type needs a non-null message.
-                        if (type == 5 ||
-                                type == 2) {
+                        // As in refreshListing, only type 1 sends its message id. Every other type loads with 0.
+                        if (type != 1) {
                             service.load((long) 0, selectedIds);
                         } else {
                             service.load(message.getId(), selectedIds);
