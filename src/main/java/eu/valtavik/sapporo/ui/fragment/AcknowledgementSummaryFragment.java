@@ -43,7 +43,7 @@ import timber.log.Timber;
 
 /**
  * Shows the acknowledgements of one message in OK, NOK and NA groups. The instance is retained, so
- * its fields and _rootView outlive configuration changes.
+ * its fields outlive configuration changes.
  */
 public class AcknowledgementSummaryFragment extends ConnectivityActionListenerFragment {
 	public static final String TAG = "ack_list_fragment";
@@ -84,8 +84,8 @@ public class AcknowledgementSummaryFragment extends ConnectivityActionListenerFr
 		args.putInt(ARGS_NOK_COUNT, message.getNokAckCount());
 		args.putInt(ARGS_NA_COUNT, message.getNaAckCount());
 		fragment.setArguments(args);
-		// Retaining keeps the ack lists and _rootView alive across rotation; onCreateView relies
-		// on this to reuse the root view.
+		// Retaining keeps the ack lists alive across rotation; the root view is inflated again
+		// for each new view.
 		fragment.setRetainInstance(true);
 
 		return fragment;
@@ -119,7 +119,7 @@ public class AcknowledgementSummaryFragment extends ConnectivityActionListenerFr
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// After a retained configuration change the old root is rebound instead of inflated again.
+		// _rootView is cleared in onDestroyView, so each new view is inflated with the current context.
 		if (_rootView == null) {
 			binding = FragmentAcknowledgementSummaryBinding.inflate(inflater, container, false);
 			_rootView = binding.getRoot();
@@ -145,6 +145,7 @@ public class AcknowledgementSummaryFragment extends ConnectivityActionListenerFr
 		super.onDestroyView();
 		// Cleared after the view is gone; onResume checks for null before touching views.
 		binding = null;
+		_rootView = null;
 	}
 
 	public void updateAcknowledgements(List<MessageAcknowledgement> acks) {
@@ -207,8 +208,8 @@ public class AcknowledgementSummaryFragment extends ConnectivityActionListenerFr
 		FragmentActivity activity = getActivity();
 
 		// Runs once per onCreateView. It is retried from onResume and updateAcknowledgements when
-		// no activity was attached yet.
-		if (!init || activity == null) {
+		// no activity was attached or no view was created yet.
+		if (!init || activity == null || binding == null) {
 			return;
 		}
 
