@@ -238,6 +238,7 @@ public class ChatListFragment extends ConnectivityActionListenerFragment
     @Override
     public void serviceLoadingError(Throwable t) {
         swipeRefreshLayout.setRefreshing(false);
+        handleEmptyView(LoadingState.ERROR);
         Context context = getContext();
 
         if (context != null && visible) {
@@ -268,7 +269,7 @@ public class ChatListFragment extends ConnectivityActionListenerFragment
      */
     public void handleEmptyView(LoadingState state) {
         final FragmentActivity activity = getActivity();
-        if (activity == null || !isAdded())
+        if (activity == null || !isAdded() || binding == null)
             return;
         if (conversationDataService.count() < 1) {
             binding.llEmptyView.setVisibility(View.VISIBLE);
