@@ -71,7 +71,8 @@ public class ContactListFragment extends ConnectivityActionListenerFragment impl
 		// example, 0 then 5 does not reload, but 5 then 7 does.
 		long companyId = PreferencesHelper.getCompanyId(getContext());
 		if (previousCompanyId != 0 && companyId != previousCompanyId) {
-			getDataService().reload();
+			contactDataService.reload();
+			groupDataService.reload();
 		}
 		previousCompanyId = companyId;
 
@@ -106,6 +107,8 @@ public class ContactListFragment extends ConnectivityActionListenerFragment impl
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		contactDataService.setCallback(null);
+		groupDataService.setCallback(null);
 		binding = null;
 	}
 
@@ -200,6 +203,7 @@ public class ContactListFragment extends ConnectivityActionListenerFragment impl
 		groupsBinding.listings.tvListInfo.setText(getString(R.string.loading_groups));
 
 		// Contacts is shown first, matching the default selection.
+		selection = ContactView.CONTACTS;
 		binding.fragmentContactsContent.addView(contactsBinding.getRoot());
 		activeListing = contactsBinding.listings;
 		setButtonColors(ContactView.CONTACTS);
