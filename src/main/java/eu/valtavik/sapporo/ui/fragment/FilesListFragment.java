@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
 
 import eu.valtavik.sapporo.data.model.mdo.MdoItem;
 import eu.valtavik.sapporo.misc.PreferencesHelper;
@@ -20,6 +21,8 @@ import timber.log.Timber;
  * is hidden.
  */
 public class FilesListFragment extends JobPackageFragment {
+
+    private final Observer<MdoItem> categoryObserver = this::setCaterogy;
 
     public static FilesListFragment newInstance() {
         return new FilesListFragment();
@@ -51,7 +54,7 @@ public class FilesListFragment extends JobPackageFragment {
     public void onResume() {
         super.onResume();
         Timber.d("onResume");
-        viewModel.getCurrentLiveCategory().observe(this, this::setCaterogy);
+        viewModel.getCurrentLiveCategory().observe(this, categoryObserver);
     }
 
     @Override
