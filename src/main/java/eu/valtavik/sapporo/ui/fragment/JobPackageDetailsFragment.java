@@ -121,6 +121,12 @@ public class JobPackageDetailsFragment extends RxFragment {
         binding = null;
     }
 
+    @Override
+    public void onDestroy() {
+        compositeDisposable.clear();
+        super.onDestroy();
+    }
+
     private void setJobPackage(MdoItem jp) {
         if (jp == null) return;
         JobPackage j = jp.getJobPackage();
@@ -216,6 +222,7 @@ public class JobPackageDetailsFragment extends RxFragment {
         // The callback may run on a background thread, and the Toast is shown from the main
         // looper.
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (statusButton != null) statusButton.setEnabled(true);
             Toast.makeText(c, c.getString(R.string.mdo_report_details_setState_failed), Toast.LENGTH_LONG).show();
         });
     }
@@ -256,7 +263,7 @@ public class JobPackageDetailsFragment extends RxFragment {
         reportViewModel.getSite((site, jp) -> {
             // An empty job list is stored as null, so onCreateView fetches the site again instead
             // of reusing the list.
-            targetCategoryList = site.getJobs().isEmpty() ? null : site.getJobs();
+            targetCategoryList = site == null || site.getJobs().isEmpty() ? null : site.getJobs();
             getTargetJobFromLocal(site, jp);
         });
     }
@@ -284,6 +291,7 @@ public class JobPackageDetailsFragment extends RxFragment {
         } else {
             binding.reportTargetCategoryButton.setEnabled(true);
             binding.reportTargetCategoryButton.setText(R.string.mdo_no_target_defined);
+            binding.reportTargetCategoryButton.setOnLongClickListener(null);
             // Without a target, tapping only opens the chooser when there are categories to pick
             // from.
             if(targetCategoryList != null && targetCategoryList.size() > 0) {
@@ -362,6 +370,7 @@ public class JobPackageDetailsFragment extends RxFragment {
     private String makeTaskTreeForCategory(long id, List<Category> categories, String parentTreeString){
         for(Category c : categories){
             if(c.getId() == id) return parentTreeString + c.getItemName();
+            if(c.getCategories() == null) continue;
             String item = makeTaskTreeForCategory(id, c.getCategories(), parentTreeString + c.getItemName() + "|");
             if(item != null) return item;
         }
@@ -393,7 +402,7 @@ public class JobPackageDetailsFragment extends RxFragment {
                             .append("/#keyAuth?target=sites/")
                             .append(siteId)
                             .append("/details?path=")
-                            .append(sitePath)
+                            .append(sitePath != null ? Uri.encode(sitePath, "|") : "")
                             .append("&key=")
                             .append(response.getSession_key())
                             .toString();
@@ -451,6 +460,7 @@ public class JobPackageDetailsFragment extends RxFragment {
     public void onResume() {
         super.onResume();
 
+        reportViewModel.getCurrentLiveCategory().removeObservers(this);
         reportViewModel.getCurrentLiveCategory().observe(this, this::setJobPackage);
 
         // On resume the status list is fetched if not yet loaded; otherwise the button text is
