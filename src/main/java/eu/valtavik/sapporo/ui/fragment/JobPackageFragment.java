@@ -216,11 +216,13 @@ public class JobPackageFragment extends AttachmentCapableFragment {
             idx++;
         }
 
-        // A failed copy is only logged; the editor is still launched on the target file.
+        // A failed copy is logged and reported, and the editor is not launched.
         try {
             AttachmentHandler.copy(new File(mdoFile.getFilePath()), newFile);
         } catch (Exception e) {
             Timber.e(e);
+            Toast.makeText(context, context.getString(R.string.toast_image_editor_cant_save), Toast.LENGTH_LONG).show();
+            return;
         }
 
         final Uri photoURI = FileProvider.getUriForFile(context, "eu.valtavik.sapporo.fileprovider",
@@ -330,9 +332,11 @@ public class JobPackageFragment extends AttachmentCapableFragment {
                     binding.mandatoryTasksCompleteText.setText(String.format(Locale.ENGLISH, "%d/%d", mdoCount.mandatoryDone, mdoCount.mandatoryTotal));
                     binding.voluntaryTasksCompleteText.setText(String.format(Locale.ENGLISH, "%d/%d", mdoCount.optionalDone, mdoCount.optionalTotal));
 
-                    // Only hides the add button; nothing in this observer makes it visible again.
+                    // The add button is shown only for categories that belong to a job package.
                     if (newCategory.getJobPackage() == null) {
                         binding.categoryAttachmentsAdd.setVisibility(View.GONE);
+                    } else {
+                        binding.categoryAttachmentsAdd.setVisibility(View.VISIBLE);
                     }
                     binding.categoryAttachmentsList.removeAllViews();
                     // Root jobs and job packages have no category attachments; every other item
@@ -384,7 +388,11 @@ public class JobPackageFragment extends AttachmentCapableFragment {
             textView.setOnClickListener(v -> {
                 if (file.getId() == 0) {
                     Toast.makeText(context, getString(R.string.notification_sync_ongoing), Toast.LENGTH_LONG).show();
-                    viewModel.sync(newCategory, () -> showCategoryAttachments(context, newCategory), 3);
+                    viewModel.sync(newCategory, () -> {
+                        if (binding != null) {
+                            showCategoryAttachments(context, newCategory);
+                        }
+                    }, 3);
                     // Disabled so repeated taps don't start more syncs; the sync callback rebuilds
                     // the row.
                     textView.setEnabled(false);
@@ -1054,8 +1062,9 @@ public class JobPackageFragment extends AttachmentCapableFragment {
                             })
                             .setNegativeButton(R.string.cancel, null)
                             .show();
+                    return true;
                 }
-                // Also reached after the delete dialog for a local file is shown.
+                // Other item types leave the long press unconsumed.
                 return false;
             }
 
