@@ -275,6 +275,12 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        compositeDisposable.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         setEnvironmentSelector();
@@ -383,6 +389,7 @@ public class LoginFragment extends Fragment {
         // A config that cannot be written ends the attempt with a warning, and no other
         // configuration is tried.
         if (azureConfigFile == null) {
+            toggleProgress(false);
             showMicrosoftLoginWarning();
             return;
         }
@@ -514,6 +521,8 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void error(Exception e) {
+                    toggleProgress(false);
+                    DeviceUtils.makeSnackbar(binding.getRoot(), e.getMessage()).show();
                 }
             }, !TextUtils.isEmpty(accessToken));
 
@@ -1344,6 +1353,7 @@ public class LoginFragment extends Fragment {
                 .subscribe(
                         token -> {
                             Timber.i("Token received via publisher, retrying login");
+                            tokenHandler.stopPollingForToken();
                             retryLoginWithDeviceToken(token);
                             cleanupTokenRetrieval();
                         },
