@@ -248,6 +248,7 @@ public class MapFragment extends Fragment implements MapDisplayer {
                     getActivity().onBackPressed();
                     return true;
                 }
+                break;
             case R.id.refresh_sites:
                 final Context context = getContext();
 
@@ -649,10 +650,10 @@ public class MapFragment extends Fragment implements MapDisplayer {
                     @Override
                     public void onComplete() {
                         // generate dummy acks (only location)
-                        if (mAcks == null) {
+                        if (mMessage == null) {
                             // With no real acknowledgements, markers are built from the locations
-                            // alone. After the first success mAcks is no longer null, so later
-                            // polls reuse those acknowledgements.
+                            // alone. They are rebuilt on every poll, so new positions and new
+                            // users are shown.
                             mAcks = generateDummyAcknowledgements(mLocations);
                         }
                         if (mAcks != null) {
