@@ -327,8 +327,7 @@ public abstract class MdoRootFragment extends ConnectivityActionListenerFragment
     }
 
     /**
-     * Density is truncated to an int, so 2.75 becomes 2 and every size below is a whole multiple
-     * of it.
+     * Sizes below are scaled by the exact display density and rounded to whole pixels.
      */
     protected void addToNavigation(Context context, MdoItem item) {
         if (binding != null) {
@@ -372,7 +371,7 @@ public abstract class MdoRootFragment extends ConnectivityActionListenerFragment
             }
         }
         if (usableSubCategories.isEmpty()) {
-            LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 35 * density);
+            LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(35 * context.getResources().getDisplayMetrics().density));
             lP.setMargins(0, 0, 0, 0);
             self.setLayoutParams(lP);
             parentNavigation.addView(self);
@@ -402,7 +401,7 @@ public abstract class MdoRootFragment extends ConnectivityActionListenerFragment
                     ll.setVisibility(View.VISIBLE);
                 }
             });
-            RelativeLayout.LayoutParams lPIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 35 * density);
+            RelativeLayout.LayoutParams lPIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Math.round(35 * context.getResources().getDisplayMetrics().density));
             lPIcon.setMargins(0, 0, 0, 0);
             lPIcon.addRule(RelativeLayout.ALIGN_PARENT_END);
             lPIcon.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -429,7 +428,7 @@ public abstract class MdoRootFragment extends ConnectivityActionListenerFragment
             lPChildren.addRule(RelativeLayout.BELOW, icon.getId());
             // Each nesting level indents by 16*density, and the levels add up: at density 3 a
             // grandchild sits 96 px in.
-            lPChildren.setMarginStart(lPChildren.getMarginStart() + navigationMarginStep * density);
+            lPChildren.setMarginStart(lPChildren.getMarginStart() + Math.round(navigationMarginStep * context.getResources().getDisplayMetrics().density));
 
             ll.setLayoutParams(lPChildren);
             rl.setPadding(0, 0, 0, 0);
@@ -552,6 +551,7 @@ public abstract class MdoRootFragment extends ConnectivityActionListenerFragment
     }
 
     void observeCurrentLiveItem() {
+        viewModel.getCurrentLiveCategory().removeObservers(this);
         viewModel.getCurrentLiveCategory().observe(this, current -> {
             if (binding == null) {
                 return;
