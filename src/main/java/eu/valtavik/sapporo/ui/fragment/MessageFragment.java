@@ -657,12 +657,15 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     }
 
     private void showErrorSendingFilesButton() {
+        if (binding == null) {
+            return;
+        }
         hideProgressAttachments();
         binding.resendAttachments.setVisibility(View.VISIBLE);
     }
 
     private void showProgressAttachments() {
-        if (getActivity() == null) {
+        if (getActivity() == null || binding == null) {
             return;
         }
         if (mAttachmentCount > 1) {
@@ -690,7 +693,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     }
 
     private void showProgressAttachmentsFinished() {
-        if (getActivity() == null) {
+        if (getActivity() == null || binding == null) {
             return;
         }
         binding.progressAttachments.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_file_send_finished, 0, 0, 0);
@@ -703,6 +706,9 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
+                        if(binding == null) {
+                            return;
+                        }
                         binding.progressAttachments.setVisibility(View.VISIBLE);
                     }
                 }).start();
@@ -713,6 +719,9 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationCancel(animation);
+                if(binding == null) {
+                    return;
+                }
                 binding.progressAttachments.setVisibility(View.GONE);
             }
         }).start();
@@ -1101,12 +1110,12 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
                             // automation as done rather than paused.
                             if ("alreadycompleted".equals(response.getError_code())) {
                                 Toast.makeText(context, R.string.action_stopAutomation_AlreadyCompleted, Toast.LENGTH_LONG).show();
-                                button.setText(getContext().getString(R.string.action_stopAutomation_Done));
+                                button.setText(context.getString(R.string.action_stopAutomation_Done));
                                 button.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
                                 automation.done = true;
                             }
                             else if (response.isOK()) {
-                                button.setText(getContext().getString(R.string.action_stopAutomation_Stopped));
+                                button.setText(context.getString(R.string.action_stopAutomation_Stopped));
                                 button.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
                                 automation.paused = true;
                             } else {
@@ -1335,6 +1344,10 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
                 }
             } else {
                 Toast.makeText(getActivity(), R.string.error_no_connectivity, Toast.LENGTH_LONG).show();
+                hideProgress();
+                if (mMessageMode == UNREAD_MESSAGE) {
+                    changeResponseBar(true);
+                }
             }
         }
 
@@ -1551,7 +1564,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
             else {
                 // Messages that are not SMS reply through sendSmsToSecapp rather than to a number
                 // taken from the message.
-                mSmsService.sendSmsToSecapp(applicationContext, "OK " + message, smsCallback);
+                mSmsService.sendSmsToSecapp(applicationContext, reply, smsCallback);
             }
         }
     }
