@@ -307,6 +307,7 @@ public class MessageListFragment extends ConnectivityActionListenerFragment impl
         // Load callbacks can arrive after the view is destroyed.
         if (binding != null) {
             binding.srlLayout.setRefreshing(false);
+            handleEmptyView(LOADING_ERROR);
 
             boolean isLocalData = AlarmDataService.getInstance().IsLocalData();
             // Only UnknownHostException and ConnectException count as network errors. Any other
