@@ -1547,6 +1547,7 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
                 .getApi()
                 .deleteChatMessages(body)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // If the server deleted nothing, selection mode stays on and the user only
                     // sees the no-privileges message.
@@ -3293,8 +3294,9 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
             chatMainContainer.removeView(timestampView);
 
             for (TextView dateStamp : mDateStamps) {
-                if (timestampView == dateStamp) {
+                if (timestampView == dateStamp || timestampView == dateStamp.getParent()) {
                     mDateStamps.remove(dateStamp);
+                    break;
                 }
             }
         }
@@ -3842,6 +3844,13 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
                         Timber.d("Cached messages.");
                     }
 
+                    // A page with no message older than the shown ones ends paging.
+                    if (messages.size() <= 1) {
+                        mLocked = false;
+                        topReached = true;
+                        return;
+                    }
+
                     if (!messages.isEmpty()) {
                         // The last returned message is not displayed.
                         messages.remove(messages.size() - 1);
@@ -3902,7 +3911,7 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
                                 // sender, the shown one's name is hidden so the run reads as one
                                 // block.
                                 if (succeeding.getSender_id() == current.getSender_id()) {
-                                    View succeedingView = chatMainContainer.findViewWithTag("" + succeeding.getId());
+                                    View succeedingView = chatMainContainer.findViewWithTag(succeeding.getId());
 
                                     if (succeedingView != null) {
                                         TextView succeedingSender = succeedingView.findViewById(R.id.chatMessageSender);
@@ -4961,6 +4970,7 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
         mediaPlayer.stop();
         mHandler.removeCallbacksAndMessages(null);
         mediaPlayer.reset();
+        mediaPlayer.release();
         currentlyPlayingView.getPlayButton().setImageResource(R.drawable.ic_play_curve2);
         currentlyPlayingView.showOriginalDuration();
         currentlyPlayingView.getProgressBar().setProgress(1);
@@ -5072,7 +5082,11 @@ public class NativeChatFragment extends AttachmentCapableFragment implements
     private void removeMessages(final List<ChatMessage> messages) {
         deleteMessagesFromDatabase(messages);
         for (ChatMessage msg : messages) {
-            mList.remove(msg);
+            int index = mList.indexOf(msg);
+            if (index >= 0) {
+                mList.remove(index);
+                mTimeStamps.remove(index);
+            }
             removeMessageView(msg);
         }
     }
