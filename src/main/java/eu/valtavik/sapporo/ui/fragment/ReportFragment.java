@@ -56,12 +56,12 @@ public class ReportFragment extends MdoRootFragment {
         long companyId = alarm.getCompanyId();
 
         // Extracts the job id from the report URL
-        Pattern pattern = Pattern.compile("(i?)jobs\\/(\\d+)()");
+        Pattern pattern = Pattern.compile("(?i)jobs\\/(\\d+)()");
         long mdoId;
         Matcher matcher = pattern.matcher(url);
         // Example: a URL containing "jobs/42" yields report_id 42.
         if (matcher.find()) {
-            mdoId = Long.valueOf(matcher.group(2));
+            mdoId = Long.valueOf(matcher.group(1));
         } else {
             Timber.e("regexp fail");
             // When no job id is found, report_id is -1.
