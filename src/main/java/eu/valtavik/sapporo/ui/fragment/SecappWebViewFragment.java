@@ -149,7 +149,7 @@ public class SecappWebViewFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
         webView.removeJavascriptInterface(JS_BRIDGE_NAME);
         webView.destroy();
         this.binding = null;
@@ -342,7 +342,7 @@ public class SecappWebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                 final String host = request.getUrl().getHost();
-                if (host != null && baseUrl.contains(host)) {
+                if (host != null && host.equalsIgnoreCase(Uri.parse(baseUrl).getHost())) {
                     return super.shouldOverrideUrlLoading(view, request);
                 } else {
                     final Snackbar snackbar = Snackbar.make(webView,
@@ -412,6 +412,14 @@ public class SecappWebViewFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 Timber.e(e.getMessage());
+                webView.post(() -> {
+                    if (binding == null) {
+                        return;
+                    }
+                    binding.progressBar.setVisibility(View.GONE);
+                    binding.noNetworkView.setText(NetworkUtils.getErrorDescription(getContext(), e));
+                    binding.noNetworkView.setVisibility(View.VISIBLE);
+                });
             }
         });
     }
