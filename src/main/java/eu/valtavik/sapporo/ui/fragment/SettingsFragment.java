@@ -722,6 +722,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // The widget update runs on every change, whichever direction it goes.
         if (key.equals(getString(R.string.preferences_lonework_use_locations))) {
+            locationSettingsChanged = true;
             WidgetUtils.updateLoneworkWidgets(getContext());
             if (sharedPreferences.getBoolean(key, false)) {
                 if (LocationPermissionManager
