@@ -170,7 +170,7 @@ public class WebViewFragment extends Fragment {
                 // JavaScript is required for the web page to work
                 settings.setJavaScriptEnabled(true);
                 settings.setAllowFileAccess(true);
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 webView.setWebChromeClient(webClient);
