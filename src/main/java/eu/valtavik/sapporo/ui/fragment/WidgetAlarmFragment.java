@@ -190,7 +190,7 @@ public class WidgetAlarmFragment extends RxFragment {
                 makeBackUpSmsDialog(context);
             }
         } else {
-            binding.tvTimer.setText(getString(R.string.label_panic_message_timer, 5000));
+            binding.tvTimer.setText(getString(R.string.label_panic_message_timer, 5));
             startTimer();
 
         }
@@ -468,9 +468,11 @@ public class WidgetAlarmFragment extends RxFragment {
         // Marking the backend part done lets a later SDS success still open the message view.
         apiReady = true;
         failed = true;
-        binding.bCancel.setVisibility(View.GONE);
-        binding.bModify.setVisibility(View.GONE);
-        binding.bRetry.setVisibility(View.VISIBLE);
+        if (binding != null) {
+            binding.bCancel.setVisibility(View.GONE);
+            binding.bModify.setVisibility(View.GONE);
+            binding.bRetry.setVisibility(View.VISIBLE);
+        }
         Context context = getContext();
         if (context != null)
             Toast.makeText(context, R.string.error_no_connectivity, Toast.LENGTH_LONG).show();
