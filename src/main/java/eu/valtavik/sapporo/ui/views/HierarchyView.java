@@ -59,6 +59,9 @@ public class HierarchyView extends RelativeLayout {
             // text is not clipped at the start of the animation.
             int descriptionHeight = Utils.getHeight(categoryDescription, getContext());
             categoryDescription.postDelayed(() -> {
+                if (expanded) {
+                    return;
+                }
                 categoryDescription.setEllipsize(TextUtils.TruncateAt.END);
                 categoryDescription.setMaxLines(1);
             }, 200);
