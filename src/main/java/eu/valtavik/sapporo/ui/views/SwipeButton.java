@@ -148,6 +148,9 @@ public class SwipeButton extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         // The return animation only advances on later frames, so getX below still
                         // reads the release position.
+                        if (slidingButtonArea == 0) {
+                            slidingButtonStartPoint = slidingButton.getX();
+                        }
                         moveButtonBack();
                         if (!lock) {
                             if (isLeftToRight) {
@@ -188,7 +191,7 @@ public class SwipeButton extends RelativeLayout {
                         if (isLeftToRight) {
                             // A swipe fires during the drag once the button is within 10 px of the
                             // far edge. lock then suppresses a second result on release.
-                            if (slidingButton.getX() - 10 < 0) {
+                            if (!lock && slidingButton.getX() - 10 < 0) {
                                 moveButtonBack();
                                 lock = true;
                                 if (listener != null) {
@@ -197,11 +200,11 @@ public class SwipeButton extends RelativeLayout {
                                 }
                             }
 
-                            if (slidingButtonStartPoint + event.getX() - 10 < slidingButtonStartPoint) {
-                                slidingButton.setX(slidingButtonStartPoint + event.getX() + fingerMargin);
+                            if (event.getX() + fingerMargin - slidingButtonWidth < slidingButtonStartPoint) {
+                                slidingButton.setX(event.getX() + fingerMargin - slidingButtonWidth);
                             }
                         } else {
-                            if (slidingButton.getX() + 10 > (slidingButtonArea)) {
+                            if (!lock && slidingButton.getX() + 10 > (slidingButtonArea)) {
                                 moveButtonBack();
                                 lock = true;
                                 if (listener != null) {
