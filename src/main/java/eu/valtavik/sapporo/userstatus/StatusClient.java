@@ -134,7 +134,8 @@ public class StatusClient implements IStatusClient {
                     // returns the new status.
                     saveStatusLocally(status);
 
-                    for (Iterator<OnStatusChangedListener> iterator = listeners.iterator();
+                    for (Iterator<OnStatusChangedListener> iterator =
+                                 new ArrayList<>(listeners).iterator();
                          iterator.hasNext();) {
                         iterator.next().onStatusChanged(status);
                     }
