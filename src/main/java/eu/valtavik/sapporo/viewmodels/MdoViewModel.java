@@ -288,7 +288,7 @@ public class MdoViewModel extends AndroidViewModel {
             mdoJob = reportRepository.getMdoJobFromDb(packageID,companyID);
             long afterTime = System.currentTimeMillis();
             Timber.i("Benchmark: %d millis ReportViewModel:refresh() delta from start to fetched job from db", afterTime - middleTime);
-            // Checks the editing state. showCategory moves itself to the main thread.
+            // Checks the editing state on the main thread. showCategory moves itself there too.
             delayedShowCategory();
             Timber.i("Benchmark: %d millis ReportViewModel:refresh() delta from start job to end", System.currentTimeMillis() - middleTime );
             if (whenRefreshed != null) {
@@ -375,6 +375,10 @@ public class MdoViewModel extends AndroidViewModel {
      * While a task is being edited, the update is only flagged; editingChanged(false) replays it.
      */
     public void delayedShowCategory() {
+        if (!Utils.isMainThread()) {
+            new Handler(Looper.getMainLooper()).post(this::delayedShowCategory);
+            return;
+        }
         if (editingTask) {
             pendingShowCategory = true;
         } else {
