@@ -29,6 +29,7 @@ import eu.valtavik.sapporo.rest.RetrofitClient;
 import eu.valtavik.sapporo.ui.views.ThemeColorDialogBuilder;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
@@ -103,7 +104,7 @@ public class PanicButtonEditActivity extends AppCompatActivity {
 		});
         saveButton.setBackgroundTintList(ColorStateList.valueOf(themeColor));
         saveButton.setTextColor(themeTextColor);
-		RetrofitClient
+		userDisposable = RetrofitClient
 				.getInstance(this)
 				.getApi()
 				.getUser()
@@ -140,6 +141,15 @@ public class PanicButtonEditActivity extends AppCompatActivity {
 	private int buttonCount;
 	private EditText editText;
 	private ProgressBar bigProgressBar;
+	private Disposable userDisposable;
+	
+	@Override
+	protected void onDestroy() {
+		if (userDisposable != null) {
+			userDisposable.dispose();
+		}
+		super.onDestroy();
+	}
 
 	private void createView(){
 		LayoutInflater inflater = LayoutInflater.from(this);
