@@ -49,13 +49,17 @@ public class TokenRenewalWorker extends Worker {
      * queued run along with its remaining delay.
      */
     private static void start(Context context, long delay) {
+        start(context, delay, ExistingWorkPolicy.REPLACE);
+    }
+
+    private static void start(Context context, long delay, ExistingWorkPolicy policy) {
         OneTimeWorkRequest standardUpdateWork =
                 new OneTimeWorkRequest.Builder(TokenRenewalWorker.class)
                         .addTag(WORK_NAME)
                         .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .build();
         WorkManager.getInstance(context)
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, standardUpdateWork);
+                .enqueueUniqueWork(WORK_NAME, policy, standardUpdateWork);
     }
 
     /**
@@ -85,7 +89,7 @@ public class TokenRenewalWorker extends Worker {
         }
 
         // Reschedule the next run before syncing
-        start(context, UPDATE_INTERVAL_MILLIS);
+        start(context, UPDATE_INTERVAL_MILLIS, ExistingWorkPolicy.APPEND_OR_REPLACE);
         // The next run was queued first so that a throw from startSync cannot break the chain.
         // Once startSync returns, the run reports success, so WorkManager never retries it.
         RegistrationJobIntentService.startSync(this.getApplicationContext());
