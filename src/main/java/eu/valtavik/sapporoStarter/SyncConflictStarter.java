@@ -51,6 +51,7 @@ public class SyncConflictStarter extends Service {
                         // MessageActivity is already on top, so the id is handed to it through a
                         // local broadcast instead of stacking another copy.
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("mdo_sync_conflicts").putExtra("alarm", messageId));
+                        stopSelf();
                         return super.onStartCommand(intent, flags, startId);
                     }
                     Intent messageActivityIntent = MessageActivity.intent(this, messageId, false, false, true);
