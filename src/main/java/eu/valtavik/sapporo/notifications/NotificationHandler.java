@@ -151,10 +151,9 @@ public class NotificationHandler {
      * push never overwrites newer counts.
      */
     private void handleNewResponses(Map<String, String> data, long alarmId, long incomingPushTimestamp) {
-        // The timestamp is parsed as an int and then widened, so a value outside int range throws
-        // NumberFormatException. A missing key reads as 0, which is never newer than a stored
-        // non-negative timestamp.
-        long timestamp = Integer.parseInt(data.getOrDefault("ack_count_timestamp", "0"));
+        // The timestamp is parsed as a long. A missing key reads as 0, which is never newer than a
+        // stored non-negative timestamp.
+        long timestamp = Long.parseLong(data.getOrDefault("ack_count_timestamp", "0"));
         if (incomingPushTimestamp < timestamp) {
             int ackCount = Integer.parseInt(data.getOrDefault("message_ack_count", "0"));
             int okCount = Integer.parseInt(data.getOrDefault("ok_ack_count", "0"));
