@@ -490,8 +490,8 @@ public class JobPackageFragment extends AttachmentCapableFragment {
 
         final List<SearchableDialog.Item> items = new ArrayList<>();
         // A multi-select response is stored as values joined by "|", e.g. "A|C" marks options A
-        // and C as checked. The pipe is escaped because split takes a regex.
-        final String[] activeOptions = task.getResponse().split("\\|");
+        // and C as checked. The pipe is escaped because split takes a regex. No response checks none.
+        final String[] activeOptions = task.getResponse() == null ? new String[0] : task.getResponse().split("\\|");
         for (SelectionListOption option : options) {
             final String text = option.getValue();
             boolean enabled = false;
