@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import eu.valtavik.sapporo.data.model.mdo.Category;
 import eu.valtavik.sapporo.data.model.mdo.JobPackage;
+import eu.valtavik.sapporo.data.model.mdo.MdoFile;
 import eu.valtavik.sapporo.data.model.mdo.Task;
 import eu.valtavik.sapporo.data.model.mdo.TaskOrCategory;
 import eu.valtavik.sapporo.room_database.daos.MdoDao;
@@ -102,5 +103,23 @@ public class MdoDaoTest {
         assertEquals(1, conflicts.size());
         assertEquals(100L, ((Task) conflicts.get(0)).getId());
         assertEquals("local", db(() -> dao.getTask(100).getResponse()));
+    }
+
+    @Test
+    public void storedPackageTakesTheRemotePackagesFiles() throws Exception {
+        JobPackage read = db(() -> {
+            dao.upsertJobPackageFromRemote(app, pkg(0, A));
+            return dao.getJobPackage(7);
+        });
+        JobPackage remote = new Gson().fromJson("{\"id\":7,\"files\":[{\"id\":900,\"filename\":\"plan.pdf\"}],\"jobs\":["
+                + A + "]}", JobPackage.class);
+        read.updateFrom(remote);
+        assertEquals(List.of(900L), fileIds(read));
+    }
+
+    private static List<Long> fileIds(JobPackage p) {
+        List<Long> ids = new ArrayList<>();
+        for (MdoFile f : p.getFiles()) ids.add(f.getId());
+        return ids;
     }
 }
