@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 
 import timber.log.Timber;
 
@@ -667,13 +668,13 @@ public class ConversationDataService extends DataService<Chat, ConversationReque
                 .flatMap(ch -> {
                     if (ch == null)
                         DatabaseHelper.getInstance(c).saveObject(chat);
-                    return Observable.just(DatabaseHelper.getInstance(c).getNewestChatMessage(chat.getId(), chat.getUser1(), chat.getUser2(), chat.getGroupId()));
+                    return Observable.just(Optional.ofNullable(DatabaseHelper.getInstance(c).getNewestChatMessage(chat.getId(), chat.getUser1(), chat.getUser2(), chat.getGroupId())));
                 })
                 .flatMap(newestMessage -> {
                     GetChatMessageListRequest request;
                     // load messages from backend from latest date in db
-                    if (newestMessage != null) {
-                        request = GetChatMessageListRequest.getNew(chat, newestMessage.getId(), lastReadMode);
+                    if (newestMessage.isPresent()) {
+                        request = GetChatMessageListRequest.getNew(chat, newestMessage.get().getId(), lastReadMode);
                         // load initial messages
                     } else {
                         request = GetChatMessageListRequest.getInitial(chat, lastReadMode);
