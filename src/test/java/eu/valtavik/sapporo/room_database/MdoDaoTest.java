@@ -2,6 +2,8 @@ package eu.valtavik.sapporo.room_database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -103,6 +105,30 @@ public class MdoDaoTest {
         assertEquals(1, conflicts.size());
         assertEquals(100L, ((Task) conflicts.get(0)).getId());
         assertEquals("local", db(() -> dao.getTask(100).getResponse()));
+    }
+
+    @Test
+    public void topLevelCategoryWithoutJobIdIsStored() throws Exception {
+        Category read = db(() -> {
+            dao.upsertJobPackageFromRemote(app, pkg(0, A, "{\"id\":40,\"tasks\":[{\"id\":400,\"last_modified\":\"1\"}]}"));
+            return dao.getCategory(40);
+        });
+        assertNotNull(read);
+        assertEquals(400L, read.getTasks().get(0).getId());
+    }
+
+    @Test
+    public void remoteUpdateDropsTheFileRowsOfAnUnlistedCategorysTasks() throws Exception {
+        String withFile = B.replace("\"tasks\":[{\"id\":200,", "\"tasks\":[{\"id\":200,\"files\":[{\"id\":900,\"filename\":\"a.png\"}],");
+        db(() -> {
+            dao.upsertJobPackageFromRemote(app, pkg(0, A, withFile));
+            return null;
+        });
+        assertNotNull(db(() -> dao.getFileById(900)));
+        assertNull(db(() -> {
+            dao.upsertJobPackageFromRemote(app, pkg(0, A));
+            return dao.getFileById(900);
+        }));
     }
 
     @Test
