@@ -72,4 +72,17 @@ public class SmsAlarmTest {
         assertTrue(alarm instanceof FullscreenMessageNotification);
         assertTrue(Host.screen(alarm).contains("tvTitle \"+10005550199\""));
     }
+
+    @Test
+    public void keywordsWithADoubleSpaceStillFilterTheMessages() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putBoolean(Host.app().getString(R.string.preferences_sms_reception_enable_key), true)
+                .putString(Host.app().getString(R.string.preferences_sms_reception_keyword_key), "fire  smoke").apply();
+
+        receive("+10005550199", "All calm");
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        receive("+10005550199", "Smoke in hall B");
+        assertTrue(Host.next() instanceof FullscreenMessageNotification);
+    }
 }
