@@ -38,7 +38,7 @@ public class ContactDataService extends DataService<User, ContactRequestModel, C
     // ** Singleton
     // **********************************************************************************
 
-    private static ContactDataService instance;
+    private static volatile ContactDataService instance;
 
     /**
      * Created on first call; the check inside the lock keeps concurrent first calls from building
