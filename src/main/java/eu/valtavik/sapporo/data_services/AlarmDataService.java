@@ -44,7 +44,7 @@ import timber.log.Timber;
  * place in mList. getWithId searches both lists.
  */
 public class AlarmDataService extends DataService<Alarm, AlarmRequestModel, AlarmResponseModel> {
-    private static AlarmDataService instance = null;
+    private static volatile AlarmDataService instance = null;
     private NotificationManager notificationManager =
             (NotificationManager) SecappApplication.get().getSystemService(Context.NOTIFICATION_SERVICE);
 
