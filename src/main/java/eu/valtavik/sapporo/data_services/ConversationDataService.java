@@ -47,7 +47,7 @@ import timber.log.Timber;
  * Conversation chat data service.
  */
 public class ConversationDataService extends DataService<Chat, ConversationRequestModel, ConversationResponseModel> {
-    private static ConversationDataService instance = null;
+    private static volatile ConversationDataService instance = null;
 
     /**
      * Broadcast receiver for the push notification data update.
