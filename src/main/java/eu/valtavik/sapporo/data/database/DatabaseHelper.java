@@ -34,7 +34,7 @@ import timber.log.Timber;
  */
 public class DatabaseHelper {
 
-    private static DatabaseHelper sInstance;
+    private static volatile DatabaseHelper sInstance;
 
     public static DatabaseHelper getInstance(final Context context) {
         if (sInstance == null) {
