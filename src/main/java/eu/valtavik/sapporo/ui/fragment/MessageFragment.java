@@ -145,8 +145,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     private final int DOUBLE_TO_INT_RATIO = 256;
 
     /**
-     * This is kept after onDestroyView so that onCreateView can rebind the same view tree. Only
-     * binding is cleared in onDestroyView.
+     * Cleared in onDestroyView with binding, so each new view is inflated with the current context.
      */
     private View _rootView;
 
@@ -223,8 +222,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The first call inflates the layout. Later calls rebind the kept view tree, so every
-        // initialiser below must tolerate views that already hold content or listeners.
+        // _rootView is cleared in onDestroyView, so each new view is inflated with the current context.
         if(_rootView == null) {
             binding = FragmentMessageBinding.inflate(inflater, container, false);
             _rootView = binding.getRoot();
@@ -287,6 +285,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+        _rootView = null;
     }
 
     /**
