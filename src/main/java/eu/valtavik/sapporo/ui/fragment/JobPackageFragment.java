@@ -490,7 +490,7 @@ public class JobPackageFragment extends AttachmentCapableFragment {
 
         final List<SearchableDialog.Item> items = new ArrayList<>();
         // A multi-select response is stored as values joined by "|", e.g. "A|C" marks options A
-        // and C as checked. The pipe is escaped because split takes a regex. No response checks none.
+        // and C as checked. The pipe is escaped because split takes a regex.
         final String[] activeOptions = task.getResponse() == null ? new String[0] : task.getResponse().split("\\|");
         for (SelectionListOption option : options) {
             final String text = option.getValue();
@@ -510,7 +510,7 @@ public class JobPackageFragment extends AttachmentCapableFragment {
                 (response, selectedItems) -> {
                     // An unchanged response is ignored, so closing the dialog without changes does
                     // not send an update.
-                    if (task.getResponse().equals(response)) {
+                    if (TextUtils.equals(task.getResponse(), response)) {
                         return;
                     }
                     viewModel.handleUpdate(task, taskViewHolder.getUiUpdater(), null, response, false);
