@@ -53,4 +53,17 @@ public class TotpLoginTest {
 
         Host.waitFor(MessageListActivity.class);
     }
+
+    @Test
+    public void aWholeCodePastedIntoTheSecondCellEnablesTheLogin() {
+        Activity login = Host.launch();
+        Host.logIn(login, server, "carla", "carla-pass-3");
+
+        Activity totp = Host.waitFor(TotpActivity.class);
+        String code = server.totpCode("carla");
+        Host.type(totp, R.id.input_1, code.substring(0, 1));
+        Host.type(totp, R.id.input_2, code);
+        assertEquals(code.substring(4, 5), Host.text(totp, R.id.input_6));
+        assertTrue(totp.findViewById(R.id.button_login).isEnabled());
+    }
 }
