@@ -23,6 +23,8 @@ import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.rest.RetrofitClient;
 import eu.valtavik.sapporo.ui.activity.LoginActivity;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
+import eu.valtavik.sapporo.ui.activity.SettingsActivity;
+import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /** J7: the user logs out from the message list's menu. */
@@ -63,5 +65,21 @@ public class LogoutTest {
         });
 
         assertTrue("the next start opens the login form", Host.launch() instanceof LoginActivity);
+    }
+
+    @Test
+    public void theListComingBackAfterTheSessionEndedOpensTheLoginForm() {
+        Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
+        Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
+        Host.waitFor(MessageListActivity.class);
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Activity settings = Host.waitFor(SettingsActivity.class);
+
+        RetrofitClient.logout();
+        Host.waitUntil("the session ended", () -> !RetrofitClient.getInstance(Host.app()).isAuthenticated());
+        settings.finish();
+
+        Host.waitFor(LoginActivity.class);
+        assertTrue(list.isDestroyed());
     }
 }
