@@ -38,7 +38,8 @@ import java.util.Set;
  * signing certificate (MSAL checks its redirect URI against it), and Android installs the
  * content providers of the manifest (androidx.startup's, which starts WorkManager) before
  * Application.onCreate, and a bindService to one of the app's services creates that service and
- * hands its onBind binder to the connection; the AndroidKeyStore provider comes from HostKeyStore. It also notes which activities were started for a
+ * hands its onBind binder to the connection (an unbindService, as on a device, calls no
+ * onServiceDisconnected); the AndroidKeyStore provider comes from HostKeyStore. It also notes which activities were started for a
  * result, so that Host can hand the result back when they finish.
  */
 @Implements(Instrumentation.class)
@@ -63,6 +64,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
     protected void callApplicationOnCreate(Application app) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         HostKeyStore.install();
+        setUnbindServiceCallsOnServiceDisconnected(false);
         PackageInfo installed = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Signature certificate = new Signature(SIGNING_CERTIFICATE);
         installed.signatures = new Signature[]{certificate};
