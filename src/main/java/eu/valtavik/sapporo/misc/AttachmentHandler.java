@@ -655,7 +655,9 @@ public class AttachmentHandler {
         private AttachmentHandler instance() {
             if (instance == null) {
                 synchronized (AttachmentHandler.class) {
-                    instance = new AttachmentHandler(this.isThumbnail(), sharedRateLimiter);
+                    if (instance == null) {
+                        instance = new AttachmentHandler(this.isThumbnail(), sharedRateLimiter);
+                    }
                 }
             }
             return instance;
