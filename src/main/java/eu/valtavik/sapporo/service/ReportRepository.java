@@ -184,7 +184,7 @@ public class ReportRepository extends Service {
         mdoDao.delete(getApplicationContext(), mdoFile);
         mdoDao.upsert(getApplicationContext(), item);
         if (PreferencesHelper.isMdoLiveSyncOn(this)) {
-            sync(item, rootItem, companyID, updater, 3);
+            sync(item, rootItem, companyID, updater, MdoSyncService.FLAG_PUSH_AND_PULL);
         }
     }
 
@@ -193,7 +193,7 @@ public class ReportRepository extends Service {
     }
 
     public void sync(SyncServiceTarget item, MdoItem rootItem, long companyID, UIUpdater updater) {
-        sync(item, rootItem, companyID, updater, 3);
+        sync(item, rootItem, companyID, updater, MdoSyncService.FLAG_PUSH_AND_PULL);
     }
 
     /**
@@ -265,7 +265,7 @@ public class ReportRepository extends Service {
 
             }
         };
-        MdoSyncService.launch2(getApplicationContext(), companyID, onPackageList, 8);
+        MdoSyncService.launch2(getApplicationContext(), companyID, onPackageList, MdoSyncService.FLAG_GET_STATES);
     }
 
     /**
@@ -383,7 +383,7 @@ public class ReportRepository extends Service {
 
         };
 
-        MdoSyncService.launch2(getApplicationContext(), companyID, onJobList, 4096);
+        MdoSyncService.launch2(getApplicationContext(), companyID, onJobList, MdoSyncService.FLAG_PUT_STATES);
     }
 
 

@@ -565,7 +565,7 @@ public class MessageListActivity extends BaseActivity<ActivityViewpagerWithTabsB
                 stopDMS();
                 return true;
             case R.id.action_create_alarm_with_token:
-                GenericWebViewActivity.launch(this, 0);
+                GenericWebViewActivity.launch(this, GenericWebViewActivity.MESSAGE);
                 return true;
             case R.id.action_create_alarm:
                 CreateMessageActivity.launch(this);

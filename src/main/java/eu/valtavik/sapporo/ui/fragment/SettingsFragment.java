@@ -753,7 +753,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 .setMessage(getString(R.string.error_location_disabled_for_user))
                                 .setNeutralButton(R.string.open_settings,
                                         (dialogInterface, i) ->
-                                                GenericWebViewActivity.launch(getContext(), 2));
+                                                GenericWebViewActivity.launch(getContext(), GenericWebViewActivity.SETTINGS));
                     } else {
                         builder
                                 .setMessage(getString(R.string.error_location_disabled))
