@@ -1721,7 +1721,7 @@ public class PreferencesHelper implements RealTime.ContextCache, FCMReceiver.Pus
         if (isStaff) {
             return STAFF;
         }
-        @Privilege int p0 = p.getBoolean("is_message_sender", false) ? MESSAGE_SENDER : NONE;
+        @Privilege int privilege = p.getBoolean("is_message_sender", false) ? MESSAGE_SENDER : NONE;
 
         final ListCompany[] companys = UserResponse.activeCompanies(p);
 
@@ -1732,13 +1732,13 @@ public class PreferencesHelper implements RealTime.ContextCache, FCMReceiver.Pus
 
                 // MESSAGE_SENDER is only raised, never lowered, so a message-sender flag from any
                 // active company is enough.
-                if (p0 < MESSAGE_SENDER && company.isMessageSender)
-                    p0 = MESSAGE_SENDER;
+                if (privilege < MESSAGE_SENDER && company.isMessageSender)
+                    privilege = MESSAGE_SENDER;
 
             }
         }
 
-        return p0;
+        return privilege;
     }
 
     public static @Privilege

@@ -203,7 +203,7 @@ public class SmsService {
 
     final private BroadcastReceiver smsSentBroadcastListener = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // RESULT_OK and unrecognised codes leave errInfo null. The raw code is always passed
             // on.
             int errCode = getResultCode();
@@ -232,7 +232,6 @@ public class SmsService {
             }
 
             Timber.d(errInfo);
-            Intent intent = arg1;
             int index = intent.getIntExtra(EXTRA_INDEX, -1);
             // Broadcasts without a known callback index are dropped.
             if(index < 0 || index >= callbacks.size()) {
@@ -251,9 +250,8 @@ public class SmsService {
 
     final private BroadcastReceiver smsDeliveredBroadcastListener = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Timber.d("SMS sucessfully delivered.");
-            Intent intent = arg1;
             int index = intent.getIntExtra(EXTRA_INDEX, -1);
 
             if(index < 0 || index >= callbacks.size()) {
