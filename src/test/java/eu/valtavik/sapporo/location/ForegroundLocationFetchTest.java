@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
 /**
- * J28: with location allowed only while the app is in use, opening the message list fetches and sends a fix, not a keep-alive;
+ * With location allowed only while the app is in use, opening the message list fetches and sends a fix, not a keep-alive;
  * a fix too inaccurate for LocationValidator is then left out of a template message from the notification buttons.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import eu.valtavik.sapporo.service.KeepAliveWarningReceiver;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J28: outside the visibility schedule a "keepalive" notification sends a keep-alive, not a fix; the token warning follows login. */
+/** Outside the visibility schedule a "keepalive" notification sends a keep-alive, not a fix; the token warning follows login. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private final StubServer server = Host.server();

@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J28: the LocationUpdater alarm fetches a fix through LocationService inside the visibility schedule and PUTs it with the cached rows. */
+/** The LocationUpdater alarm fetches a fix through LocationService inside the visibility schedule and PUTs it with the cached rows. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlarmTest {
     private final StubServer server = Host.server();

@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J28: an "update_location_now" notification makes the app fetch a fix and PUT it to the server. */
+/** An "update_location_now" notification makes the app fetch a fix and PUT it to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSharingTest {
     private final StubServer server = Host.server();

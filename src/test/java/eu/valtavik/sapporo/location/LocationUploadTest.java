@@ -20,7 +20,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J28: an upload of the cached rows removes the rows it sent and keeps the ones it did not. */
+/** An upload of the cached rows removes the rows it sent and keeps the ones it did not. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUploadTest {
     private final StubServer server = Host.server();

@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.stub.server.StubServer;
 
-/** J10: a high alarm with text-to-speech on, on a device whose speech engine has no usable language: the speech is given up. */
+/** A high alarm with text-to-speech on, on a device whose speech engine has no usable language: the speech is given up. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSpeechTest {
     private final StubServer server = Host.server();

@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.ui.activity.JitsiActivity;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J10: the full-screen alert's Open shows the message, Open video joins its video room with the mic closed. */
+/** The full-screen alert's Open shows the message, Open video joins its video room with the mic closed. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenAlertButtonsTest {
     private final StubServer server = Host.server();

@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.service.SettingsSyncService;
 import eu.valtavik.stub.server.StubServer;
 
-/** J38: after an update the app drops settings older than 2.0 with a notice and refreshes the user. */
+/** After an update the app drops settings older than 2.0 with a notice and refreshes the user. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageUpdateTest {
     private final StubServer server = Host.server();

@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** S3: without the battery-optimisation exemption the poller does not start, says so and retries once it is granted. */
+/** Without the battery-optimisation exemption the poller does not start, says so and retries once it is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class PollerBatteryExemptionTest {
     private final StubServer server = Host.server();

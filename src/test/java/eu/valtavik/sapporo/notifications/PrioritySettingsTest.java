@@ -38,7 +38,7 @@ import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32: a medium alarm rings with the sound and vibration chosen for medium in the settings; the sticky switch starts and stops its notification. */
+/** A medium alarm rings with the sound and vibration chosen for medium in the settings; the sticky switch starts and stops its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PrioritySettingsTest {
     private final StubServer server = Host.server();

@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J33: silent mode set in the settings shows a notification until its time, when the app clears it. */
+/** Silent mode set in the settings shows a notification until its time, when the app clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentModeTest {
     private final StubServer server = Host.server();

@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.FullscreenMessageNotification;
 import eu.valtavik.sapporo.ui.dialogs.SmsFilterDialog;
 
-/** J35: an SMS with a keyword from an allowed number rings as a full-screen alarm; one from another number is ignored. */
+/** An SMS with a keyword from an allowed number rings as a full-screen alarm; one from another number is ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAlarmTest {
 

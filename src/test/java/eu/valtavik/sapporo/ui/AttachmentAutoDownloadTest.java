@@ -28,7 +28,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.workers.AttachmentLoaderWorker;
 import eu.valtavik.stub.server.StubServer;
 
-/** S6: an image arriving in a chat with auto-download on queues the attachment loader, whose run puts the file where the app reads it. */
+/** An image arriving in a chat with auto-download on queues the attachment loader, whose run puts the file where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class AttachmentAutoDownloadTest {

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** S6: anna's second company does not allow saving attachments, so the cleaning queued with her user data empties the cache. */
+/** Anna's second company does not allow saving attachments, so the cleaning queued with her user data empties the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentCacheCleanTest {
     private final StubServer server = Host.server();

@@ -36,7 +36,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J19 as a user does it: settings, a scan finds the button, it pairs, the edit screen gives its red key a panic button, a press sends it. */
+/** Pairing a Bluetooth button as a user does it: settings, a scan finds the button, it pairs, the edit screen gives its red key a panic button, a press sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPairingTest {
     private static final String AINA = "-CB21-11E5-93D0-0002A5D5C51B";

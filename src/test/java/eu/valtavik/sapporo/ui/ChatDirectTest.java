@@ -20,7 +20,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J24: a tap on a contact opens a 1:1 chat with them, and a message sent there reaches their chat. */
+/** A tap on a contact opens a 1:1 chat with them, and a message sent there reaches their chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChatDirectTest {

@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J24: a chat started from a group gets the group's members; a group of over 1000 is refused. */
+/** A chat started from a group gets the group's members; a group of over 1000 is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFromGroupTest {
     private final StubServer server = Host.server();

@@ -20,7 +20,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MediaGalleryActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J25: a chat's media gallery lists its image attachment and opens it in the image viewer, where a long press saves it. */
+/** A chat's media gallery lists its image attachment and opens it in the image viewer, where a long press saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGalleryTest {
     private final StubServer server = Host.server();

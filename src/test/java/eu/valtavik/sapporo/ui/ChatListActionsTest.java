@@ -28,7 +28,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J21: the conversations tab searches, turns on auto-download, mutes a chat until a picked time and deletes selected chats. */
+/** The conversations tab searches, turns on auto-download, mutes a chat until a picked time and deletes selected chats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChatListActionsTest {

@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J23: a group chat's admin adds and removes users, revokes an admin's rights and hands the chat data to another company. */
+/** A group chat's admin adds and removes users, revokes an admin's rights and hands the chat data to another company. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMembersAdminTest {
     private final StubServer server = Host.server();

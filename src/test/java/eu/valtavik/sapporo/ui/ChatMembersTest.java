@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J23: a group chat's admin grants admin rights to a member, then leaves the chat. */
+/** A group chat's admin grants admin rights to a member, then leaves the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMembersTest {
     private final StubServer server = Host.server();

@@ -19,7 +19,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J22: typing @ and a member's first letters offers the member, and the picked mention is sent. */
+/** Typing @ and a member's first letters offers the member, and the picked mention is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMentionTest {
     private final StubServer server = Host.server();

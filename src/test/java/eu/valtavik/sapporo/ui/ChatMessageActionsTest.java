@@ -33,7 +33,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J22: the chat poll brings new messages; a message is copied, an own one deleted, and one already deleted elsewhere is refused. */
+/** The chat poll brings new messages; a message is copied, an own one deleted, and one already deleted elsewhere is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageActionsTest {
     private final StubServer server = Host.server();

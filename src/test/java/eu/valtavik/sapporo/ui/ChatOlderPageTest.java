@@ -23,7 +23,7 @@ import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.sapporo.ui.views.BetterScrollView;
 import eu.valtavik.stub.server.StubServer;
 
-/** J22 (older messages); in its own class since the app keeps the login in static fields. */
+/** Older chat messages; in its own class since the app keeps the login in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOlderPageTest {
     private final StubServer server = Host.server();

@@ -41,7 +41,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J22: a picked file and a camera photo are uploaded into the chat, the current location is sent as a message, and a voice note is recorded and sent. */
+/** A picked file and a camera photo are uploaded into the chat, the current location is sent as a message, and a voice note is recorded and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendKindsTest {
     private final StubServer server = Host.server();

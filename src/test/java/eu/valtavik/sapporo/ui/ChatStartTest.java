@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J24 (start a chat); in its own class since the app keeps the login in static fields. */
+/** Starting a chat; in its own class since the app keeps the login in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStartTest {
     private final StubServer server = Host.server();

@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.sapporo.ui.activity.ThreadActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J22: a group chat's topic is set and shown, its info message filtered out, and a thread holds its own replies. */
+/** A group chat's topic is set and shown, its info message filtered out, and a thread holds its own replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTopicThreadTest {
     private final StubServer server = Host.server();

@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J30: a file another user adds to the company files reaches the open files tab through the "files_changed" notification. */
+/** A file another user adds to the company files reaches the open files tab through the "files_changed" notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CompanyFilesChangedTest {

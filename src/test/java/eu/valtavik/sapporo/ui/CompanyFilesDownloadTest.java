@@ -31,7 +31,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.viewmodels.MdoViewModel;
 import eu.valtavik.stub.server.StubServer;
 
-/** J30: a files category set to download automatically gets its files, and a "download_files" push fetches a file added on the hub. */
+/** A files category set to download automatically gets its files, and a "download_files" push fetches a file added on the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CompanyFilesDownloadTest {

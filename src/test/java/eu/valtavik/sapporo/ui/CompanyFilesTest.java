@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J30: the company files tab lists the hub's company files; a tapped file is downloaded on confirmation and then opens. */
+/** The company files tab lists the hub's company files; a tapped file is downloaded on confirmation and then opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CompanyFilesTest {

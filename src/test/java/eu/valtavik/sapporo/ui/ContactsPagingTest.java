@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J26: a company with more users than a page; scrolling the contacts loads the next pages, each user once. */
+/** A company with more users than a page; scrolling the contacts loads the next pages, each user once. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPagingTest {
     private final StubServer server = Host.server();

@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J26 as staff: online marks, the add-user and add-group pages, groups, and deleting selected users. */
+/** Contacts as staff: online marks, the add-user and add-group pages, groups, and deleting selected users. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ContactsStaffTest {

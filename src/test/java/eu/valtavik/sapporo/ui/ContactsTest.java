@@ -32,7 +32,7 @@ import eu.valtavik.sapporo.ui.activity.NativeChatActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J26 as a user who is not staff: list, filter, search, sort by first name, long-press call, SMS and own details, tap to chat; staff actions hidden. */
+/** Contacts as a user who is not staff: list, filter, search, sort by first name, long-press call, SMS and own details, tap to chat; staff actions hidden. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ContactsTest {

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J13: a continuation message to a chosen responder: the composer gets parent and user ids by POST, and the sent message opens. */
+/** A continuation message to a chosen responder: the composer gets parent and user ids by POST, and the sent message opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ContinuationMessageTest {

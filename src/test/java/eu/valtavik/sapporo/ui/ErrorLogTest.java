@@ -23,7 +23,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J37: a crash is reported on the next start (createErrorMessage); a log picked in the settings is uploaded (uploadErrorLogs). */
+/** A crash is reported on the next start (createErrorMessage); a log picked in the settings is uploaded (uploadErrorLogs). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {
     private final StubServer server = Host.server();

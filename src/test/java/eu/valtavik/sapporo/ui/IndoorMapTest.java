@@ -16,7 +16,7 @@ import eu.valtavik.sapporo.indoor_maps.IndoorMapHandler;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J27: the indoor maps update (getIndoorMaps + download) stores each floor plan with its image. */
+/** The indoor maps update (getIndoorMaps + download) stores each floor plan with its image. */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorMapTest {
     private final StubServer server = Host.server();

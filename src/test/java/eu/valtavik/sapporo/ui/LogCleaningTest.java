@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J37: the log cleaning that the start queues deletes logs older than a month and keeps newer ones. */
+/** The log cleaning that the start queues deletes logs older than a month and keeps newer ones. */
 @RunWith(RobolectricTestRunner.class)
 public class LogCleaningTest {
     private final StubServer server = Host.server();

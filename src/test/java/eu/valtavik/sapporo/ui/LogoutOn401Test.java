@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.ui.activity.LoginActivity;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J7: the server no longer knows the session; the next request with a body gets a 401 and logs out. */
+/** The server no longer knows the session; the next request with a body gets a 401 and logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutOn401Test {
     private StubServer server = Host.server();

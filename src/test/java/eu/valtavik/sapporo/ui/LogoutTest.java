@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J7: the user logs out from the message list's menu. */
+/** The user logs out from the message list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private final StubServer server = Host.server();

@@ -20,7 +20,7 @@ import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J6: another device is the user's main device; answering no keeps it. */
+/** Another device is the user's main device; answering no keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDeviceKeptTest {
     private final StubServer server = Host.server();

@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.misc.utils.DeviceUtils;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J6: another device is the user's main device; answering yes makes this phone the main one. */
+/** Another device is the user's main device; answering yes makes this phone the main one. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDeviceTest {
     private final StubServer server = Host.server();

@@ -23,7 +23,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.fragment.MapFragment;
 import eu.valtavik.stub.server.StubServer;
 
-/** J27: a later location poll moves a colleague's marker to the new position. */
+/** A later location poll moves a colleague's marker to the new position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.maplibre.android")
 public class MapPollTest {

@@ -27,7 +27,7 @@ import eu.valtavik.sapporo.ui.fragment.MapFragment;
 import eu.valtavik.stub.server.StubServer;
 
 /**
- * J27: once MapLibre hands over its map and style, the colleague's marker, the document-hub site
+ * Once MapLibre hands over its map and style, the colleague's marker, the document-hub site
  * marker (fetched by MdoSyncService, redrawn on "mdo_sites_updated") and the visible message area
  * reach the style's sources and layers.
  */

@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.ui.fragment.MapFragment;
 import eu.valtavik.stub.server.StubServer;
 
 /**
- * J27: the map screen polls the colleagues' locations. MapLibre's native renderer cannot run here
+ * The map screen polls the colleagues' locations. MapLibre's native renderer cannot run here
  * (its native methods are no-ops), so the map never becomes ready and the poll is what loads them.
  */
 @RunWith(RobolectricTestRunner.class)

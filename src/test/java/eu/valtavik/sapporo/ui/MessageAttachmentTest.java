@@ -28,7 +28,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J11: a photo reaches the response on the server; a file of 200 MB is refused; a failed upload offers a resend. */
+/** A photo reaches the response on the server; a file of 200 MB is refused; a failed upload offers a resend. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAttachmentTest {
     private final StubServer server = Host.server();

@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J12: stop an automation (also one the server has completed meanwhile) and open the target link with a document-hub key. */
+/** Stop an automation (also one the server has completed meanwhile) and open the target link with a document-hub key. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAutomationTest {
     private final StubServer server = Host.server();

@@ -20,7 +20,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** S6: a message's icon is fetched from the server's media/img/icons, kept on disk and shown in the list row. */
+/** A message's icon is fetched from the server's media/img/icons, kept on disk and shown in the list row. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageIconTest {
     private final StubServer server = Host.server();

@@ -16,7 +16,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.stub.server.StubServer;
 
-/** J9: multi-select delete from the message list, for this user only and for everyone. */
+/** Multi-select delete from the message list, for this user only and for everyone. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActionsTest {
     private final StubServer server = Host.server();

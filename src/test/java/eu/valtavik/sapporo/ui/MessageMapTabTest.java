@@ -29,7 +29,7 @@ import eu.valtavik.sapporo.ui.fragment.MapFragment;
 import eu.valtavik.stub.server.StubServer;
 
 /**
- * J27: a message's map tab fetches the locations of that message's people only (getUserLocations
+ * A message's map tab fetches the locations of that message's people only (getUserLocations
  * with the message id) and draws the message area and the responders' markers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J13: staff add a user to a message's recipients and remove another one through the recipients dialog. */
+/** Staff add a user to a message's recipients and remove another one through the recipients dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MessageRecipientsTest {

@@ -21,7 +21,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J11: an OK tapped without any network leaves the OK/NOK bar up and no spinner, so the user can reply again. */
+/** An OK tapped without any network leaves the OK/NOK bar up and no spinner, so the user can reply again. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageReplyOfflineTest {
     private final StubServer server = Host.server();

@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.ui.activity.FilterActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J9: a page shorter than the count ends paging; the search narrows the message list on the server; the deadline sort saved in FilterActivity reorders it. */
+/** A page shorter than the count ends paging; the search narrows the message list on the server; the deadline sort saved in FilterActivity reorders it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class MessageSearchSortTest {

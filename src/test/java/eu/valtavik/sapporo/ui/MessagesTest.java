@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J9, J11 and J13 in one run from the app's start: the app keeps its session in static fields. */
+/** The message list, a message and its responses in one run from the app's start: the app keeps its session in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private final StubServer server = Host.server();
@@ -33,11 +33,11 @@ public class MessagesTest {
         long id = server.createMessage("ben", 10, "Water leak in hall B", "Close the main valve", 2);
         server.createMessage("carla", 10, "Gate left open", "Check the east gate", 2);
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
-        // J9: the list shows the messages with their reply counts and reports them received.
+        // The list shows the messages with their reply counts and reports them received.
         Host.waitUntil("the list", () -> Host.screen(list).contains("Gate left open"));
         Host.waitUntil("received mark", () -> server.ackState("anna", id).startsWith("true "));
 
-        // J11: a tap opens the message; it is marked read; OK reaches the server.
+        // A tap opens the message; it is marked read; OK reaches the server.
         MessageActivity.launch(list, id);
         Activity message = Host.next();
         assertTrue(message instanceof MessageActivity);
@@ -46,7 +46,7 @@ public class MessagesTest {
         Host.click(message, R.id.bOK);
         Host.waitUntil("OK on the server", () -> server.ackState("anna", id).contains(" ok"));
 
-        // J11: the answer is changed to NOK with a text in the change-response dialog.
+        // The answer is changed to NOK with a text in the change-response dialog.
         Host.click(message, R.id.bChangeResponse);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rbNOK).performClick();
@@ -54,7 +54,7 @@ public class MessagesTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil("NOK on the server", () -> server.ackState("anna", id).endsWith(" nok Valve is stuck"));
 
-        // J13: the responses tab (getAcknowledgements) lists the user under NOK.
+        // The responses tab (getAcknowledgements) lists the user under NOK.
         message.startActivity(MessageActivity.intent(message, id, true, false, false));
         Activity responses = Host.next();
         Host.waitUntil("the responses tab", () -> Host.screen(responses).contains("tvResponseCount \"1\"\n")

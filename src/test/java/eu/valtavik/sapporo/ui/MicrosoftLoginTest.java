@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
 import timber.log.Timber;
 
-/** J2: the Microsoft button runs the MSAL library, which has no Azure app registration to sign in with here. */
+/** The Microsoft button runs the MSAL library, which has no Azure app registration to sign in with here. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrosoftLoginTest {
     /** The app's log: LoginFragment logs the errors that MSAL hands it. */

@@ -19,7 +19,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J8: on the first run the message list opens the welcome pages; stepping through them to the end records the run. */
+/** On the first run the message list opens the welcome pages; stepping through them to the end records the run. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private final StubServer server = Host.server();

@@ -23,7 +23,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J31: the own status is set in the settings and with the list's status button, and another user sees it. */
+/** The own status is set in the settings and with the list's status button, and another user sees it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class OwnStatusTest {

@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J5: the server wants a new password before the login (status 4). */
+/** The server wants a new password before the login (status 4). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
     private final StubServer server = Host.server();

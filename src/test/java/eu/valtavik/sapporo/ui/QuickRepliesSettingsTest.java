@@ -26,7 +26,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32: a quick reply added in the settings is offered on a message and sends its text as the answer. */
+/** A quick reply added in the settings is offered on a message and sends its text as the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickRepliesSettingsTest {
     private final StubServer server = Host.server();

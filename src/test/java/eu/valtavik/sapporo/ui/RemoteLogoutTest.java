@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.ui.activity.LoginActivity;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J7: a "logout" notification that the poll brings logs the user out. */
+/** A "logout" notification that the poll brings logs the user out. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLogoutTest {
     private final StubServer server = Host.server();

@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: a task changed on the hub while the app edited it is a conflict; the dialog shows both sides and the kept side reaches the hub. */
+/** A task changed on the hub while the app edited it is a conflict; the dialog shows both sides and the kept side reaches the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportConflictTest {

@@ -23,7 +23,7 @@ import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: a task filled in while the hub cannot be reached is kept, and the scheduled retry brings it to the hub. */
+/** A task filled in while the hub cannot be reached is kept, and the scheduled retry brings it to the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportOfflineSyncTest {

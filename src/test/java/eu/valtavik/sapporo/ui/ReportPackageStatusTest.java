@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: the package status picked on the report's details page reaches the hub and shows on the button. */
+/** The package status picked on the report's details page reaches the hub and shows on the button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportPackageStatusTest {

@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.host.HostJobScheduler;
 import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: the option picked for a selection task in the report tab reaches the hub and shows in the row. */
+/** The option picked for a selection task in the report tab reaches the hub and shows in the row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportSelectTaskTest {

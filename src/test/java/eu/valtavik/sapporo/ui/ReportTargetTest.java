@@ -19,7 +19,7 @@ import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.sapporo.ui.activity.MdoWebViewActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: the target picked on the report's details page reaches the hub, and a long press opens the target's site page. */
+/** The target picked on the report's details page reaches the hub, and a long press opens the target's site page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportTargetTest {

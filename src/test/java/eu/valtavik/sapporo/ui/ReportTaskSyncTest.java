@@ -28,7 +28,7 @@ import eu.valtavik.sapporo.service.MdoSyncService;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: tasks filled in a message's report tab reach the hub, and a change made on the hub shows in the tab. */
+/** Tasks filled in a message's report tab reach the hub, and a change made on the hub shows in the tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportTaskSyncTest {

@@ -47,7 +47,7 @@ import eu.valtavik.sapporo.ui.activity.QrScannerActivity;
 import eu.valtavik.sapporo.ui.activity.SignatureActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J29: a number, a date, a signature, an attachment, a photo and a scanned QR code filled in the report tab reach the hub in the form the app sends. */
+/** A number, a date, a signature, an attachment, a photo and a scanned QR code filled in the report tab reach the hub in the form the app sends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ReportTaskTypesTest {

@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.misc.PreferencesHelper;
 import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J11, J13: a quick reply sends its text with NOK; the responses tab shows skills, and the reply texts after "View details". */
+/** A quick reply sends its text with NOK; the responses tab shows skills, and the reply texts after "View details". */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseDetailsTest {
     private final StubServer server = Host.server();

@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32: the active company is switched in the settings; a company the server refuses reverts the choice. */
+/** The active company is switched in the settings; a company the server refuses reverts the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCompanyTest {
     private final StubServer server = Host.server();

@@ -30,7 +30,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32: "make this the main device" in the settings, and the web user settings offered when location is off for the user. */
+/** "make this the main device" in the settings, and the web user settings offered when location is off for the user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDeviceEntriesTest {
     private final StubServer server = Host.server();

@@ -25,7 +25,7 @@ import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32: privacy policy, beta settings after 21 taps on the version, licences and the welcome screen again, from the settings. */
+/** Privacy policy, beta settings after 21 taps on the version, licences and the welcome screen again, from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsEntriesTest {
     private final StubServer server = Host.server();

@@ -17,7 +17,7 @@ import eu.valtavik.sapporo.location.LocationUpdater;
 import eu.valtavik.sapporo.ui.activity.SettingsActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J32 (location updates option); in its own class since the app keeps the login in static fields. */
+/** The location updates option; in its own class since the app keeps the login in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLocationUpdatesTest {
     private final StubServer server = Host.server();

@@ -15,7 +15,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.TwoFactorLoginActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J3: the server asks for the code that it sent by SMS (status 3). */
+/** The server asks for the code that it sent by SMS (status 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
     private final StubServer server = Host.server();

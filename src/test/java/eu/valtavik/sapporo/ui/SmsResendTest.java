@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.TwoFactorLoginActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J3: when the SMS code expires, the code screen offers to send a new one. */
+/** When the SMS code expires, the code screen offers to send a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsResendTest {
     private final StubServer server = Host.server();

@@ -18,7 +18,7 @@ import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.sapporo.ui.activity.TotpActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J4: the server asks for the code of the user's authenticator app (status 5). */
+/** The server asks for the code of the user's authenticator app (status 5). */
 @RunWith(RobolectricTestRunner.class)
 public class TotpLoginTest {
     private final StubServer server = Host.server();

@@ -15,7 +15,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J38: the list asks Play for an update only when Play installed the app (here Play itself is absent, so no prompt either way). */
+/** The list asks Play for an update only when Play installed the app (here Play itself is absent, so no prompt either way). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
     private final StubServer server = Host.server();

@@ -24,7 +24,7 @@ import eu.valtavik.sapporo.ui.activity.MessageActivity;
 import eu.valtavik.sapporo.ui.activity.WelcomeActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J34: a meeting link opened in the app joins with the mic closed; an alarm's video room joins with the mic open once the cooldown after the last call has passed. */
+/** A meeting link opened in the app joins with the mic closed; an alarm's video room joins with the mic open once the cooldown after the last call has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     private final StubServer server = Host.server();

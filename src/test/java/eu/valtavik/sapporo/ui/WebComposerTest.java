@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J14: "new message" opens the server's composer signed in with a token; once sent, the new message opens. */
+/** "new message" opens the server's composer signed in with a token; once sent, the new message opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebComposerTest {
     private final StubServer server = Host.server();

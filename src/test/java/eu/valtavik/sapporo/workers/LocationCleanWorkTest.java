@@ -22,7 +22,7 @@ import eu.valtavik.sapporo.host.Host;
 import eu.valtavik.sapporo.ui.activity.MessageListActivity;
 import eu.valtavik.stub.server.StubServer;
 
-/** J28: the weekly clean work queued by the message list deletes cached locations older than 30 days and keeps newer ones. */
+/** The weekly clean work queued by the message list deletes cached locations older than 30 days and keeps newer ones. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationCleanWorkTest {
     private final StubServer server = Host.server();
