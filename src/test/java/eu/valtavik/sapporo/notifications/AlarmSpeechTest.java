@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -14,16 +12,11 @@ import android.speech.tts.TextToSpeech;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
-
-import eu.valtavik.sapporo.Poller;
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
-import eu.valtavik.sapporo.service.RingService;
 import eu.valtavik.sapporo.ui.ChatTest;
 import eu.valtavik.stub.server.StubServer;
 
@@ -45,19 +38,7 @@ public class AlarmSpeechTest {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean(Host.app().getString(R.string.preferences_high_ringtone_text_to_speech), true).apply();
         server.createMessage("ben", 10, "Fire in hall B", "Evacuate", 3);
-        Robolectric.buildService(Poller.class, new Intent(Host.app(), Poller.class)).create().startCommand(0, 1);
-        Intent[] ring = new Intent[1];
-        Host.waitUntil("the ring", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent started;
-            while ((started = shadowOf(Host.app()).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(RingService.class.getName())) {
-                    ring[0] = started;
-                }
-            }
-            return ring[0] != null;
-        });
-        Robolectric.buildService(RingService.class, ring[0]).create().startCommand(0, 1);
+        PrioritySettingsTest.pollAndRing();
 
         // the engine starts, but has no voice for the device's language and offers no other
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();

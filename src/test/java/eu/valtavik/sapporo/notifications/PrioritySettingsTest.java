@@ -84,6 +84,13 @@ public class PrioritySettingsTest {
         Host.idle();
 
         server.createMessage("ben", 10, "Door alarm in hall C", "Check the door", 2);
+        pollAndRing();
+        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse("android.resource://eu.valtavik.sapporo/raw/virve")), played.get(0));
+        assertFalse(shadowOf((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    /** Runs a poll, which brings the new message, and starts the RingService that it asks for. */
+    static void pollAndRing() {
         Robolectric.buildService(Poller.class, new Intent(Host.app(), Poller.class)).create().startCommand(0, 1);
         Intent[] ring = new Intent[1];
         Host.waitUntil("the ring", () -> {
@@ -97,7 +104,5 @@ public class PrioritySettingsTest {
             return ring[0] != null;
         });
         Robolectric.buildService(RingService.class, ring[0]).create().startCommand(0, 1);
-        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse("android.resource://eu.valtavik.sapporo/raw/virve")), played.get(0));
-        assertFalse(shadowOf((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 }

@@ -38,6 +38,11 @@ public class BluetoothButtonTest {
 
     @Test
     public void redKeyOfAPairedButtonSendsTheTemplateSetForIt() {
+        pressRedKeyOn(server, "127FBEEF-CB21-11E5-93D0-0002A5D5C51B");
+    }
+
+    /** Logs anna in, connects a paired button whose keys come on the characteristic keysUuid, presses its red key and waits for the message it sends. */
+    static void pressRedKeyOn(StubServer server, String keysUuid) {
         SosTest.logInWithALocation(server);
         Application app = Host.app();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -54,7 +59,7 @@ public class BluetoothButtonTest {
         Host.runStartedService(BluetoothButtonsService.class);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService aina = new BluetoothGattService(UUID.fromString("127FACE1-CB21-11E5-93D0-0002A5D5C51B"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic keys = new BluetoothGattCharacteristic(UUID.fromString("127FBEEF-CB21-11E5-93D0-0002A5D5C51B"),
+        BluetoothGattCharacteristic keys = new BluetoothGattCharacteristic(UUID.fromString(keysUuid),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         keys.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), BluetoothGattDescriptor.PERMISSION_WRITE));
         aina.addCharacteristic(keys);

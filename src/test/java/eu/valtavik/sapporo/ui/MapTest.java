@@ -42,6 +42,18 @@ public class MapTest {
     public void mapScreenGetsAColleaguesLocationButNotTheUsersOwn() throws Exception {
         server.sendLocation("ben", 60.1702, 24.9411, 8f);
         server.sendLocation("anna", 60.1650, 24.9300, 5f);
+        Field field = MapFragment.class.getDeclaredField("mLocations");
+        field.setAccessible(true);
+        MapFragment fragment = openMapUntilFilled(server, field);
+        List<String> shown = new ArrayList<>();
+        for (UserLocation l : (List<UserLocation>) field.get(fragment)) {
+            shown.add(l.getName() + " " + l.getLat() + "," + l.getLon());
+        }
+        assertEquals(List.of("Ben Borg 60.1702,24.9411"), shown);
+    }
+
+    /** Logs anna in, opens the map screen and waits until its poll has filled the map fragment's field. */
+    static MapFragment openMapUntilFilled(StubServer server, Field field) throws Exception {
         Host.logIn(Host.launch(), server, "anna", "anna-pass-1");
         MapActivity.launch(Host.waitFor(MessageListActivity.class));
         FragmentActivity map = Host.waitFor(MapActivity.class);
@@ -51,17 +63,11 @@ public class MapTest {
         for (Fragment f : map.getSupportFragmentManager().getFragments()) {
             if (f instanceof MapFragment) fragment = (MapFragment) f;
         }
-        Field field = MapFragment.class.getDeclaredField("mLocations");
-        field.setAccessible(true);
         long end = System.currentTimeMillis() + 60000;
         while (field.get(fragment) == null && System.currentTimeMillis() < end) {
             Host.idle();
             Thread.sleep(100);
         }
-        List<String> shown = new ArrayList<>();
-        for (UserLocation l : (List<UserLocation>) field.get(fragment)) {
-            shown.add(l.getName() + " " + l.getLat() + "," + l.getLon());
-        }
-        assertEquals(List.of("Ben Borg 60.1702,24.9411"), shown);
+        return fragment;
     }
 }
