@@ -2,9 +2,12 @@ package eu.valtavik.sapporo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,5 +51,13 @@ public class ReportTargetTest {
         MdoWebViewActivity page = Host.waitFor(MdoWebViewActivity.class);
         assertFalse(page.isFinishing());
         assertEquals("sites/400/details?path=Depot checklist", page.getIntent().getData().getFragment().replaceAll("^keyAuth\\?target=|&key=.*", ""));
+    }
+
+    @Test
+    public void sitePageForAnotherHostLoadsNothing() {
+        MdoWebViewActivity page = (MdoWebViewActivity) Host.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://elsewhere.example/page"), Host.app(), MdoWebViewActivity.class));
+        assertTrue(page.isFinishing());
+        assertTrue(page.getSupportFragmentManager().getFragments().isEmpty());
     }
 }

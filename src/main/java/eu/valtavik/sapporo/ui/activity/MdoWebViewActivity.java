@@ -44,9 +44,10 @@ public class MdoWebViewActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
+        validateIntentURI(getIntent());
         // On recreation the FragmentManager restores the existing fragment, so adding another one
-        // here would create a duplicate.
-        if (savedInstanceState == null) {
+        // here would create a duplicate. A URI that failed the check gets no fragment.
+        if (savedInstanceState == null && !isFinishing()) {
             // getDataString() is null when the intent has no data, and that null is passed
             // through.
             WebViewFragment fragment = WebViewFragment.newInstance(getIntent().getDataString());
@@ -60,8 +61,7 @@ public class MdoWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, after the fragment has already been created with the same URI
-        // in onCreate.
+        // onCreate has already checked the same URI before creating the fragment.
         validateIntentURI(getIntent());
     }
 
