@@ -187,8 +187,9 @@ public class MdoFileHandler {
 
         deleteThumbnail(context, file);
 
-        // We already have this file, let's not download it again
-        if (file.exists() && file.getRevision() == file.getRevision()) {
+        // We already have this revision of the file, let's not download it again
+        MdoFile saved = dao.getFileByLocalId(file.getLocalId());
+        if (file.exists() && saved != null && saved.getRevision() == file.getRevision()) {
             return;
         }
 
