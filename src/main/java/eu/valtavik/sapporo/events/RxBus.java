@@ -1,5 +1,6 @@
 package eu.valtavik.sapporo.events;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
@@ -11,5 +12,9 @@ public class RxBus {
 
     public void send(Object event) {
         bus.onNext(event);
+    }
+
+    public Observable<Object> toObservable() {
+        return bus;
     }
 }
