@@ -17,7 +17,7 @@ public class BetterScrollView extends ScrollView {
 
     private static final int INVALID_COUNT = -999999;
     private ScrollChangedListener mListener;
-    private Timer timer;
+    private Runnable timer;
     private boolean isTouchEvent = false;
     private int scrollDeltaY = 0;
     private int maxYrange = 0;
@@ -60,22 +60,20 @@ public class BetterScrollView extends ScrollView {
     }
 
     private void stopScrollDelayed() {
-        // Cancelling the pending timer restarts the countdown, so each fling frame pushes STOPPED
+        // Removing the pending stop restarts the countdown, so each fling frame pushes STOPPED
         // back again.
         if (timer != null) {
-            timer.cancel();
+            removeCallbacks(timer);
         }
-        // Report the scroll as stopped once no scroll change arrived for 100 ms
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Report the scroll as stopped once no scroll change arrived for 100 ms, on the main thread
+        timer = new Runnable() {
             public void run() {
-                // Runs on the Timer's own thread, so the listener receives STOPPED off the main
-                // thread.
                 changeScrollState(ScrollState.STOPPED);
                 timer = null;
                 fingerDown = false;
             }
-        }, 100);
+        };
+        postDelayed(timer, 100);
     }
 
     @Override
@@ -87,7 +85,7 @@ public class BetterScrollView extends ScrollView {
                 // A touch during a fling cancels the pending STOPPED, so the state stays
                 // SCROLLING.
                 if (timer != null) {
-                    timer.cancel();
+                    removeCallbacks(timer);
                 }
                 changeScrollState(ScrollState.SCROLLING);
                 break;
