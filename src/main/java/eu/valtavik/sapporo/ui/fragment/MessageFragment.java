@@ -155,6 +155,8 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
      */
     private int mAttachmentCount;
     private final List<String> mAttachments = new ArrayList<>();
+    // True while the head of mAttachments is being uploaded
+    private boolean mUploadingAttachment;
 
     private Boolean previousAcknowledgement = null;
 
@@ -1255,13 +1257,14 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
     /**
      * Uploads one file at a time, always the head of mAttachments. A success removes the head and
      * recurses until the list is empty. An error leaves the list unchanged, so onResendAttachments
-     * restarts from the file that failed.
+     * restarts from the file that failed. A call while an upload runs starts none, since that
+     * upload's success goes on to the files added meanwhile.
      */
     private void uploadAttachments(final AlarmAcknowledgement ack) {
 
         showProgressAttachments();
 
-        if (mAttachments.size() > 0) {
+        if (mAttachments.size() > 0 && !mUploadingAttachment) {
             if (mRetrofitClient == null) {
                 mRetrofitClient = RetrofitClient.getInstance(getContext());
             }
@@ -1271,6 +1274,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
             final RetrofitClient.Callback callback = new RetrofitClient.Callback() {
                 @Override
                 public void success(Attachment attachment) {
+                    mUploadingAttachment = false;
                     if (mAttachments.size() > 0) {
                         mAttachments.remove(0);  // <- this is marked, it can be safely removed from attachments
                     }
@@ -1288,6 +1292,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
 
                 @Override
                 public void error(Throwable throwable) {
+                    mUploadingAttachment = false;
                     Timber.d("Sending file failed: \n" + throwable.getLocalizedMessage());
                     showErrorSendingFilesButton();
                     if(binding != null) {
@@ -1295,6 +1300,7 @@ public class MessageFragment extends AttachmentCapableFragment implements AlarmD
                     }
                 }
             };
+            mUploadingAttachment = true;
             mRetrofitClient.uploadFile(getActivity(), body, callback, ack);
         }
 
