@@ -59,9 +59,22 @@ public class SosTest {
         server.stop();
     }
 
-    private static CreateSOSMessageFragment sosScreen() {
+    static CreateSOSMessageFragment sosScreen() {
         Activity a = Host.start(new Intent(Host.app(), CreateMessageActivity.class));
         return (CreateSOSMessageFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(CreateSOSMessageFragment.TAG);
+    }
+
+    /** Opens the dead man's switch's duration picker on the SOS screen and picks 0 h 05 min 00 s. */
+    static void pickFiveMinutes(Activity a) {
+        Host.click(a, R.id.bDMS);
+        Dialog picker = Host.dialog();
+        assertNotNull("the duration picker", picker);
+        // keys 5, 0, 0 (the middle keys of the keypad's second and fourth rows): 0 h 05 min 00 s
+        for (int row : new int[] {R.id.second, R.id.fourth, R.id.fourth}) {
+            picker.findViewById(row).findViewById(R.id.key_middle).performClick();
+        }
+        picker.findViewById(R.id.done_button).performClick();
+        Host.idle();
     }
 
     @Test
@@ -74,15 +87,7 @@ public class SosTest {
         String m = server.lastMessageFrom("anna");
         assertTrue(m, m.contains("Fire on floor 3") && m.contains("60.17,24.94"));
 
-        Host.click(a, R.id.bDMS);
-        Dialog picker = Host.dialog();
-        assertNotNull("the duration picker", picker);
-        // keys 5, 0, 0 (the middle keys of the keypad's second and fourth rows): 0 h 05 min 00 s
-        for (int row : new int[] {R.id.second, R.id.fourth, R.id.fourth}) {
-            picker.findViewById(row).findViewById(R.id.key_middle).performClick();
-        }
-        picker.findViewById(R.id.done_button).performClick();
-        Host.idle();
+        pickFiveMinutes(a);
         assertEquals(a.getString(R.string.action_remove_dms, 5), Host.text(a, R.id.bDMS));
         Host.click(a, R.id.bSend);
         Host.waitUntil("DMS started", () -> PreferencesHelper.getDMS(a) > 0);

@@ -251,7 +251,8 @@ public class CreateSOSMessageFragment extends RxFragment implements HmsPickerDia
             long time = System.currentTimeMillis() + 60000 * mDMSTime;
 
             // The end time is stored and the notification posted only after the server accepts the
-            // start. On failure only an error snackbar is shown.
+            // start. On failure only an error snackbar is shown. Once the view is gone (the user
+            // left the screen) only the end time is stored.
             RetrofitClient.getInstance(activity).getApi()
                     .startDMS(new DMSMessage(mDMSTime, binding.etMessage.getText().toString().trim()))
                     .subscribeOn(Schedulers.io())
@@ -262,12 +263,14 @@ public class CreateSOSMessageFragment extends RxFragment implements HmsPickerDia
                                 // onCreateView and the next onSendClick read this stored end time
                                 // to tell that a DMS is running.
                                 PreferencesHelper.setDMS(activity, time);
+                                if (binding == null) return;
                                 buildDMSNotification(time);
                                 Snackbar.make(binding.bSend, getString(R.string.dms_activated), Snackbar.LENGTH_SHORT).show();
                                 binding.bSend.setText(R.string.dms_stop);
                             },
                             throwable -> {
                                 Timber.e(throwable);
+                                if (binding == null) return;
                                 Snackbar.make(binding.bSend, getString(R.string.snack_error_message_failed), Snackbar.LENGTH_SHORT).show();
                             });
             return;
