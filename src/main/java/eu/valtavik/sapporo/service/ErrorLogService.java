@@ -25,6 +25,8 @@ import eu.valtavik.sapporo.misc.utils.ThemeUtils;
 import eu.valtavik.sapporo.rest.RetrofitClient;
 import eu.valtavik.sapporo.ui.views.ThemeColorDialogBuilder;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedReader;
@@ -303,11 +305,17 @@ public class ErrorLogService extends Service {
             Timber.d("Single log file found!");
         }
 
-        // onStartCommand runs on the main thread, so the files and the logcat dump are read there.
-        final String logs = readLogs(this, logFileObject);
-        if (!TextUtils.isEmpty(logs)) {
-            uploadLogs(logs);
-        }
+        // onStartCommand runs on the main thread, so the files and the logcat dump are read on the
+        // io scheduler and the upload starts back on the main thread.
+        final File file = logFileObject;
+        Single.fromCallable(() -> readLogs(this, file))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(logs -> {
+                    if (!TextUtils.isEmpty(logs)) {
+                        uploadLogs(logs);
+                    }
+                });
 
         // START_NOT_STICKY: the service is not restarted if the system kills it.
         return START_NOT_STICKY;
@@ -318,8 +326,8 @@ public class ErrorLogService extends Service {
         UploadLogsTextRequest uploadLogsTextRequest =
                 new UploadLogsTextRequest(this, errorLogName, logs);
 
-        // Handler() uses the current thread's looper. Called from onStartCommand, that is the main
-        // looper.
+        // Handler() uses the current thread's looper. Called on the main thread (see
+        // onStartCommand), that is the main looper.
         new Handler().post(() -> Toast.makeText(this, getString(R.string.action_logs_sending), Toast.LENGTH_SHORT).show());
         // The request runs on the io scheduler. The success toast is posted back to the main
         // looper, and a failure is only logged and not retried.
