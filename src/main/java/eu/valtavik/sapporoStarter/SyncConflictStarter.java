@@ -21,7 +21,7 @@ import timber.log.Timber;
 
 /**
  * Opens MessageActivity for a message when the app is in the foreground. Otherwise it launches the
- * app and starts itself again to retry.
+ * app and starts itself again to retry, ten times at most.
  */
 public class SyncConflictStarter extends Service {
 
@@ -61,15 +61,20 @@ public class SyncConflictStarter extends Service {
                     messageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(messageActivityIntent);
                     stopSelf();
-                } else {
+                } else if (intent.getIntExtra("retries", 0) < 10) {
                     // App is not in the foreground: launch it, then retry shortly after
                     String packageName = getApplicationContext().getPackageName();
                     Intent startApp = getPackageManager().getLaunchIntentForPackage(packageName);
                     startActivity(startApp);
                     Handler handler = new Handler(getMainLooper());
-                    // This repeats every 1000 ms until the process reaches foreground importance.
-                    // Each retry is a fresh start command with the same id.
-                    handler.postDelayed(() -> SyncConflictStarter.this.startService(intent(this, messageId)), 1000L);
+                    // This repeats every 1000 ms until the process reaches foreground importance,
+                    // ten times at most. Each retry is a fresh start command with the same id and
+                    // its count in "retries".
+                    handler.postDelayed(() -> SyncConflictStarter.this.startService(intent(this, messageId)
+                            .putExtra("retries", intent.getIntExtra("retries", 0) + 1)), 1000L);
+                } else {
+                    // Still not in the foreground after ten retries: give up
+                    stopSelf();
                 }
             }
         }
