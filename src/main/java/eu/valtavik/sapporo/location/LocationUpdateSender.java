@@ -187,7 +187,7 @@ public class LocationUpdateSender
                 };
 
                 String smsTxt = "SIJAINTI " + loc.lat + " " + loc.lon;
-                SmsService.get().sendSmsToSecapp(c, smsTxt, smsCallback);
+                SmsService.get().sendSmsToSecapp(c.getApplicationContext(), smsTxt, smsCallback);
             } else {
                 Timber.i("Last SMS location update was too recently. Skipping this time.");
             }

@@ -23,7 +23,8 @@ import timber.log.Timber;
 
 /**
  * Sends SMS through the platform SmsManager and reports process, sent and delivered results to a
- * Callback. One instance keeps its receivers registered on the last context passed to sendSms.
+ * Callback. get() hands out one shared instance, which keeps its receivers registered on the last
+ * context passed to sendSms.
  */
 public class SmsService {
     public final static String DELIVERED = "delivered";
@@ -41,6 +42,7 @@ public class SmsService {
     public final static int SMS_MAX_LENGTH = 160;
 
     private SmsManager mSmsManager;
+    private static SmsService instance;
 
     private SmsService(SmsManager manager) {
         mSmsManager = manager;
@@ -52,10 +54,13 @@ public class SmsService {
 
     /**
      * Returns null when direct SMS is disabled for this build, so callers must check before use.
+     * Otherwise every call returns the same instance: its receivers keep it reachable, so a new
+     * instance per call would leave another pair registered for good.
      */
-    public static SmsService get() {
+    public static synchronized SmsService get() {
         if(Utils.isDirectSmsEnabledForCurrentBuild()) {
-            return new SmsService();
+            if (instance == null) instance = new SmsService();
+            return instance;
         } else {
             return null;
         }
@@ -91,7 +96,7 @@ public class SmsService {
      * @param msg Message
      * @param callback
      */
-    public void sendSms(final Context appContext, final String pno, final String msg, SmsService.Callback callback) {
+    public synchronized void sendSms(final Context appContext, final String pno, final String msg, SmsService.Callback callback) {
         if(!Utils.isDirectSmsEnabledForCurrentBuild()) {
             return;
         }
