@@ -58,6 +58,13 @@ public class MuteChatDialog extends DialogFragment {
     }
 
     /**
+     * Used by the system to recreate the dialog, e.g. after a rotation; the chat and callback
+     * are then gone, so onCreateDialog closes it.
+     */
+    public MuteChatDialog() {
+    }
+
+    /**
      * Create it through show(); chat and callback are held in fields, not fragment arguments.
      */
     private MuteChatDialog(Chat chat, Callback callback) {
@@ -72,6 +79,11 @@ public class MuteChatDialog extends DialogFragment {
         // Without an activity, the plain dialog from super is returned, with no choices or
         // buttons.
         if (activity == null) {
+            return super.onCreateDialog(savedInstanceState);
+        }
+        // Recreated by the system without a callback: closed instead of shown.
+        if (callback == null) {
+            dismiss();
             return super.onCreateDialog(savedInstanceState);
         }
         ThemeColorDialogBuilder builder = new ThemeColorDialogBuilder(activity);
