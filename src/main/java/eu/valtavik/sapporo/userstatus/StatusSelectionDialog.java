@@ -64,6 +64,16 @@ public class StatusSelectionDialog extends BottomSheetDialogFragment {
 
 
     /**
+     * Used by the system to recreate the dialog, e.g. after a rotation; the client and callback
+     * are then gone, so onCreateView closes it.
+     */
+    public StatusSelectionDialog() {
+        currentStatus = null;
+        client = null;
+        otherStatuses = new ArrayList<>();
+    }
+
+    /**
      * The current status is read from preferences right away, and the list fetch also starts here,
      * before the dialog is shown.
      */
@@ -117,6 +127,11 @@ public class StatusSelectionDialog extends BottomSheetDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        // Recreated by the system without a client: closed instead of shown.
+        if (client == null) {
+            dismiss();
+            return null;
+        }
         rootView = inflater.inflate(R.layout.dialog_change_status, container, false);
 
         populateCurrentStatusView(inflater, rootView);

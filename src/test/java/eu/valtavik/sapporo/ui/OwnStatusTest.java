@@ -60,7 +60,7 @@ public class OwnStatusTest {
     }
 
     /** Taps the settings row with the title, as the list shows it once scrolled there. */
-    private static void tapSetting(Activity settings, String title) {
+    static void tapSetting(Activity settings, String title) {
         ListView list = settings.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(String.valueOf(((Preference) list.getItemAtPosition(i)).getTitle()))) {
@@ -74,7 +74,7 @@ public class OwnStatusTest {
         throw new AssertionError(title);
     }
 
-    private static void pick(String status) {
+    static void pick(String status) {
         Host.waitForDialog(status);
         tap(Host.dialog().getWindow().getDecorView(), status);
         Host.waitUntil("the sheet closed", () -> Host.dialog() == null);

@@ -220,7 +220,7 @@ public class MessageListFragment extends ConnectivityActionListenerFragment impl
         // A dialog left open would outlive the visible fragment. The field is null whenever no
         // dialog is open.
         if (statusSelectionDialog != null) {
-            statusSelectionDialog.dismiss();
+            statusSelectionDialog.dismissAllowingStateLoss();
             statusSelectionDialog = null;
         }
     }
