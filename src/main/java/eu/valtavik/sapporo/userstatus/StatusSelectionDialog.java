@@ -201,7 +201,8 @@ public class StatusSelectionDialog extends BottomSheetDialogFragment {
                         new Handler(Looper.getMainLooper()).post(() -> callback.onStatusSelected(status));
                     }
 
-                    dismiss();
+                    // The reply may come after the screen's state was saved (the user left it).
+                    dismissAllowingStateLoss();
                 })
                 .exceptionally(throwable -> {
                     // The dialog stays open on failure so another status can be picked.
