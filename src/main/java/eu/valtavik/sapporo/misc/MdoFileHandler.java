@@ -188,8 +188,8 @@ public class MdoFileHandler {
         deleteThumbnail(context, file);
 
         // We already have this revision of the file, let's not download it again
-        MdoFile saved = dao.getFileByLocalId(file.getLocalId());
-        if (file.exists() && saved != null && saved.getRevision() == file.getRevision()) {
+        MdoFile saved = file.exists() ? dao.getFileByLocalId(file.getLocalId()) : null;
+        if (saved != null && saved.getRevision() == file.getRevision()) {
             return;
         }
 
