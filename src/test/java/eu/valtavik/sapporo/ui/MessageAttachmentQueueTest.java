@@ -5,19 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.provider.MediaStore;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import eu.valtavik.sapporo.R;
@@ -47,26 +41,10 @@ public class MessageAttachmentQueueTest {
         Host.waitUntil("the message", () -> Host.screen(message).contains("Close the main valve"));
 
         // The main looper stays still between the two photos, so the first upload's answer waits.
-        File first = takePhoto(message);
-        File second = takePhoto(message);
+        File first = MessageAttachmentTest.takePhotoWithoutIdle(message, 1000);
+        File second = MessageAttachmentTest.takePhotoWithoutIdle(message, 1000);
         Host.waitUntil("the second photo on the server", () -> server.ackAttachments("anna", id).contains(second.getName()));
         Host.waitUntil("the uploads finished", () -> Host.text(message, R.id.progressAttachments).equals(message.getString(R.string.sending_files_finished)));
         assertEquals(Arrays.asList(first.getName(), second.getName()), server.ackAttachments("anna", id));
-    }
-
-    /** Taps the photo button, picks the camera and plays the camera app, which writes a small file; the looper is not run. */
-    private static File takePhoto(Activity message) throws Exception {
-        message.findViewById(R.id.bTakePhoto).performClick();
-        ListView items = ((AlertDialog) Host.dialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        ShadowActivity.IntentForResult camera = shadowOf(message).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File photo = Arrays.stream(message.getCacheDir().listFiles((dir, name) -> name.startsWith("img_")))
-                .filter(file -> file.length() == 0).findFirst().get();
-        try (RandomAccessFile out = new RandomAccessFile(photo, "rw")) {
-            out.setLength(1000);
-        }
-        shadowOf(message).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        return photo;
     }
 }

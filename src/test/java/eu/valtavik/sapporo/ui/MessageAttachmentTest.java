@@ -65,10 +65,15 @@ public class MessageAttachmentTest {
 
     /** Taps the photo button, picks the camera and plays the camera app, which writes a file of the size. */
     private static void takePhoto(Activity message, long size) throws Exception {
-        Host.click(message, R.id.bTakePhoto);
+        takePhotoWithoutIdle(message, size);
+        Host.idle();
+    }
+
+    /** The same steps with the main looper not run, so the answers of earlier uploads wait; returns the photo's file. */
+    static File takePhotoWithoutIdle(Activity message, long size) throws Exception {
+        message.findViewById(R.id.bTakePhoto).performClick();
         ListView items = ((AlertDialog) Host.dialog()).getListView();
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        Host.idle();
         ShadowActivity.IntentForResult camera = shadowOf(message).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File photo = Arrays.stream(message.getCacheDir().listFiles((dir, name) -> name.startsWith("img_")))
@@ -77,6 +82,6 @@ public class MessageAttachmentTest {
             out.setLength(size);
         }
         shadowOf(message).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Host.idle();
+        return photo;
     }
 }

@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import eu.valtavik.sapporo.R;
 import eu.valtavik.sapporo.host.Host;
@@ -43,14 +39,8 @@ public class MuteChatRecreateTest {
         Activity list = ChatTest.loggedIn(server, "anna", "anna-pass-1");
         Host.click(Host.waitFor(WelcomeActivity.class), R.id.skipButton);
         Host.waitFor(MessageListActivity.class);
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        Host.waitUntil("the chat", () -> Host.rowWithText(list.getWindow().getDecorView(), "Ben Borg") != null);
-        Host.rowWithText(list.getWindow().getDecorView(), "Ben Borg").performClick();
-        NativeChatActivity chat = Host.waitFor(NativeChatActivity.class);
-        Host.waitUntil("the chat loaded", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return Host.screen(chat).contains("Lunch at noon?");
-        });
+        NativeChatActivity chat = ChatTest.openChat(list, "Ben Borg");
+        Host.waitUntil("the chat loaded", () -> ChatTest.later(chat).contains("Lunch at noon?"));
         shadowOf(chat).clickMenuItem(R.id.mute_conversation);
         Host.waitForDialog(chat.getString(R.string.mute_conversation));
 
@@ -59,10 +49,7 @@ public class MuteChatRecreateTest {
         Activity turned = Host.next();
         assertNotSame(chat, turned);
         assertNull(Host.dialog());
-        Host.waitUntil("the chat loaded again", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return Host.screen(turned).contains("Lunch at noon?");
-        });
+        Host.waitUntil("the chat loaded again", () -> ChatTest.later(turned).contains("Lunch at noon?"));
 
         shadowOf(turned).clickMenuItem(R.id.mute_conversation);
         ((AlertDialog) Host.waitForDialog(chat.getString(R.string.mute_conversation))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
